@@ -1,0 +1,14 @@
+package com.telverio.androidsdk.internal.data.local
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+internal class InteractionAnsweredEditor(private val interactionId: String) :
+    suspend (MutablePreferences) -> Unit {
+    /**
+     * Only ever writes true; this key must match the one IsAnsweredInteractionMapCollector reads.
+     */
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences[PreferencesKeys.booleanKey("join_interaction_answered_$interactionId")] = true
+    }
+}

@@ -1,0 +1,15 @@
+package com.telverio.androidsdk.internal.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Cold flow: every collect re-collects the preferences flow and emits the stored segmentation key.
+ */
+class SegmentationKeyFlow(private val flow: Flow<Preferences>) :
+    Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        this@SegmentationKeyFlow.flow.collect(SegmentationKeyCollector(collector))
+    }
+}

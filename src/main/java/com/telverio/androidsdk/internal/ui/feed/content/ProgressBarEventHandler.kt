@@ -1,0 +1,37 @@
+package com.telverio.androidsdk.internal.ui.feed.content
+
+import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
+import com.telverio.androidsdk.internal.ui.feed.model.FeedAnalyticsValue
+import com.telverio.androidsdk.internal.ui.feed.model.FeedValue
+
+/**
+ * Invoked by the progress bar with an event and the CTA class name and value; each call reports
+ * one feed analytics event for this story.
+ */
+internal class ProgressBarEventHandler(private val story: FeedValue, private val index: Int, private val contentPlayer: ContentPlayer): (JOINTrackingEvent, String?, String?) ->Unit {
+
+    override fun invoke(eventName: JOINTrackingEvent, CTAClassName: String?, CTAClassValue: String?) {
+        val value = FeedAnalyticsValue(
+            analyticsId = story.analyticsId,
+            numberOfChapters = story.chapters.size,
+            numberOfAdditionalElements = story.interactions.size,
+            storyType = story.label,
+            storyIndex = index,
+            circleTitle = CTAClassName ?:"" )
+
+        // The listener is only notified when one is set; the event type is stored on the payload
+        // before the callback, so both carry the same value.
+        contentPlayer.viewModel.sendFeedEvent(eventName, value) { analyticsPlayer ->
+            contentPlayer.joinAnalyticsListener?.let { analyticsListener ->
+                val eventType =
+                    contentPlayer.getEventType(eventName)
+                analyticsPlayer.eventType =
+                    contentPlayer.getEventType(eventName)
+                analyticsListener.onPlayerAnalyticsCallback(
+                    eventType,
+                    analyticsPlayer
+                )
+            }
+        }
+    }
+}

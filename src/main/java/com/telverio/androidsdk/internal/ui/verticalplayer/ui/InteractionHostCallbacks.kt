@@ -1,0 +1,647 @@
+package com.telverio.androidsdk.internal.ui.verticalplayer.ui
+
+import android.view.View
+import android.widget.TextView
+
+import com.telverio.androidsdk.internal.data.model.BinaryPollInteraction
+import com.telverio.androidsdk.internal.data.model.BinaryPollInteractionData
+import com.telverio.androidsdk.internal.data.model.CtaInteraction
+import com.telverio.androidsdk.internal.data.model.CtaInteractionData
+import com.telverio.androidsdk.internal.data.model.InteractionState
+import com.telverio.androidsdk.internal.data.model.MultiplePollInteraction
+import com.telverio.androidsdk.internal.data.model.MultiplePollInteractionData
+import com.telverio.androidsdk.internal.data.model.QuizzesInteraction
+import com.telverio.androidsdk.internal.data.model.QuizzesInteractionData
+import com.telverio.androidsdk.internal.data.model.ReplyInteraction
+import com.telverio.androidsdk.internal.data.model.ReplyInteractionData
+import com.telverio.androidsdk.internal.data.model.ShoppingData
+import com.telverio.androidsdk.internal.data.model.ShoppingInteraction
+import com.telverio.androidsdk.internal.data.model.ShoppingProductData
+import com.telverio.androidsdk.internal.ui.interaction.cta.CtaView
+import com.telverio.androidsdk.internal.ui.interaction.poll.binary.BinaryPollView
+import com.telverio.androidsdk.internal.ui.interaction.poll.multiple.MultiplePollView
+import com.telverio.androidsdk.internal.ui.interaction.quiz.QuizView
+import com.telverio.androidsdk.internal.ui.interaction.reply.ReplyView
+import com.telverio.androidsdk.internal.ui.interaction.runtime.InteractionBindingCallbacks
+import com.telverio.androidsdk.internal.ui.interaction.shopping.ProductData
+import com.telverio.androidsdk.internal.ui.interaction.shopping.ShoppingView
+import com.telverio.androidsdk.internal.ui.interaction.shopping.component.ShoppingBottomSheetView
+
+/**
+ * Connects interaction view callbacks to page analytics, link handling and player control.
+ * Per-interaction state lives on each view: state, interactionViewed, viewingTime, engagingTime
+ * and isFirstEngage.
+ */
+internal class InteractionHostCallbacks(
+    private val page: VerticalPlayerPageView,
+) : InteractionBindingCallbacks() {
+    override fun onCtaClicked(view: CtaView, interaction: CtaInteraction, data: CtaInteractionData) {
+        val href = data.href.orEmpty()
+        if (href.isNotBlank()) {
+            // The host listener can take over the link. The SDK opens the URL itself only when no
+            // listener handled it. A null or blank href opens nothing, but the engage and
+            // completed events below are still sent.
+            val handled = page.listener?.onContentLinkClick(href) ?: false
+            if (!handled) {
+                page.openUrl(href)
+            }
+        }
+        // This is sent before isFirstEngage is cleared, so timeElapsed is true only for the first
+        // click since the last exit.
+        page.sendInteractionEngage(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "redirect",
+            answer = data.text,
+            link = data.href,
+            timeElapsed = view.isFirstEngage,
+            isFirstEngagement = true,
+        )
+        view.engagingTime = System.currentTimeMillis()
+        view.isFirstEngage = false
+        // The page-level first-engage flag is also cleared, so the whole story counts as engaged.
+        page.isStoryFirstEngage = false
+        view.state = InteractionState.COMPLETED
+        page.sendInteractionCompleted(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "redirect",
+            answer = data.text,
+            link = data.href,
+            engagingTime = 0,
+        )
+    }
+
+    override fun onCtaVisible(view: CtaView, interaction: CtaInteraction, data: CtaInteractionData) {
+        // When a completed interaction becomes visible again it is marked ALREADY_COMPLETED, so
+        // the view and exit events report autoEngaged as true.
+        if (view.state == InteractionState.COMPLETED) {
+            view.state = InteractionState.ALREADY_COMPLETED
+        }
+        // The view event is sent only once playback has moved past 0. It is sent once per visible
+        // pass, because interactionViewed stays true until the exit callback resets it.
+        if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
+            page.sendInteractionView(
+                storyId = interaction.id,
+                interactionType = interaction.type,
+                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+                interactionAction = "redirect",
+                answer = data.text,
+                link = data.href,
+            )
+            view.isFirstEngage = true
+            view.interactionViewed = true
+            view.viewingTime = System.currentTimeMillis()
+        }
+    }
+
+    override fun onCtaExit(view: CtaView, interaction: CtaInteraction, data: CtaInteractionData) {
+        // The flags are passed as lambdas so the page resets them on this view. After that, the
+        // next visible pass sends a fresh view event and counts as a first engagement again.
+        page.sendInteractionExitIfViewed(
+            interactionViewed = view.interactionViewed,
+            resetViewed = { view.interactionViewed = false },
+            resetFirstEngage = { view.isFirstEngage = true },
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "redirect",
+            answer = data.text,
+            link = data.href,
+            viewingTime = view.viewingTime,
+            engagingTime = view.engagingTime,
+            interactionState = view.state.state,
+        )
+    }
+
+    override fun onQuizVisible(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData) {
+        if (view.state == InteractionState.COMPLETED) {
+            view.state = InteractionState.ALREADY_COMPLETED
+        }
+        if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
+            page.sendInteractionView(
+                storyId = interaction.id,
+                interactionType = interaction.type,
+                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+                interactionAction = "quiz-click",
+                result = view.asAnswered?.toString(),
+            )
+            view.interactionViewed = true
+            view.viewingTime = System.currentTimeMillis()
+        }
+    }
+
+    override fun onQuizAnswered(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData, index: Int, size: Int) {
+        page.sendInteractionEngage(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "quiz-click",
+            result = index.toString(),
+            voter = size.toString(),
+            timeElapsed = true,
+            isFirstEngagement = true,
+        )
+        view.state = InteractionState.ENGAGED
+        view.engagingTime = System.currentTimeMillis()
+    }
+
+    override fun onQuizCompleted(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData, isCorrectAnswer: Boolean) {
+        // isReview carries isFirstEngage, which the exit callback sets back to true.
+        page.sendInteractionCompleted(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "quiz-click",
+            result = isCorrectAnswer.toString(),
+            isReview = view.isFirstEngage,
+            engagingTime = 0,
+        )
+        view.state = InteractionState.COMPLETED
+        // engagingTime has two meanings. onQuizAnswered stores a start timestamp, and this line
+        // turns it into a duration. For example, answered at 10_000 ms and completed at 12_500 ms
+        // stores 2_500. The completed event above still reports 0.
+        view.engagingTime = System.currentTimeMillis() - view.engagingTime
+    }
+
+    override fun onQuizExit(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData) {
+        page.sendInteractionExitIfViewed(
+            interactionViewed = view.interactionViewed,
+            resetViewed = { view.interactionViewed = false },
+            resetFirstEngage = { view.isFirstEngage = true },
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "quiz-click",
+            result = view.asAnswered?.toString(),
+            viewingTime = view.viewingTime,
+            engagingTime = view.engagingTime,
+            interactionState = view.state.state,
+        )
+    }
+
+    override fun onQuizError(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData, code: Int, message: String) {
+        page.sendInteractionError(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "quiz-click",
+            result = view.asAnswered?.toString(),
+            errorCode = code,
+            details = message,
+        )
+    }
+
+    override fun onBinaryPollVisible(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData) {
+        if (view.state == InteractionState.COMPLETED) {
+            view.state = InteractionState.ALREADY_COMPLETED
+        }
+        if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
+            page.sendInteractionView(
+                storyId = interaction.id,
+                interactionType = interaction.type,
+                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+                interactionAction = "poll-clicked",
+                result = view.indexSelected.toString(),
+                voter = "2",
+            )
+            view.interactionViewed = true
+            view.viewingTime = System.currentTimeMillis()
+        }
+    }
+
+    override fun onBinaryPollAnswered(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData, index: Int, size: Int) {
+        page.sendInteractionEngage(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "poll-clicked",
+            result = index.toString(),
+            voter = size.toString(),
+            timeElapsed = true,
+            isFirstEngagement = true,
+        )
+        view.state = InteractionState.ENGAGED
+        view.engagingTime = System.currentTimeMillis()
+    }
+
+    override fun onBinaryPollCompleted(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData, index: Int, size: Int) {
+        page.sendInteractionCompleted(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "poll-clicked",
+            result = index.toString(),
+            voter = size.toString(),
+            isReview = view.isFirstEngage,
+            engagingTime = 0,
+        )
+        view.state = InteractionState.COMPLETED
+        view.engagingTime = System.currentTimeMillis() - view.engagingTime
+    }
+
+    override fun onBinaryPollExit(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData) {
+        page.sendInteractionExitIfViewed(
+            interactionViewed = view.interactionViewed,
+            resetViewed = { view.interactionViewed = false },
+            resetFirstEngage = { view.isFirstEngage = true },
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "poll-clicked",
+            viewingTime = view.viewingTime,
+            engagingTime = view.engagingTime,
+            interactionState = view.state.state,
+        )
+    }
+
+    override fun onBinaryPollError(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData, code: Int, message: String) {
+        page.sendInteractionError(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "poll-clicked",
+            result = view.indexSelected.toString(),
+            voter = "2",
+            errorCode = code,
+            details = message,
+        )
+    }
+
+    override fun onMultiplePollVisible(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData) {
+        if (view.state == InteractionState.COMPLETED) {
+            view.state = InteractionState.ALREADY_COMPLETED
+        }
+        if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
+            page.sendInteractionView(
+                storyId = interaction.id,
+                interactionType = interaction.type,
+                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+                interactionAction = "poll-clicked",
+                result = view.indexSelected.toString(),
+                voter = data.choices?.values?.size.toString(),
+            )
+            view.interactionViewed = true
+            view.viewingTime = System.currentTimeMillis()
+        }
+    }
+
+    override fun onMultiplePollAnswered(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData, index: Int, size: Int) {
+        page.sendInteractionEngage(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "poll-clicked",
+            result = index.toString(),
+            voter = size.toString(),
+            timeElapsed = true,
+            isFirstEngagement = true,
+        )
+        view.state = InteractionState.ENGAGED
+        view.engagingTime = System.currentTimeMillis()
+    }
+
+    override fun onMultiplePollCompleted(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData, index: Int, size: Int) {
+        page.sendInteractionCompleted(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            interactionAction = "poll-clicked",
+            result = index.toString(),
+            voter = size.toString(),
+            isReview = view.isFirstEngage,
+            engagingTime = 0,
+        )
+        view.state = InteractionState.COMPLETED
+        view.engagingTime = System.currentTimeMillis() - view.engagingTime
+    }
+
+    override fun onMultiplePollExit(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData) {
+        page.sendInteractionExitIfViewed(
+            interactionViewed = view.interactionViewed,
+            resetViewed = { view.interactionViewed = false },
+            resetFirstEngage = { view.isFirstEngage = true },
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "poll-clicked",
+            viewingTime = view.viewingTime,
+            engagingTime = view.engagingTime,
+            interactionState = view.state.state,
+        )
+    }
+
+    override fun onMultiplePollError(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData, code: Int, message: String) {
+        page.sendInteractionError(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "poll-clicked",
+            result = view.indexSelected.toString(),
+            voter = data.choices?.values?.size.toString(),
+            errorCode = code,
+            details = message,
+        )
+    }
+
+    override fun onReplyVisible(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData) {
+        if (view.state == InteractionState.COMPLETED) {
+            view.state = InteractionState.ALREADY_COMPLETED
+        }
+        if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
+            // A reply or shopping view left CANCELED is reported as IGNORED on its next visible
+            // pass.
+            if (view.state == InteractionState.CANCELED) {
+                view.state = InteractionState.IGNORED
+            }
+            page.sendInteractionView(
+                storyId = interaction.id,
+                interactionType = interaction.type,
+                targetPlayerControlled = view.interactionHasBeenBlocking,
+                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+                interactionAction = "form-submit",
+            )
+            view.interactionViewed = true
+            view.viewingTime = System.currentTimeMillis()
+            // The engaging time is reset on each new view. It stays 0 until focus or an
+            // add-to-cart sets a start timestamp.
+            view.engagingTime = 0
+        }
+    }
+
+    override fun onReplyCompleted(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData, answer: String) {
+        page.sendInteractionCompleted(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            targetPlayerControlled = view.interactionHasBeenBlocking,
+            interactionAction = "form-submit",
+            isReview = true,
+            engagingTime = 0,
+        )
+        view.state = InteractionState.COMPLETED
+        view.engagingTime = System.currentTimeMillis() - view.engagingTime
+    }
+
+    override fun onReplyExit(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData) {
+        // Only the engaging time is normalized against the computed viewing time. The exit event
+        // still gets the raw viewingTime start stamp.
+        val computedViewingTime = page.interactionViewingTime(view.viewingTime)
+        val computedEngagingTime = page.normalizeEngagingTime(view.engagingTime, computedViewingTime)
+        page.sendInteractionExitIfViewed(
+            interactionViewed = view.interactionViewed,
+            resetViewed = { view.interactionViewed = false },
+            resetFirstEngage = { view.isFirstEngage = true },
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            targetPlayerControlled = view.interactionHasBeenBlocking,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "form-submit",
+            viewingTime = view.viewingTime,
+            engagingTime = computedEngagingTime,
+            interactionState = view.state.state,
+        )
+        // The normalized value is stored back, so a later exit reads a duration rather than a
+        // start timestamp.
+        view.engagingTime = computedEngagingTime
+    }
+
+    override fun onReplyError(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData, code: Int, message: String) {
+        page.sendInteractionError(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            targetPlayerControlled = view.interactionHasBeenBlocking,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = "form-submit",
+            errorCode = code,
+            details = message,
+        )
+    }
+
+    override fun onReplyFocusChanged(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData, hasFocus: Boolean, cancelButton: TextView) {
+        // setBlur is an extension declared inside the page
+        with(page) {
+            (playerView as View).setBlur(hasFocus, 30f)
+            (titleView as View).setBlur(hasFocus)
+            bottomBar.setBlur(hasFocus)
+        }
+
+        if (hasFocus) {
+            // The playing state is recorded before pausing, so that losing focus resumes only a
+            // story that was actually playing.
+            page.wasPlayingBeforeBlockingInteraction = page.currentPlayer?.isPlaying ?: false
+            page.currentPlayer?.pause()
+            view.interactionHasBeenBlocking = true
+            page.sendInteractionEngage(
+                storyId = interaction.id,
+                interactionType = interaction.type,
+                targetPlayerControlled = true,
+                interactionAction = "form-submit",
+                timeElapsed = view.isFirstEngage,
+                isFirstEngagement = false,
+            )
+            view.state = InteractionState.ENGAGED
+            view.engagingTime = System.currentTimeMillis()
+            view.isFirstEngage = false
+            // The keyboard controller is notified only after the engage event and state update
+            // have been recorded.
+            page.replyKeyboardController.onReplyFocused(view)
+        } else {
+            page.replyKeyboardController.onReplyBlurred(view)
+            // Playback resumes only if it was running when focus was gained.
+            if (page.wasPlayingBeforeBlockingInteraction) {
+                page.currentPlayer?.play()
+            }
+            // The flag is cleared after use, so a later blur or sheet close cannot resume playback
+            // that this interaction never paused.
+            page.wasPlayingBeforeBlockingInteraction = false
+        }
+    }
+
+    override fun onShoppingVisible(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData) {
+        if (view.state == InteractionState.COMPLETED) {
+            view.state = InteractionState.ALREADY_COMPLETED
+        }
+        if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
+            if (view.state == InteractionState.CANCELED) {
+                view.state = InteractionState.IGNORED
+            }
+            page.sendInteractionView(
+                storyId = interaction.id,
+                interactionType = interaction.type,
+                targetPlayerControlled = view.interactionHasBeenBlocking,
+                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+                interactionAction = view.data.engageType?.value,
+            )
+            view.interactionViewed = true
+            view.viewingTime = System.currentTimeMillis()
+            // The engaging time is reset on each new view. It stays 0 until the add-to-cart step
+            // sets a duration.
+            view.engagingTime = 0
+        }
+    }
+
+    override fun onShoppingExit(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData) {
+        page.sendInteractionExitIfViewed(
+            interactionViewed = view.interactionViewed,
+            resetViewed = { view.interactionViewed = false },
+            resetFirstEngage = { view.isFirstEngage = true },
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            targetPlayerControlled = view.interactionHasBeenBlocking,
+            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
+            interactionAction = view.data.engageType?.value,
+            viewingTime = view.viewingTime,
+            engagingTime = view.engagingTime,
+            interactionState = view.state.state,
+        )
+    }
+
+    override fun onShoppingScrolled(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData) {
+        // Each scroll event pauses playback and posts its own resume 600 ms later. The resume is
+        // skipped if the page has left the window or is fast-forwarding by then.
+        page.currentPlayer?.pause()
+        // Resume playback shortly after scrolling, unless the page is gone or fast-forwarding
+        page.postDelayed({
+            if (page.isAttachedToWindow && !page.isFastForwarding) {
+                page.currentPlayer?.play()
+            }
+        }, 600)
+    }
+
+    override fun onShoppingProductLoaded(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData, productData: ProductData) {
+        page.sendProductLoaded(interaction, productData)
+    }
+
+    override fun onShoppingProductView(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData, productData: ProductData) {
+        page.sendProductView(interaction, productData)
+    }
+
+    override fun onShoppingProductDetailView(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData, productData: ProductData) {
+        page.sendProductDetailView(interaction, productData)
+    }
+
+    override fun onShoppingProductEngage(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData, productData: ProductData) {
+        page.sendProductEngage(view, interaction, productData)
+    }
+
+    override fun onShoppingBottomSheetPrepared(
+        view: ShoppingView,
+        interaction: ShoppingInteraction,
+        data: ShoppingData,
+        product: ShoppingProductData,
+        bottomSheet: ShoppingBottomSheetView,
+    ) {
+        // This records the playing state for onShoppingBottomSheetClosed. That method resumes only
+        // if the sheet was not hidden and playback was running here.
+        page.wasPlayingBeforeBlockingInteraction = page.currentPlayer?.isPlaying ?: false
+        page.currentPlayer?.pause()
+        page.sendShoppingProductDetailsView(interaction, product)
+    }
+
+    override fun onShoppingAddToCartRequest(
+        view: ShoppingView,
+        interaction: ShoppingInteraction,
+        data: ShoppingData,
+        product: ShoppingProductData,
+        offerId: String,
+        bottomSheet: ShoppingBottomSheetView,
+    ) {
+        // The product link is preferred and href is the fallback. Both may be null, in which case
+        // nothing is opened.
+        val targetLink = product.link ?: product.href
+        if (view.data.engageType == ShoppingView.ShoppingInteractionEngageType.REDIRECT) {
+            val productId = product.id
+            // The redirect listener is asked only when the product has an id. Otherwise, or if the
+            // listener declines, the link is opened, as long as it is not null or blank.
+            val handledRedirect = (productId != null) && (page.listener?.onShoppingRedirect(productId) == true)
+            if (!handledRedirect) {
+                if (!targetLink.isNullOrBlank()) {
+                    page.openUrl(targetLink)
+                }
+            }
+            // In redirect mode the sheet is accepted whether or not any link was opened.
+            bottomSheet.shoppingAccepted()
+        } else {
+            // In add-to-cart mode the listener's asynchronous callback decides the sheet's
+            // outcome: success accepts it, failure only hides the loading state. If there is no
+            // listener, or it returns false, the product link is opened and the sheet is accepted
+            // at once.
+            val handled = page.listener?.onAddToCart(offerId) { success ->
+                if (success) {
+                    bottomSheet.shoppingAccepted()
+                } else {
+                    bottomSheet.hidePurchaseLoading()
+                }
+            } ?: false
+            if (!handled) {
+                if (!targetLink.isNullOrBlank()) {
+                    page.openUrl(targetLink)
+                }
+                bottomSheet.shoppingAccepted()
+            }
+        }
+
+        // These events are sent straight away and do not wait for the onAddToCart callback. They
+        // fire whether the cart add later succeeds or fails.
+        page.sendShoppingAddToCart(interaction, product, offerId)
+        // A shopping completion is always reported with isReview true, with the current engageType
+        // as its action.
+        page.sendInteractionCompleted(
+            storyId = interaction.id,
+            interactionType = interaction.type,
+            targetPlayerControlled = view.interactionHasBeenBlocking,
+            interactionAction = view.data.engageType?.value,
+            isReview = true,
+            engagingTime = 0,
+        )
+        view.state = InteractionState.COMPLETED
+        view.engagingTime = System.currentTimeMillis() - view.engagingTime
+    }
+
+    override fun onShoppingBottomSheetClosed(
+        view: ShoppingView,
+        interaction: ShoppingInteraction,
+        data: ShoppingData,
+        product: ShoppingProductData,
+        hidden: Boolean,
+    ) {
+        if (!hidden && page.wasPlayingBeforeBlockingInteraction) {
+            page.currentPlayer?.play()
+        }
+        // The flag is cleared even when playback is not resumed, so a stale true cannot carry over
+        // to the next blocking interaction.
+        page.wasPlayingBeforeBlockingInteraction = false
+    }
+
+    override fun onShoppingPopupShown(
+        view: ShoppingView,
+        interaction: ShoppingInteraction,
+        data: ShoppingData,
+        product: ShoppingProductData,
+    ) {
+        // This pauses without recording the playing state, so nothing here resumes playback
+        // afterwards.
+        page.currentPlayer?.pause()
+    }
+
+    override fun onShoppingSeeToCart(
+        view: ShoppingView,
+        interaction: ShoppingInteraction,
+        data: ShoppingData,
+        product: ShoppingProductData,
+    ) {
+        // engageType is changed before onProductEngage runs, so that handler sees SEE_TO_CART.
+        // Later view, exit and completed events for this view report it as their
+        // interactionAction.
+        view.data.engageType = ShoppingView.ShoppingInteractionEngageType.SEE_TO_CART
+        view.onProductEngage?.invoke(view.data)
+        // Playback resumes here whether or not it was playing before the sheet opened.
+        page.currentPlayer?.play()
+        page.listener?.seeToCart()
+    }
+
+    override fun onShoppingContinueShopping(
+        view: ShoppingView,
+        interaction: ShoppingInteraction,
+        data: ShoppingData,
+        product: ShoppingProductData,
+    ) {
+        view.data.engageType = ShoppingView.ShoppingInteractionEngageType.CONTINUE_SHOPPING
+        view.onProductEngage?.invoke(view.data)
+        page.currentPlayer?.play()
+    }
+}
