@@ -59,7 +59,7 @@ object JOINStories {
     internal fun initPlayer(context: Context) {
         val activity = context.getActivity()
         activity?.let {
-            val parent: ViewGroup = it.findViewById(android.R.id.content)
+            val parent: ViewGroup = it.findViewById(android.R.id.content) ?: return
             // A player already created for this same context is kept as is. Only a new host
             // context replaces it.
             if (player?.context == context) {
@@ -73,6 +73,7 @@ object JOINStories {
             }
             val newPlayer = FeedPlayer(context).also {
                 it.id = R.id.join_feed_player
+                it.tag = "join_player_tag"
                 it.visibility = View.INVISIBLE
             }
             player = newPlayer
@@ -95,7 +96,7 @@ object JOINStories {
     ) {
         // Returns silently when the context does not resolve to an activity.
         val activity = context.unwrapActivity() ?: return
-        val parent: ViewGroup = activity.findViewById(android.R.id.content)
+        val parent: ViewGroup = activity.findViewById(android.R.id.content) ?: return
 
         val standaloneTag = "join_player_standalone_tag"
         // At most one standalone player per content view. A second call while one is present is
@@ -106,7 +107,7 @@ object JOINStories {
 
         val playerInstance = FeedPlayer(activity).apply {
             id = View.generateViewId()
-            tag = standaloneTag
+            this.tag = standaloneTag
             triggerListener = null
             feedConfiguration = configuration
             joinListener = listener
@@ -183,6 +184,9 @@ object JOINStories {
             player?.closeFeed(exitType = StoryOrChapterExitReason.PROGRAMMATIC)
         }
         val activity = context.unwrapActivity() ?: return
+        activity.findViewById<ViewGroup>(android.R.id.content)
+            ?.findViewWithTag<FeedPlayer>("join_player_standalone_tag")
+            ?.closeFeed(exitType = StoryOrChapterExitReason.PROGRAMMATIC)
         JOINVerticalPlayerView.dismissActiveVerticalPlayer(activity)
     }
 

@@ -31,6 +31,8 @@ import com.telverio.androidsdk.internal.data.local.converter.asConverterFactory
 import com.telverio.androidsdk.internal.data.model.DeviceConfig
 import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
 import com.telverio.androidsdk.internal.data.remote.JOINRemoteRepository
+import com.telverio.androidsdk.internal.data.remote.service.ANALYTICS_API_BASE_URL
+import com.telverio.androidsdk.internal.data.remote.service.API_BASE_URL
 import com.telverio.androidsdk.internal.data.remote.service.AnalyticsService
 import com.telverio.androidsdk.internal.data.remote.service.StoriesService
 import com.telverio.androidsdk.internal.ui.JOINStoriesViewModel
@@ -51,6 +53,13 @@ import retrofit2.Retrofit
 internal object JOINGraph {
     private const val NETWORK_TIMEOUT_SECONDS = 10L
 
+    /**
+     * JVM system property that points both API clients at one other server (the stub server in
+     * stubs/, which serves content and analytics paths on one port). Unset, each client keeps its
+     * own base URL constant.
+     */
+    internal const val API_URL_PROPERTY = "telverio.api.url"
+
     // Lazily initialize our repository
     private lateinit var database: JOINDatabase
     private lateinit var remote: JOINRemoteRepository
@@ -69,13 +78,13 @@ internal object JOINGraph {
         // Stories calls get 10 s call and read timeouts. The analytics client below keeps OkHttp's
         // defaults.
         val client = buildOkHttpClient(true)
-        buildRetrofit("https://api.service.example/v3/", client)
+        buildRetrofit(System.getProperty(API_URL_PROPERTY) ?: API_BASE_URL, client)
             .create(StoriesService::class.java)
     }
 
     private val analyticsService: AnalyticsService by lazy {
         val client = buildOkHttpClient(false)
-        buildRetrofit("https://analytics.service.example/", client)
+        buildRetrofit(System.getProperty(API_URL_PROPERTY) ?: ANALYTICS_API_BASE_URL, client)
             .create(AnalyticsService::class.java)
     }
 
@@ -182,13 +191,13 @@ internal object JOINGraph {
                 )
 
                 val deviceConfig = DeviceConfig(
-                    id = context.applicationInfo.name ?: "",
+                    applicationId = context.applicationInfo.name ?: "",
                     appName = context.applicationInfo.loadLabel(context.packageManager).toString(),
                     appVersion = packageInfo.versionName ?: "",
-                    operatingSystem = context.getString(R.string.deviceType),
-                    screenColorDepth = format.bitsPerPixel.toString(),
-                    screenScale = context.resources.displayMetrics.density,
-                    networkType = getNetworkInfo(context),
+                    deviceType = context.getString(R.string.deviceType),
+                    screenColor = format.bitsPerPixel.toString(),
+                    pixelRatio = context.resources.displayMetrics.density,
+                    network = getNetworkInfo(context),
                     batteryLevel = getBatteryLevel(context)
                 )
 

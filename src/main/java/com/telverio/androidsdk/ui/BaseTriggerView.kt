@@ -89,7 +89,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
 
     protected var widgetId = ""
     protected var storyCount = -1
-    protected var dataLoadedSource: WidgetDataSource = WidgetDataSource.API
+    internal var dataLoadedSource: WidgetDataSource = WidgetDataSource.API
     protected var clickCount = 0
     protected var durationDisplayedStartTime = System.currentTimeMillis()
     protected var widgetVersion: String = ""
@@ -107,14 +107,12 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         }
 
     /**
-     * Only EVENT_WIDGET_THUMBNAIL_READY is marked to send immediately. Every other lifecycle event
-     * is released when the orchestrator decides.
+     * Lifecycle events are released in order by the orchestrator; a key whose initialized event
+     * was already sent (LifecycleEventKeyFilter) starts at data-loaded.
      */
     private val lifecycleEvents = WidgetLifecycleEventOrchestrator(
-        shouldSendImmediately = { event ->
-            event == JOINTrackingEvent.EVENT_WIDGET_THUMBNAIL_READY
-        },
-        send = { event, onSent -> sendEvent(event, onSent = onSent) }
+        hasSentInitialized = LifecycleEventKeyFilter,
+        sendEvent = { event, onSent -> sendEvent(event, onSent = onSent) }
     )
     /**
      * -1 means the target has not been computed yet.
@@ -162,7 +160,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
     }
 
     /** Hook for subclasses when the stored read state changes while attached. */
-    protected open fun refreshFlowReadState() {}
+    internal open fun refreshFlowReadState() {}
 
     /**
      * Only direct children of the content view are searched.
@@ -243,8 +241,8 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         // unset.
         verticalPlayerView.presentationModeOverride = VerticalPlayerPresentationMode.MODAL.copy(
             videoSizing = verticalPlayerVideoSizing(),
-            showTitleAndCoverAtTop = playerConfiguration.showFeedStoryCoverAndTitle ?: true,
-            cornerRadius = playerConfiguration.playerCornerRadius
+            showTitle = playerConfiguration.showFeedStoryCoverAndTitle ?: true,
+            playerBorderRadiusDp = playerConfiguration.playerCornerRadius
         )
 
         verticalPlayerView.startFromWidget(
@@ -315,8 +313,8 @@ abstract class BaseTriggerView @JvmOverloads constructor(
 
         viewModel.resolveWidget(
             alias = init.alias,
-            fallbackWidgetId = widgetId,
-            customTags = init.customParameters,
+            widgetId = widgetId,
+            customParameters = init.customParameters,
             productId = init.productId
         ) { result ->
             result.exceptionOrNull()?.let {
@@ -341,8 +339,8 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         viewModel.
             resolveWidgetResult(
                 alias = init.alias,
-                fallbackWidgetId = widgetId,
-                customTags = init.customParameters,
+                widgetId = widgetId,
+                customParameters = init.customParameters,
                 productId = init.productId
             )
             .onSuccess { playerConfiguration.applyApiConfiguration(it) }
@@ -371,10 +369,10 @@ abstract class BaseTriggerView @JvmOverloads constructor(
             analyticsEvent = JOINStoriesTriggerEventType.AdditionalClickOnWidget
         }
         viewModel.sendTriggerEvent(
-            event = trackingEvent,
+            eventName = trackingEvent,
             alias = init.alias,
             storyId = analyticsId,
-            onAnalyticsCallback = { triggerAnalyticsModel ->
+            completion = { triggerAnalyticsModel ->
                 joinAnalyticsListener?.let { listener ->
                     triggerAnalyticsModel.eventType = analyticsEvent
                     listener.onTriggerAnalyticsCallback(analyticsEvent, triggerAnalyticsModel)
@@ -611,7 +609,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
 
         // Calculate how many videos this widget can currently play
         val currentConfiguredVideoCount =
-            VideoCoverManager.getActiveVideoCount(instanceId = widgetInstanceId)
+            VideoCoverManager.getActiveVideoCount(widgetId = widgetInstanceId)
         // The number of starts still allowed for this instance, never negative. With
         // maxVideosCover 3 and 2 active videos, one more may start; with 4 active, none may.
         val availableSlots = (maxVideosCover - currentConfiguredVideoCount).coerceAtLeast(0)
@@ -619,8 +617,8 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         // While a modal player is visible, every attached cover is stopped and none is started,
         // whatever its visibility.
         if (VideoCoverPlaybackPolicy.shouldSuspendForModalPlayer(
-                isHorizontalPlayerVisible = player?.isVisible == true,
-                isVerticalPlayerVisible = findExistingVerticalPlayerView()?.isVisible == true
+                horizontalPlayerVisible = player?.isVisible == true,
+                verticalPlayerVisible = findExistingVerticalPlayerView()?.isVisible == true
             )
         ) {
             allVideoCoverViews.forEach(VideoCoverView::stopVideoIfNeeded)
@@ -647,8 +645,8 @@ abstract class BaseTriggerView @JvmOverloads constructor(
 
     private fun isModalPlayerVisible(): Boolean =
         VideoCoverPlaybackPolicy.shouldSuspendForModalPlayer(
-            isHorizontalPlayerVisible = player?.isVisible == true,
-            isVerticalPlayerVisible = findExistingVerticalPlayerView()?.isVisible == true
+            horizontalPlayerVisible = player?.isVisible == true,
+            verticalPlayerVisible = findExistingVerticalPlayerView()?.isVisible == true
         )
 
     /**
@@ -709,10 +707,10 @@ abstract class BaseTriggerView @JvmOverloads constructor(
                 requestLifecycleEvent(JOINTrackingEvent.EVENT_WIDGET_VIEW_50)
 
                 viewModel.sendTriggerEvent(
-                    event = JOINTrackingEvent.EVENT_COMPONENT_VISIBLE_50,
+                    eventName = JOINTrackingEvent.EVENT_COMPONENT_VISIBLE_50,
                     alias = init.alias,
                     storyId = null,
-                    onAnalyticsCallback = { triggerAnalyticsModel ->
+                    completion = { triggerAnalyticsModel ->
                         joinAnalyticsListener?.let { listener ->
                             val returnedType = JOINStoriesTriggerEventType.ComponentVisible50
                             triggerAnalyticsModel.eventType = returnedType
@@ -725,10 +723,10 @@ abstract class BaseTriggerView @JvmOverloads constructor(
                 // Viewed 75%
                 requestLifecycleEvent(JOINTrackingEvent.EVENT_WIDGET_VIEW_75)
 
-                viewModel.sendTriggerEvent(event = JOINTrackingEvent.EVENT_COMPONENT_VISIBLE_75,
+                viewModel.sendTriggerEvent(eventName = JOINTrackingEvent.EVENT_COMPONENT_VISIBLE_75,
                     alias = init.alias,
                     storyId = null,
-                    onAnalyticsCallback = { triggerAnalyticsModel ->
+                    completion = { triggerAnalyticsModel ->
                         joinAnalyticsListener?.let { listener ->
                             val returnedType = JOINStoriesTriggerEventType.ComponentVisible75
                             triggerAnalyticsModel.eventType = returnedType
@@ -792,7 +790,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         if (playerConfiguration.playerType == PlayerType.VERTICAL) {
             items
         } else {
-            items.map { it.copy(isRead = null) }
+            items.map { it.copy(flowReadState = null) }
         }
 
     internal fun sendEvent(
@@ -803,34 +801,34 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         // Built at send time so it carries the current counters and sizes.
         val payload = buildWidgetAnalyticsPayload()
         viewModel.sendWidgetEvent(
-            eventType = event,
-            payload = payload,
+            event = event,
+            widgetPayload = payload,
             storyId = storyId,
-            onSent = { onSent?.invoke() }
+            completion = SendEventHandler(onSent, this)
         )
     }
 
     internal fun buildWidgetAnalyticsPayload() = WidgetAnalyticsPayload(
         widgetId = widgetId,
-        alias = init.alias,
+        widgetAlias = init.alias,
         widgetVersion = widgetVersion,
         widgetType = widgetType,
         widgetPlayerType = playerConfiguration.playerType.toWidgetPlayerType(),
         widgetShape = widgetShape,
         widgetLayout = widgetLayout,
-        storyCount = storyCount,
-        clickCount = clickCount,
-        widgetScrollableHorizontally = isWidgetScrollableHorizontally(),
-        configuredVideoCoverCount = configuredVideoCoverCount,
-        configuredImageCoverCount = configuredImageCoverCount,
-        widgetHeight = height,
-        dataLoadedSource = dataLoadedSource,
-        dataLoadedTime = dataLoadedTime,
-        durationDisplayedTime = durationDisplayedStartTime,
-        errorCode = errorCode,
-        errorMessage = errorMessage,
-        pageName = init.pageName,
-        productId = init.productId
+        widgetStoryCount = storyCount,
+        widgetClickCount = clickCount,
+        widgetIsScrollable = isWidgetScrollableHorizontally(),
+        widgetVideoCoverCount = configuredVideoCoverCount,
+        widgetStaticCoverCount = configuredImageCoverCount,
+        widgetElementHeight = height,
+        widgetDataLoadedSource = dataLoadedSource,
+        widgetDataLoadingTime = dataLoadedTime,
+        widgetDurationDisplayed = durationDisplayedStartTime,
+        widgetErrorCode = errorCode,
+        widgetErrorMessage = errorMessage,
+        widgetPageName = init.pageName,
+        widgetProductId = init.productId
     )
 
     protected fun requestLifecycleEvent(event: JOINTrackingEvent) {
@@ -1032,7 +1030,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         viewTreeObserver.removeOnScrollChangedListener(parentScrollChangedListener)
         viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         // Clears this instance's entries in VideoCoverManager before the view detaches.
-        VideoCoverManager.clearWidget(instanceId = widgetInstanceId)
+        VideoCoverManager.clearWidget(widgetId = widgetInstanceId)
         super.onDetachedFromWindow()
     }
 
@@ -1072,10 +1070,10 @@ abstract class BaseTriggerView @JvmOverloads constructor(
 
         viewModel.fetchTriggerStories(
             alias = value.alias,
-            isNetworkConnected = force,
+            force = force,
             maxStories = value.maxStories,
             coverSize = coverSize,
-            customTags = value.customParameters,
+            customParameters = value.customParameters,
             productId = value.productId
         ) { response ->
             handleState(response)
@@ -1083,10 +1081,10 @@ abstract class BaseTriggerView @JvmOverloads constructor(
 
         if (force) {
             viewModel.sendTriggerEvent(
-                event = JOINTrackingEvent.EVENT_STORIES_FETCHED,
+                eventName = JOINTrackingEvent.EVENT_STORIES_FETCHED,
                 alias = value.alias,
                 storyId = null,
-                onAnalyticsCallback = { triggerAnalyticsModel ->
+                completion = { triggerAnalyticsModel ->
                     joinAnalyticsListener?.let { listener ->
                         val returnedType = JOINStoriesTriggerEventType.StoriesFetched
                         triggerAnalyticsModel.eventType = returnedType
@@ -1119,10 +1117,10 @@ abstract class BaseTriggerView @JvmOverloads constructor(
     /**
      * Orders unread stories before read ones, each group by cover story position.
      */
-    internal fun List<TriggerItem>.sortItemsByHistory(): List<TriggerItem> {
+    internal fun sortItemsByHistory(items: List<TriggerItem>): List<TriggerItem> {
         // A null isRead sorts before false, and false before true, so unknown and unread items
         // come before read ones. Ties are ordered by cover story position.
-        return map {
+        return items.map {
             Triple(it, it.isRead, it.coverStory.position)
         }.sortedWith(
             compareBy<Triple<TriggerItem, Boolean?, Int>> { it.second }.thenBy { it.third }
@@ -1531,76 +1529,20 @@ abstract class BaseTriggerView @JvmOverloads constructor(
             return
         }
 
-        val startAnimation = {
-            val parentLoc = IntArray(2)
-            parntView.getLocationOnScreen(parentLoc)
-
-            val startX = startRect.left - parentLoc[0]
-            val startY = startRect.top - parentLoc[1]
-            val startW = startRect.width()
-            val startH = startRect.height()
-
-            val animView = RoundedCornerImageView(context)
-            // Crop behavior should match source cover to avoid pixel jumps at transition start.
-            animView.setScaleType(if (startView.getScaleType() == ImageView.ScaleType.CENTER_CROP) ImageView.ScaleType.CENTER_CROP else startView.getScaleType())
-            animView.cornerRadiusPx = startCornerRadiusPx
-            animView.setImageDrawable(drawable)
-
-            val lp = ViewGroup.LayoutParams(startW, startH)
-            animView.setLayoutParams(lp)
-            animView.setX(startX.toFloat())
-            animView.setY(startY.toFloat())
-
-            animView.setElevation(1000f)
-            animView.setTranslationZ(1000f)
-            animView.bringToFront()
-
-            parntView.addView(animView)
-
-            if (endView.isLaidOut && !endView.isLayoutRequested) {
-                val endRect = Rect()
-                endView.getGlobalVisibleRect(endRect)
-
-                val endLoc = IntArray(2)
-                parntView.getLocationOnScreen(endLoc)
-
-                val endX = endRect.left - endLoc[0]
-                val endY = endRect.top - endLoc[1]
-
-                endView.setAlpha(0f)
-
-                animView.animate()
-                    .x(endX.toFloat())
-                    .y(endY.toFloat())
-                    .scaleX(1f)
-                    .scaleY(1f)
-                    .setDuration(duration)
-                    .setInterpolator(FastOutSlowInInterpolator())
-                    .setUpdateListener { animation ->
-                        val progress = animation.animatedFraction
-                        // animatedFraction already includes the interpolator, so corners ease in
-                        // step with the position. From 8 px to 24 px at a fraction of 0.5 the
-                        // radius is 16 px.
-                        animView.cornerRadiusPx = startCornerRadiusPx +
-                                ((endCornerRadiusPx - startCornerRadiusPx) * progress)
-                    }
-                    .setListener(object : Animator.AnimatorListener {
-                        override fun onAnimationStart(animation: Animator) {}
-                        override fun onAnimationEnd(animation: Animator) {
-                            parntView.removeView(animView)
-                            endView.setAlpha(1f)
-                            onFinish()
-                        }
-
-                        override fun onAnimationCancel(animation: Animator) {}
-                        override fun onAnimationRepeat(animation: Animator) {}
-                    })
-                    .start()
-            } else {
-                parntView.removeView(animView)
-                onFinish()
-            }
-        }
+        // The runner adds the rounded overlay to the root and morphs its bounds and corner radius
+        // from the start cover onto the end view.
+        val startAnimation = CoverTransitionRunner(
+            startBounds = startRect,
+            startDrawable = drawable,
+            startCornerRadiusPx = startCornerRadiusPx,
+            startView = startView,
+            endView = endView,
+            endCornerRadiusPx = endCornerRadiusPx,
+            duration = duration,
+            root = parntView,
+            onFinish = onFinish,
+            triggerView = this
+        )
         if (endView.isLaidOut && !endView.isLayoutRequested) {
             startAnimation()
         } else {
@@ -1740,7 +1682,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         /**
          * Process-wide: shared by every trigger instance and never cleared in this class.
          */
-        private val sentInitializedWidgetKeys = mutableSetOf<String>()
+        internal val sentInitializedWidgetKeys = mutableSetOf<String>()
         private const val VIDEO_MANAGEMENT_THROTTLE_MS = 200L
         private const val CARD_OPEN_START_SCALE = 0.01f
     }

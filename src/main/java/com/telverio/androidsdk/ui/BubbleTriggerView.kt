@@ -388,11 +388,11 @@ class BubbleTriggerView @JvmOverloads constructor(context: Context, attrs: Attri
                         return
                     }
                     this@BubbleTriggerView.resolveTargetCover(
-                        targetAdapterPosition = targetAdapterPosition,
-                        findTargetHolder = { adapterPosition ->
+                        position = targetAdapterPosition,
+                        holderProvider = { adapterPosition ->
                             this@BubbleTriggerView.findViewHolderForAdapterPosition(adapterPosition) as? BubbleTargetViewHolder
                         },
-                        extractCoverImageView = { it.item.imageView }
+                        coverProvider = { it.item.imageView }
                     ) { targetViewHolder, targetCoverImageView ->
                         fun restoreTargetCover() {
                             targetViewHolder?.item?.prepareCoverImageForTransition()

@@ -38,7 +38,7 @@ import java.util.UUID
  * Builds analytics event maps, converts them to JSON and buffers them. Buffered events go to the
  * remote repository in batches, either when a batch fills or when the periodic timer fires.
  */
-class JOINAnalyticsRepository(
+internal class JOINAnalyticsRepository(
     private val remote: JOINRemoteRepository,
     private val local: JOINLocalRepository,
     private val deviceConfig: DeviceConfig,
@@ -101,12 +101,12 @@ class JOINAnalyticsRepository(
         val now = System.currentTimeMillis()
         val version = "3.10.0"
         val event = JOINAnalyticsTrigger(
-            eventOwner = local.getTeamId(),
-            triggerAlias = alias,
-            triggerVersionGroup = version,
-            triggerDate = now,
-            triggerEventName = eventName.value,
-            triggerContentType = storyId
+            eventOwner = local.teamId,
+            cpWidgetAlias = alias,
+            cpWidgetVersion = version,
+            date = now,
+            eventTypeName = eventName.value,
+            storyClicked = storyId
         )
 
         completion(event)
@@ -123,14 +123,14 @@ class JOINAnalyticsRepository(
     ) {
         val now = System.currentTimeMillis()
         val event = JOINAnalyticsPlayer(
-            playerChapterCount = value.chapterCount,
-            playerOwnerId = local.getTeamId(),
-            playerContentGroupId = value.id,
-            playerDate = now,
-            playerChapterIndex = value.chapterIndex,
-            playerContentTitle = value.title,
-            playerEvent = eventName.value,
-            playerCtaUrl = value.ctaUrl
+            storyPageCount = value.chapterCount,
+            eventOwner = local.teamId,
+            storyId = value.id,
+            date = now,
+            cpIndex = value.chapterIndex,
+            cpTitle = value.title,
+            eventTypeName = eventName.value,
+            ctaUrl = value.ctaUrl
         )
 
         completion(event)
@@ -902,7 +902,7 @@ class JOINAnalyticsRepository(
             "event_version" to "2",
             "event_date_creation" to System.currentTimeMillis() / 1000.0,
             "event_date_timezone" to offsetMinutes,
-            "event_owner" to local.getTeamId(),
+            "event_owner" to local.teamId,
             "event_device_type" to deviceConfig.deviceType,
             "event_device_vendor" to deviceVendor,
             "event_device_model" to deviceModel,
@@ -1107,7 +1107,7 @@ class JOINAnalyticsRepository(
      * it. Two callers may both decide to flush; the later one finds an empty buffer and returns.
      */
     private suspend fun track(event: JsonObject) {
-        val initialized = local.isSdkInitialized()
+        val initialized = local.isSdkInitialized
 
         if (!initialized) return
 

@@ -25,7 +25,7 @@ internal class JOINRepository(
     private val sessionSnapshots: StorySessionSnapshotStore = StorySessionSnapshotStore(),
     private val fetchCoordinator: StoryFetchCoordinator = StoryFetchCoordinator(refreshScope),
     private val responseMapper: StoryResponseMapper = StoryResponseMapper(),
-    private val requestContextProvider: (String) -> StoryRequestContext = { teamId -> StoryRequestContext.current(teamId) },
+    private val requestContextProvider: (String) -> StoryRequestContext = { teamId -> StoryRequestContext.capture(teamId) },
     val flowResumeStore: FlowResumeStore = FlowResumeStore(),
 ) {
     companion object {
@@ -64,7 +64,7 @@ internal class JOINRepository(
     }
 
     fun captureStoryRequestContext(): StoryRequestContext? = synchronized(runtimeLock) {
-        val configuration = local.getRuntimeConfiguration() ?: return null
+        val configuration = local.runtimeConfiguration ?: return null
         requestContextProvider(configuration.teamId)
     }
 
@@ -75,7 +75,7 @@ internal class JOINRepository(
     private fun captureRuntimeContext(
         requestContext: StoryRequestContext? = null
     ): RuntimeRequestContext? = synchronized(runtimeLock) {
-        val configuration = local.getRuntimeConfiguration() ?: return null
+        val configuration = local.runtimeConfiguration ?: return null
         val capturedContext = requestContext
             ?.takeIf { it.teamId == configuration.teamId }
             ?: if (requestContext == null) {
@@ -123,7 +123,7 @@ internal class JOINRepository(
         if (force || local.isEmpty()) {
             return try {
                 val response = remote.fetchStories(
-                    authorization = configuration.apiKey,
+                    apiKey = configuration.apiKey,
                     requestContext = runtimeContext.requestContext,
                     alias = alias,
                     customParameters = requestCustomParameters.toMutableMap(),
@@ -148,7 +148,7 @@ internal class JOINRepository(
                     mappedResponse.stories
                 }
                 persistMappedStories(runtimeContext, aliasWithParameters, mappedResponse, stories, updateResumeCatalog = true)
-                Resource.Success(mappedResponse.stories)
+                Resource.Success(stories.withFreshReadFlags(legacyAliasWithParameters))
             } catch (e: IOException) {
                 fetchCoordinator.ensureCurrent(runtimeContext.generation)
                 val localStories = getLocalStories(aliasWithParameters, legacyAliasWithParameters)
@@ -294,8 +294,8 @@ internal class JOINRepository(
         legacyAliasWithParameters: String,
         runtimeContext: RuntimeRequestContext,
     ): Resource<List<StoryEntity>> = fetchCoordinator.singleFlight(
-        key = aliasWithParameters,
-        generation = runtimeContext.generation,
+        requestKey = aliasWithParameters,
+        expectedGeneration = runtimeContext.generation,
     ) {
         fetchStandaloneRemote(
             alias = alias,
@@ -319,7 +319,7 @@ internal class JOINRepository(
         val configuration = runtimeContext.configuration
         return try {
             val response = remote.fetchStories(
-                authorization = configuration.apiKey,
+                apiKey = configuration.apiKey,
                 requestContext = runtimeContext.requestContext,
                 alias = alias,
                 productId = productId,
@@ -426,6 +426,15 @@ internal class JOINRepository(
         local.storeResponse(quizId, id)
     }
 
+    /**
+     * Keeps a quiz answer locally without sending it: the answered flag (only ever set, never
+     * cleared) and the chosen option's id. sendQuizResponse skips a quiz stored this way.
+     */
+    suspend fun saveAnswerInteraction(answered: Boolean, interactionId: String, answerId: String) {
+        if (answered) local.interactionAnswered(interactionId)
+        local.storeResponse(interactionId, answerId)
+    }
+
     suspend fun isAnsweredInteraction(id: String): Boolean {
         return local.isAnsweredInteraction(id)
     }
@@ -512,7 +521,7 @@ internal class JOINRepository(
         val viewedTags = local.getViewedContentTags(candidateTagsByStory.flatten())
 
         return mapIndexed { index, story ->
-            story.copy(viewed = candidateTagsByStory[index].any(viewedTags::contains))
+            story.copy(isRead = candidateTagsByStory[index].any(viewedTags::contains))
         }
     }
 
@@ -563,9 +572,9 @@ internal class JOINRepository(
         val generation = runtimeContext.generation
         fetchCoordinator.withPersistenceLock(generation) {
             local.replaceStoriesForAlias(
-                requestKey = requestKey,
-                stories = mappedResponse.widget,
-                storyList = stories,
+                aliasWithParams = requestKey,
+                widget = mappedResponse.widget,
+                stories = stories,
             ) {
                 fetchCoordinator.ensureCurrent(generation)
             }
@@ -577,7 +586,7 @@ internal class JOINRepository(
                 synchronized(runtimeLock) {
                     fetchCoordinator.ensureCurrent(generation)
                     flowResumeStore.updateWidgetFlows(
-                        requestKey = requestKey,
+                        widgetKey = requestKey,
                         teamId = runtimeContext.requestContext.teamId,
                         flowIds = mappedResponse.stories.mapNotNull { story -> story.flowId }.toSet(),
                     )

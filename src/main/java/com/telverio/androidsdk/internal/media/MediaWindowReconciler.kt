@@ -17,8 +17,8 @@ internal object MediaWindowReconciler {
         val targetByIdentity = target.associateByTo(linkedMapOf(), identityOf)
         return MediaWindowChange(
             retained = targetByIdentity.filterKeys(currentByIdentity::containsKey).values.toList(),
-            added = targetByIdentity.filterKeys { it !in currentByIdentity }.values.toList(),
-            removed = currentByIdentity.filterKeys { it !in targetByIdentity }.values.toList()
+            entering = targetByIdentity.filterKeys { it !in currentByIdentity }.values.toList(),
+            leaving = currentByIdentity.filterKeys { it !in targetByIdentity }.values.toList()
         )
     }
 }

@@ -3,7 +3,7 @@ package com.telverio.androidsdk.internal.ui
 import com.telverio.androidsdk.internal.data.model.OptionsResponse
 import com.telverio.androidsdk.internal.ui.interaction.poll.withSelectedOption
 
-private class FetchPollResponseCallback(
+internal class FetchPollResponseCallback(
     private val result: OptionsResponse?,
     private val completion: (OptionsResponse) -> Unit,
     private val selectedPollIndex: Int?

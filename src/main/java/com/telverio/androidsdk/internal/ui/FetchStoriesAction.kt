@@ -5,7 +5,7 @@ import com.telverio.androidsdk.internal.data.StoryLoadRequest
 import com.telverio.androidsdk.internal.data.StoryLoadSource
 import com.telverio.androidsdk.internal.ui.feed.model.FeedState
 
-private class FetchStoriesAction(
+internal class FetchStoriesAction(
     private val viewModel: JOINStoriesViewModel,
     private val stableRequest: StoryLoadRequest,
     private val handleState: (FeedState) -> Unit
@@ -22,11 +22,11 @@ private class FetchStoriesAction(
                 stableRequest.fetchPolicy == StoryFetchPolicy.LOCAL_THEN_REFRESH -> {
                 repository.fetchStandaloneStories(
                     alias = stableRequest.alias,
-                    customVariables = stableRequest.customParameters,
+                    customParameters = stableRequest.customParameters,
                     productId = stableRequest.productId,
-                    fetchPolicy = stableRequest.fetchPolicy,
+                    policy = stableRequest.fetchPolicy,
                     requestContext = stableRequest.requestContext,
-                    progress = { result -> viewModel.handleFeedResult(stableRequest, result, handleState) }
+                    onUpdate = { result -> viewModel.handleFeedResult(stableRequest, result, handleState) }
                 )
                 // Return here because progress already passed every result to handleFeedResult;
                 // falling through would handle it a second time.
@@ -37,8 +37,8 @@ private class FetchStoriesAction(
             stableRequest.source == StoryLoadSource.WIDGET_SESSION ->
                 repository.fetchStories(
                     alias = stableRequest.alias,
-                    useLocalFirst = false,
-                    customVariables = stableRequest.customParameters,
+                    force = true,
+                    customParameters = stableRequest.customParameters,
                     productId = stableRequest.productId,
                     requestContext = stableRequest.requestContext
                 )
@@ -46,9 +46,9 @@ private class FetchStoriesAction(
             else ->
                 repository.fetchStandaloneStories(
                     alias = stableRequest.alias,
-                    customVariables = stableRequest.customParameters,
+                    customParameters = stableRequest.customParameters,
                     productId = stableRequest.productId,
-                    fetchPolicy = stableRequest.fetchPolicy,
+                    policy = stableRequest.fetchPolicy,
                     requestContext = stableRequest.requestContext
                 )
         }

@@ -55,7 +55,7 @@ internal fun JOINStoriesViewModel.fetchTriggerStories(
                 val widgetId = resolveWidgetId(alias, androidStories, stableParameters, productId, requestContext)
                 val responseWidget = resolveWidget(alias, widgetId, stableParameters, productId, requestContext)
                 // A maxStories of -1 means no limit.
-                val storiesToSend = mapTriggerData(androidStories).let { stories ->
+                val storiesToSend = androidStories.mapTriggerData().let { stories ->
                     stories.takeIf { maxStories != -1 }?.take(maxStories) ?: stories
                 }
 
@@ -79,7 +79,7 @@ internal fun JOINStoriesViewModel.fetchTriggerStories(
                 val widgetId = resolveWidgetId(alias, androidStories, stableParameters, productId, requestContext)
                 val responseWidget = resolveWidget(alias, widgetId, stableParameters, productId, requestContext)
                 // A maxStories of -1 means no limit.
-                val storiesToSend = mapTriggerData(androidStories).let { stories ->
+                val storiesToSend = androidStories.mapTriggerData().let { stories ->
                     stories.takeIf { maxStories != -1 }?.take(maxStories) ?: stories
                 }
                 val message = storiesResult.message ?: ""

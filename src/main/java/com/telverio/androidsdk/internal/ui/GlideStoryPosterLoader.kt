@@ -14,7 +14,7 @@ import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-class GlideStoryPosterLoader : StoryPosterLoader {
+internal class GlideStoryPosterLoader : StoryPosterLoader {
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
     override fun enqueue(

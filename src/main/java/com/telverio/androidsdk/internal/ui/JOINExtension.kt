@@ -33,6 +33,22 @@ fun Float.getPx(): Float =
     (this / systemDensity)
 
 /**
+ * Call forms of the conversions above, for the views that size themselves inline.
+ * JVM names differ because the receiver forms compile to the same static signatures.
+ */
+@JvmName("dpOf")
+fun getDp(value: Int): Int =
+    value.getDp()
+
+@JvmName("dpOf")
+fun getDp(value: Float): Float =
+    value.getDp()
+
+@JvmName("pxOf")
+fun getPx(value: Float): Float =
+    value.getPx()
+
+/**
  * Null gives fully opaque 255; 0.5 gives 127; values outside 0..1 throw.
  */
 fun Float?.convertAlpha(): Int =

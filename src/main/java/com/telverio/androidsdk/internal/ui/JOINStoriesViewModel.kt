@@ -1,5 +1,6 @@
 package com.telverio.androidsdk.internal.ui
 
+import androidx.lifecycle.ViewModel
 import com.telverio.androidsdk.JOINAnalyticsPlayer
 import com.telverio.androidsdk.JOINAnalyticsTrigger
 import com.telverio.androidsdk.internal.JOINGraph
@@ -48,7 +49,7 @@ internal class JOINStoriesViewModel(
     private val ioDispatcher: CoroutineDispatcher,
     private val resolutionScope: CoroutineScope = JOINGraph.mainLocalScope,
     private val workScope: CoroutineScope = JOINGraph.mainLocalScope,
-) {
+) : ViewModel() {
     /**
      * Guards every read and write of cacheMaintenanceJob, so that at most one cache deletion is
      * tracked at a time.
@@ -66,22 +67,13 @@ internal class JOINStoriesViewModel(
         // call cannot affect a load that is already queued.
         val stableRequest = request.snapshot(repository.captureStoryRequestContext())
         workScope.launch(ioDispatcher) {
-            withContext(JOINGraph.mainDispatcher) {
-                handleState(FeedState.Loading)
-            }
             // The three handleState calls in handleFeedResult are not wrapped in a main-dispatcher
             // switch. They run on whatever thread this coroutine is on.
-            val result = repository.fetchStories(
-                stableRequest.controlId,
-                stableRequest.requestContext,
-                stableRequest.position,
-                stableRequest.sortOption,
-            )
-            handleFeedResult(stableRequest, result, handleState)
+            FetchStoriesAction(this@JOINStoriesViewModel, stableRequest, handleState).run()
         }
     }
 
-    private suspend fun handleFeedResult(
+    internal suspend fun handleFeedResult(
         request: StoryLoadRequest,
         result: Resource<List<StoryEntity>>,
         handleState: (FeedState) -> Unit,
@@ -145,8 +137,8 @@ internal class JOINStoriesViewModel(
                     FeedState.Error(
                         widgetId = widgetId,
                         stories = data.mapFeedData().limitTo(request.maxStories),
-                        error = result.message ?: "",
-                        errorCode = result.code,
+                        message = result.message ?: "",
+                        code = result.code,
                     ),
                 )
             }
@@ -173,12 +165,15 @@ internal class JOINStoriesViewModel(
             withContext(JOINGraph.mainDispatcher) {
                 handleState(TriggerState.Loading)
             }
+            // The repository is queried only after a pending cache deletion has finished.
+            awaitCacheMaintenance()
 
             val response = repository.fetchStories(
                 alias = alias,
                 force = force,
                 requestContext = requestContext,
                 customParameters = stableCustomParameters,
+                coverSize = coverSize,
                 productId = productId,
             )
 
@@ -201,15 +196,17 @@ internal class JOINStoriesViewModel(
                     // -1 means no limit. Any other negative value makes take throw
                     // IllegalArgumentException.
                     val stories = data.mapTriggerData().let { if (maxStories == -1) it else it.take(maxStories) }
+                    val widget = resolveWidget(alias, widgetId, stableCustomParameters, productId, requestContext)
+                    val items = triggerItems(stories, data, widget, requestContext)
                     withContext(JOINGraph.mainDispatcher) {
                         handleState(
                             TriggerState.Error(
-                                time = System.currentTimeMillis(),
-                                errorCode = response.code,
                                 widgetId = widgetId,
                                 stories = stories,
-                                coverSize = coverSize,
-                                error = response.message.orEmpty(),
+                                message = response.message.orEmpty(),
+                                // A missing error code is reported as -1.
+                                code = response.code ?: -1,
+                                items = items,
                             ),
                         )
                     }
@@ -226,7 +223,7 @@ internal class JOINStoriesViewModel(
                     )
                     withContext(JOINGraph.mainDispatcher) {
                         if (data.isEmpty()) {
-                            handleState(TriggerState.Empty(time = System.currentTimeMillis(), widgetId = id))
+                            handleState(TriggerState.Empty)
                         } else {
                             val widget = resolveWidget(
                                 alias,
@@ -235,26 +232,22 @@ internal class JOINStoriesViewModel(
                                 productId,
                                 requestContext,
                             )
+                            val stories = data.mapTriggerData()
+                                .let { if (maxStories == -1) it else it.take(maxStories) }
                             val limitedStories = triggerItems(
-                                stories = data.mapTriggerData()
-                                    .let { if (maxStories == -1) it else it.take(maxStories) },
+                                stories = stories,
                                 data = data,
                                 widget = widget,
                                 context = requestContext,
                             )
-                            // storiesSize is the full fetched count, while stories holds the
-                            // limited, grouped items. For example, 10 stories with maxStories 4
-                            // gives 4 items and hasMoreItems true. With -1 and no grouping,
-                            // hasMoreItems is false.
+                            // stories holds the limited flat values and items the same stories
+                            // grouped per circle. For example, 10 stories with maxStories 4 gives
+                            // 4 stories, and as many items or fewer when flows are grouped.
                             handleState(
                                 TriggerState.Success(
-                                    time = System.currentTimeMillis(),
                                     widgetId = id,
-                                    storiesSize = data.size,
-                                    stories = limitedStories,
-                                    page = 1,
-                                    coverSize = coverSize,
-                                    hasMoreItems = limitedStories.size < data.size,
+                                    stories = stories,
+                                    items = limitedStories,
                                 ),
                             )
                         }
@@ -372,7 +365,7 @@ internal class JOINStoriesViewModel(
     /**
      * Returns an empty string when there are no stories and the repository resolves no widget.
      */
-    private suspend fun resolveWidgetId(
+    internal suspend fun resolveWidgetId(
         alias: String,
         stories: List<StoryEntity>,
         customParameters: Map<String, String>,
@@ -382,7 +375,7 @@ internal class JOINStoriesViewModel(
         repository.resolveWidgetForRequest(alias, customParameters, productId, requestContext)?.id.orEmpty()
     }
 
-    private suspend fun triggerItems(
+    internal suspend fun triggerItems(
         stories: List<TriggerValue>,
         data: List<StoryEntity>,
         widget: WidgetEntity?,
@@ -404,7 +397,7 @@ internal class JOINStoriesViewModel(
         return stories.toTriggerItems(widget?.onePerStoryFlowIds)
             .map { item ->
                 groupsByFlow[item.coverStory.flowId]?.let { group ->
-                    item.copy(onOpen = { flowResumeStore.resumeTarget(group) })
+                    item.copy(flowReadState = TriggerItemsFlowRead(this, group))
                 } ?: item
             }
     }
@@ -420,7 +413,7 @@ internal class JOINStoriesViewModel(
         visibleIds: Set<String>,
     ): List<FlowContentGroup> =
         buildResumeGroups(
-            accountId = requestContext?.teamId,
+            teamId = requestContext?.teamId,
             enableRead = widget?.enableRead,
             onePerStoryFlowIds = widget?.onePerStoryFlowIds,
             items = data.map { story ->
@@ -434,8 +427,8 @@ internal class JOINStoriesViewModel(
             id = story.id,
             analyticsId = story.analyticsId,
             url = story.url,
-            time = story.lastPublishDate,
-            thumbnail = story.thumbnail,
+            lastPublishDate = story.lastPublishDate,
+            urlImage = story.thumbnail,
             title = story.title,
             label = story.label,
             poster = story.poster,
@@ -454,7 +447,7 @@ internal class JOINStoriesViewModel(
     private fun List<FeedValue>.limitTo(maxStories: Int) =
         if (maxStories == -1) this else take(maxStories)
 
-    private fun List<StoryEntity>.mapTriggerData(): List<TriggerValue> {
+    internal fun List<StoryEntity>.mapTriggerData(): List<TriggerValue> {
         return this.map { story ->
             TriggerValue(
                 id = story.id,
@@ -502,8 +495,8 @@ internal class JOINStoriesViewModel(
         }
     }
 
-    suspend fun isContentViewed(content: TriggerValue): Boolean? = withContext(ioDispatcher) {
-        repository.isContentViewed("${content.id}_${content.lastPublishDate}")
+    suspend fun isContentViewed(content: TriggerValue): Boolean = withContext(ioDispatcher) {
+        repository.isStoryViewed("${content.id}_${content.lastPublishDate}")
     }
 
     fun sendQuizResponse(
@@ -517,9 +510,23 @@ internal class JOINStoriesViewModel(
         }
     }
 
-    suspend fun isAnsweredInteraction(id: String): Boolean? = withContext(ioDispatcher) {
+    suspend fun isAnsweredInteraction(id: String): Boolean = withContext(ioDispatcher) {
         repository.isAnsweredInteraction(id)
     }
+
+    /**
+     * Keeps a quiz answer locally (the answered flag and the chosen option's id), so that
+     * isAnsweredInteraction and getMyAnswer see it as soon as this returns.
+     */
+    suspend fun saveAnswerInteraction(answered: Boolean, interactionId: String, answerId: String) =
+        withContext(ioDispatcher) {
+            repository.saveAnswerInteraction(answered, interactionId, answerId)
+        }
+
+    /**
+     * A quiz asks one question, so it is completed once it has an answer.
+     */
+    suspend fun isCompletedInteraction(quizId: String): Boolean = isAnsweredInteraction(quizId)
 
     suspend fun getMyAnswer(interactionId: String): String? = withContext(ioDispatcher) {
         repository.getMyAnswer(interactionId)
@@ -552,7 +559,7 @@ internal class JOINStoriesViewModel(
             // The completion always runs on the main dispatcher, after both the fetch and the
             // answer lookup.
             withContext(JOINGraph.mainDispatcher) {
-                completion(result.withSelectedIndex(selected))
+                FetchPollResponseCallback(result, completion, selected).run()
             }
         }
     }
@@ -567,7 +574,8 @@ internal class JOINStoriesViewModel(
      * runBlocking blocks the calling thread until the repository returns.
      */
     fun getInteractionState(interactionId: String): InteractionState = runBlocking {
-        repository.getInteractionState(interactionId)
+        // A state never saved reads as IGNORED, the initial state of an interaction view.
+        repository.getInteractionState(interactionId) ?: InteractionState.IGNORED
     }
 
     fun sendReplyResponse(id: String, value: String) {

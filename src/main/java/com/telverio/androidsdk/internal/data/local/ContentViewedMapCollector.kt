@@ -3,7 +3,7 @@ package com.telverio.androidsdk.internal.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class ContentViewedMapCollector<T>(
+internal class ContentViewedMapCollector<T>(
     private val collector: FlowCollector<Boolean>,
     private val repository: JOINLocalRepository,
     private val tag: String

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits whether content for tag was viewed, once per Preferences snapshot from flow.
  */
-class ContentViewedMapFlow(
+internal class ContentViewedMapFlow(
     private val flow: Flow<Preferences>,
     private val repository: JOINLocalRepository,
     private val tag: String

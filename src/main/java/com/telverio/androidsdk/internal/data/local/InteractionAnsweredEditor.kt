@@ -1,7 +1,7 @@
 package com.telverio.androidsdk.internal.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 internal class InteractionAnsweredEditor(private val interactionId: String) :
     suspend (MutablePreferences) -> Unit {
@@ -9,6 +9,6 @@ internal class InteractionAnsweredEditor(private val interactionId: String) :
      * Only ever writes true; this key must match the one IsAnsweredInteractionMapCollector reads.
      */
     override suspend fun invoke(preferences: MutablePreferences) {
-        preferences[PreferencesKeys.booleanKey("join_interaction_answered_$interactionId")] = true
+        preferences[booleanPreferencesKey("join_interaction_answered_$interactionId")] = true
     }
 }

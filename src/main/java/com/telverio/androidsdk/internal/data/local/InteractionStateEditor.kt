@@ -1,7 +1,7 @@
 package com.telverio.androidsdk.internal.data.local
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.telverio.androidsdk.internal.data.model.InteractionState
 
 internal class InteractionStateEditor(
@@ -10,6 +10,6 @@ internal class InteractionStateEditor(
 ) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(preferences: MutablePreferences) {
         // Stores the enum constant's name, so renaming a constant orphans previously saved values.
-        preferences[PreferencesKeys.stringKey("join_interaction_state_$id")] = state.name
+        preferences[stringPreferencesKey("join_interaction_state_$id")] = state.name
     }
 }

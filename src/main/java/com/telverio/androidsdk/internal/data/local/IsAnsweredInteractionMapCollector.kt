@@ -1,7 +1,7 @@
 package com.telverio.androidsdk.internal.data.local
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 class IsAnsweredInteractionMapCollector<T>(
@@ -12,7 +12,7 @@ class IsAnsweredInteractionMapCollector<T>(
         // Unchecked cast: throws ClassCastException if the upstream emits anything but
         // Preferences.
         val preferences = value as Preferences
-        val key = PreferencesKeys.booleanKey("join_interaction_answered_$id")
+        val key = booleanPreferencesKey("join_interaction_answered_$id")
         // A missing key reads as false, so unanswered and never-stored look alike.
         collector.emit(preferences[key] ?: false)
     }

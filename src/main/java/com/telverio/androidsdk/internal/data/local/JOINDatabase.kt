@@ -24,7 +24,7 @@ import com.telverio.androidsdk.internal.data.model.WidgetEntity
     version = 24,
     exportSchema = false
 )
-abstract class JOINDatabase : RoomDatabase() {
+internal abstract class JOINDatabase : RoomDatabase() {
     abstract fun storiesDao(): StoriesDao
 
     companion object {

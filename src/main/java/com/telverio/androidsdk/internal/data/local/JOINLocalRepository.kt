@@ -22,7 +22,7 @@ internal class JOINLocalRepository(
     private val dao: StoriesDao,
     private val dataStore: DataStore<Preferences>,
 ) {
-    private val JOIN_VIDEO_MUTED: Preferences.Key<Boolean> = booleanPreferencesKey("join_video_muted")
+    internal val JOIN_VIDEO_MUTED: Preferences.Key<Boolean> = booleanPreferencesKey("join_video_muted")
 
     suspend fun getWidget(widgetId: String): WidgetEntity? = dao.getWidget(widgetId)
 
@@ -78,7 +78,7 @@ internal class JOINLocalRepository(
      * The tag is part of the key name, so each tag has its own flag. The save, read and batch
      * lookups must all build keys here.
      */
-    private fun contentViewedKey(tag: String): Preferences.Key<Boolean> =
+    internal fun contentViewedKey(tag: String): Preferences.Key<Boolean> =
         booleanPreferencesKey("join_content_viewed_$tag")
 
     /**

@@ -1,7 +1,7 @@
 package com.telverio.androidsdk.internal.data.local
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 class LastUpdateDateTimeMapCollector<T>(
@@ -10,6 +10,6 @@ class LastUpdateDateTimeMapCollector<T>(
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
         // Before any update time is stored, this emits 0L rather than null.
-        collector.emit(preferences[PreferencesKeys.longKey("last_update_date_time")] ?: 0L)
+        collector.emit(preferences[longPreferencesKey("last_update_date_time")] ?: 0L)
     }
 }

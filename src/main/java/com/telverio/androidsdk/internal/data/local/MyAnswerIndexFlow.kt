@@ -5,7 +5,10 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Transformed [Flow] emitting the stored index value, or -1 when none is stored. */
+/**
+ * Transformed [Flow] emitting the stored index value, or -1 when none is stored. Cold flow: every
+ * collect starts a new collection of the preferences flow, scoped to interactionId.
+ */
 internal class MyAnswerIndexFlow(
     private val upstream: Flow<Preferences>,
     private val interactionId: String,

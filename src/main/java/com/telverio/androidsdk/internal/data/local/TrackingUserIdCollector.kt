@@ -1,7 +1,7 @@
 package com.telverio.androidsdk.internal.data.local
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.FlowCollector
 
 class TrackingUserIdCollector(private val collector: FlowCollector<String?>) :
@@ -9,6 +9,6 @@ class TrackingUserIdCollector(private val collector: FlowCollector<String?>) :
     override suspend fun emit(value: Preferences) {
         // Null until a user id is stored, and re-emitted unchanged on every other preferences
         // write.
-        collector.emit(value[PreferencesKeys.stringKey("join_tracking_user_id")])
+        collector.emit(value[stringPreferencesKey("join_tracking_user_id")])
     }
 }

@@ -3,7 +3,7 @@ package com.telverio.androidsdk.internal.data.local
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class VideoMutedCollector(
+internal class VideoMutedMapCollector(
     private val collector: FlowCollector<Boolean>,
     private val repository: JOINLocalRepository
 ) : FlowCollector<Preferences> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each Preferences snapshot from flow becomes one Boolean, mapped by VideoMutedMapCollector with
  * repository.
  */
-class VideoMutedMapFlow(
+internal class VideoMutedMapFlow(
     private val flow: Flow<Preferences>,
     private val repository: JOINLocalRepository
 ) : Flow<Boolean> {

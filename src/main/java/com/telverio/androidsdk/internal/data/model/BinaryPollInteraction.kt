@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so a payload lacking any of these keys still decodes.
  */
 @Serializable
-data class BinaryPollInteraction(
+internal data class BinaryPollInteraction(
     @SerialName("id")
     override val id: String? = null,
     @SerialName("type")

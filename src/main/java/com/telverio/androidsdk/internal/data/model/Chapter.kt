@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * A missing "timing" key decodes to null instead of failing deserialization.
  */
 @Serializable
-data class Chapter(
+internal data class Chapter(
     @SerialName("timing") val timing: Timing? = null
 )

@@ -2,6 +2,7 @@ package com.telverio.androidsdk.internal.data.model
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity
+import kotlinx.serialization.Serializable
 
 @Entity(
     tableName = "cross_css_entity",
@@ -9,6 +10,7 @@ import androidx.room.Entity
 /**
  * Columns use camelCase, not CropCss's hyphenated keys; renaming one changes the stored schema.
  */
+@Serializable
 data class CropCssEntity(
     @ColumnInfo(name = "transform")
     val transform: String? = null,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * even as null.
  */
 @Serializable
-data class CtaInteraction(
+internal data class CtaInteraction(
     override val id: String? = null,
     override val type: String? = null,
     override val timing: Timing?,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * every other field falls back to null when missing.
  */
 @Serializable
-data class CtaInteractionData(
+internal data class CtaInteractionData(
 
     @SerialName("color")
     val color: List<Float?>,

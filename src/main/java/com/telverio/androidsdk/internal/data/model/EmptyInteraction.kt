@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only timing lacks a default, so constructor callers must always pass it.
  */
 @Serializable
-data class EmptyInteraction(
+internal data class EmptyInteraction(
     override val id: String? = null,
     override val type: String? = null,
     override val timing: Timing?,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Encoded under the JSON key "series". Decoding requires it because no default is given.
  */
 @Serializable
-data class MonitoringValue(
+internal data class MonitoringValue(
     @SerialName("series")
     val seriesValue: List<SeriesValue>,
 )

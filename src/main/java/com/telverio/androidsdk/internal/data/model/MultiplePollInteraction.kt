@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * failing.
  */
 @Serializable
-data class MultiplePollInteraction(
+internal data class MultiplePollInteraction(
     @SerialName("id")
     override val id: String? = null,
     @SerialName("type")

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * take the defaults shown.
  */
 @Serializable
-data class MultiplePollInteractionData(
+internal data class MultiplePollInteractionData(
     @SerialName("backgroundMode")
     val backgroundMode: String? = null,
     @SerialName("color")

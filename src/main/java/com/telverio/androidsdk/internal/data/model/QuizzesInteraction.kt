@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so JSON missing any of these keys still decodes without throwing.
  */
 @Serializable
-data class QuizzesInteraction(
+internal data class QuizzesInteraction(
     @SerialName("id")
     override val id: String? = null,
     @SerialName("type")

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so a payload missing any of these keys still decodes.
  */
 @Serializable
-data class ReplyInteraction(
+internal data class ReplyInteraction(
     @SerialName("id")
     override val id: String? = null,
     @SerialName("type")

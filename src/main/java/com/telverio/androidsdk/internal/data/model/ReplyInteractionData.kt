@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * from the "thankyou" key.
  */
 @Serializable
-data class ReplyInteractionData(
+internal data class ReplyInteractionData(
     val replyName: String,
     val backgroundMode: String? = null,
     val textColor: List<Float?>? = null,

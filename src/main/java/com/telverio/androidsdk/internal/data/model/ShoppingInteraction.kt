@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so JSON missing any key still decodes instead of failing.
  */
 @Serializable
-data class ShoppingInteraction(
+internal data class ShoppingInteraction(
     @SerialName("id")
     override val id: String? = null,
     @SerialName("type")

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * still decodes. The JSON key "_id" is read into id.
  */
 @Serializable
-data class StoriesResponse(
+internal data class StoriesResponse(
     @SerialName("_id") val id: String? = null,
     val version: String? = null,
     val showPlayButton: Boolean ? = null,

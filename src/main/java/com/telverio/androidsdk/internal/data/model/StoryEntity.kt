@@ -14,7 +14,7 @@ import com.telverio.androidsdk.internal.data.local.converter.Converters
  */
 @Entity(tableName = "stories")
 @TypeConverters(Converters::class)
-data class StoryEntity(
+internal data class StoryEntity(
     @PrimaryKey
     @ColumnInfo(name = "story_id")
     val id: String,

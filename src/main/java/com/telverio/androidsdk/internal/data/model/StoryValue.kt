@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * interaction element goes through InteractionSerializer.
  */
 @Serializable
-data class StoryValue(
+internal data class StoryValue(
     @SerialName("_id") val id: String,
     val flowId: String? = null,
     val lastPublishDate: Long,

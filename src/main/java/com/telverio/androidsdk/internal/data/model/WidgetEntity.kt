@@ -29,7 +29,7 @@ data class WidgetEntity(
     @ColumnInfo(name = "spacing")
     val spacing: Int? = null,
     @ColumnInfo(name = "borderColors")
-    val borderColors: List<List<Int>?>? = null,
+    val borderColors: List<List<Int>>? = null,
     @ColumnInfo(name = "reorderedReadStories")
     val reorderedReadStories: Boolean? = null,
     @ColumnInfo(name = "playIcon")

@@ -46,17 +46,17 @@ internal class JOINRemoteRepository (
         val internalCustomParameters = customParameters.mapKeys { "wcp_${it.key}" }
         return service.getStories(
             apiKey = apiKey,
-            teamId = requestContext.teamId,
+            team = requestContext.teamId,
             alias = alias,
-            countryCodeSdk = requestContext.countryCode,
+            countryCode = requestContext.countryCode,
             coverHeight = coverSize.first,
             coverWidth = coverSize.second,
             currencyCode = requestContext.currencyCode,
-            aliasHasPriority = false,
+            disableVideoCover = false,
             language = requestContext.language,
-            source = "sdk",
+            payloadType = "sdk",
             productId = productId,
-            customParameters = internalCustomParameters
+            options = internalCustomParameters
         )
     }
 
@@ -80,15 +80,15 @@ internal class JOINRemoteRepository (
         val internalCustomParameters = customParameters.mapKeys { "wcp_${it.key}" }
         return service.getStories(
             apiKey = apiKey,
-            teamId = requestContext.teamId,
+            team = requestContext.teamId,
             alias = alias,
             currencyCode = requestContext.currencyCode,
-            aliasHasPriority = false,
+            disableVideoCover = false,
             language = requestContext.language,
-            countryCodeSdk = requestContext.countryCode,
-            source = "sdk",
+            countryCode = requestContext.countryCode,
+            payloadType = "sdk",
             productId = productId,
-            customParameters = internalCustomParameters,
+            options = internalCustomParameters,
         )
     }
 

@@ -1,6 +1,6 @@
 package com.telverio.androidsdk.internal.ui.feed
 
-private class FeedPlayerDeferRevealCheck(
+internal class FeedPlayerDeferRevealCheck(
     private val feedPlayer: FeedPlayer,
 ) : (Int) -> Boolean {
     /**

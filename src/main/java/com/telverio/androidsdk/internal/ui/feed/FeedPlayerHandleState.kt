@@ -1,6 +1,8 @@
 package com.telverio.androidsdk.internal.ui.feed
 
+import com.telverio.androidsdk.OnDismissState
 import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
+import com.telverio.androidsdk.internal.data.model.StoryOrChapterExitReason
 import com.telverio.androidsdk.internal.data.model.WidgetAnalyticsPayload
 import com.telverio.androidsdk.internal.data.model.WidgetDataSource
 import com.telverio.androidsdk.internal.ui.feed.model.FeedState
@@ -38,7 +40,7 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
         stories = state.stories ?: emptyList()
         val resolvedWidgetVersion =
             if (state.widgetId.isBlank()) "" else withContext(Dispatchers.IO) {
-                resolveWidgetVersion(state)
+                resolvedWidgetVersion(state)
             }
         if (!isOpeningGenerationCurrent(expectedGeneration)) return
         // Only the first result fills the analytics payload; one that already exists is kept as
@@ -48,10 +50,10 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
                 widgetId = state.widgetId,
                 widgetAlias = standaloneAlias,
                 widgetVersion = resolvedWidgetVersion,
-                widgetMode = "standalone",
-                widgetType = feedConfiguration.playerType.toWidgetPlayerType(),
-                dataSource = WidgetDataSource.CACHE,
-                itemCount = state.stories?.size ?: 0,
+                widgetType = "standalone",
+                widgetPlayerType = feedConfiguration.playerType.toWidgetPlayerType(),
+                widgetDataLoadedSource = WidgetDataSource.CACHE,
+                widgetStoryCount = state.stories?.size ?: 0,
                 playerStartTime = standalonePlayerTime
             )
         }
@@ -62,7 +64,7 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
     if (state !is FeedState.Success) return
     if (!isOpeningGenerationCurrent(expectedGeneration)) return
 
-    stories = state.stories.orderStoriesForWidgetSnapshot(widgetStoryOrder)
+    stories = orderStoriesForWidgetSnapshot(state.stories, widgetStoryOrder)
     if (widgetStoryOrder == null && reorderedReadStories) {
         // Unread stories first, original order kept within each group
         stories = stories.sortedWith(
@@ -90,7 +92,7 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
     // widget id exists; otherwise it is null and the version is empty.
     val widget = if (configurationResolvedBeforeFetch || state.widgetId.isBlank()) null
     else withContext(Dispatchers.IO) {
-        loadWidgetEntity(state)
+        loadSuccessWidget(state)
     }
     if (!isOpeningGenerationCurrent(expectedGeneration)) return
 
@@ -100,10 +102,10 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
             widgetId = state.widgetId,
             widgetAlias = standaloneAlias,
             widgetVersion = resolvedWidgetVersion,
-            widgetMode = "standalone",
-            widgetType = feedConfiguration.playerType.toWidgetPlayerType(),
-            dataSource = WidgetDataSource.API,
-            itemCount = state.stories.size,
+            widgetType = "standalone",
+            widgetPlayerType = feedConfiguration.playerType.toWidgetPlayerType(),
+            widgetDataLoadedSource = WidgetDataSource.API,
+            widgetStoryCount = state.stories.size,
             playerStartTime = standalonePlayerTime
         )
     }
@@ -120,13 +122,14 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
     val openingAdapter =
         FeedPlayerAdapter(
             stories = stories,
-            feedPlayer = this,
-            playerConfiguration = adapterPlayerConfiguration,
-            analytics = joinAnalyticsListener,
-            onPlayerIsReady = {
-                playerIsReady(it)
-            },
-            onFeedFinished = {
+            listener = this,
+            feedConfiguration = adapterPlayerConfiguration,
+            analyticsListener = joinAnalyticsListener,
+            openingPlayerProvider = FeedPlayerOpeningAdapter(this),
+            shouldDeferOpeningReveal = FeedPlayerDeferRevealCheck(this),
+        )
+    // Runs when the last story ends by itself (nextItem with OnDismissAuto on the last page).
+    onFeedFinished = onFeedFinished@{
                 val hasScroll = it
                 when (feedConfiguration.autoAdvance) {
                     AutoAdvanceOption.STORY -> {
@@ -134,7 +137,7 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
 
                         val currentPage = currentPosition
                         // An empty list has no page to advance to.
-                        if (total == 0) return@FeedPlayerAdapter
+                        if (total == 0) return@onFeedFinished
                         val autoScrollPage =
                             CircularPageNavigator.nextCircularSlotFor(
                                 currentPage,
@@ -145,8 +148,7 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
                     }
 
                     AutoAdvanceOption.FEED -> {
-                        joinListener?.onPlayerClosedByUser()
-                        finishAfterCloseAnimation(closeSequence)
+                        closeFeed(OnDismissState.OnDismissAuto, StoryOrChapterExitReason.AUTO_ADVANCE)
                     }
 
                     else -> {
@@ -155,7 +157,7 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
                         }
                     }
                 }
-            })
+            }
     (viewPager.adapter as? FeedPlayerAdapter)?.clearAdapter()
     viewPager.adapter = openingAdapter
 

@@ -6,5 +6,5 @@ import com.telverio.androidsdk.internal.ui.feed.model.FeedState
 /**
  * Returns getWidget's nullable result for the success state's widgetId unchanged.
  */
-private suspend fun FeedPlayer.loadSuccessWidget(state: FeedState.Success): WidgetEntity? =
+internal suspend fun FeedPlayer.loadSuccessWidget(state: FeedState.Success): WidgetEntity? =
     viewModel.getWidget(state.widgetId)

@@ -4,7 +4,7 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import com.telverio.androidsdk.internal.ui.feed.model.FeedValue
 
-private class FeedPlayerOpeningAdapter(
+internal class FeedPlayerOpeningAdapter(
     private val feedPlayer: FeedPlayer,
 ) : (FeedValue) -> ExoPlayer? {
     /**

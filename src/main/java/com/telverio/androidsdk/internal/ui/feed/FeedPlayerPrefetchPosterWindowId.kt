@@ -5,6 +5,6 @@ import com.telverio.androidsdk.internal.ui.feed.model.FeedValue
 /**
  * Gives the story id used as the key in the poster prefetch window.
  */
-private object FeedPlayerPrefetchPosterWindowId : (FeedValue) -> String? {
-    override fun invoke(story: FeedValue): String? = story.id
+internal object FeedPlayerPrefetchPosterWindowId : (FeedValue) -> String {
+    override fun invoke(story: FeedValue): String = story.id
 }

@@ -7,7 +7,7 @@ import com.telverio.androidsdk.internal.ui.resolveStoryPosterUrl
  * Gives each story's poster URL for the prefetch window, built from its poster and last publish
  * date.
  */
-private object FeedPlayerPrefetchPosterWindowPoster : (FeedValue) -> String? {
+internal object FeedPlayerPrefetchPosterWindowPoster : (FeedValue) -> String? {
     override fun invoke(story: FeedValue): String? =
         resolveStoryPosterUrl(story.poster, story.lastPublishDate)
 }

@@ -5,5 +5,5 @@ import com.telverio.androidsdk.internal.ui.feed.model.FeedState
 /**
  * Yields an empty string when the widget or its version is null.
  */
-private suspend fun FeedPlayer.resolvedWidgetVersion(state: FeedState.Error): String =
+internal suspend fun FeedPlayer.resolvedWidgetVersion(state: FeedState.Error): String =
     viewModel.getWidget(state.widgetId)?.widgetVersion.orEmpty()

@@ -146,7 +146,7 @@ internal abstract class InteractionView @JvmOverloads constructor(
      * alpha runs from 0.0 to 1.0 and is truncated to 0–255, e.g. 0.5 gives 127. colors needs at
      * least three entries.
      */
-    internal fun getColor(colors: List<Float>, alpha: Double): Int {
+    internal fun getColor(colors: List<Float?>, alpha: Double): Int {
         return Color.argb(
             (alpha * 255).toInt(),
             colors[0]?.toInt() ?: 255,
@@ -252,8 +252,8 @@ internal abstract class InteractionView @JvmOverloads constructor(
         spec: InteractionScaleSpec,
     ): Float {
         return InteractionTextScale.scaleForRenderedSize(
-            viewWidthPx = renderedWidthPx,
-            viewHeightPx = renderedHeightPx,
+            renderedWidthPx = renderedWidthPx,
+            renderedHeightPx = renderedHeightPx,
             density = resources.displayMetrics.density,
             spec = spec,
         )

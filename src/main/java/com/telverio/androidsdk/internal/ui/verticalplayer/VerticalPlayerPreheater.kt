@@ -43,7 +43,7 @@ internal object VerticalPlayerPreheater {
                 customParameters = customParameters,
                 productId = productId,
             ),
-            onStatusChanged = { state ->
+            handleState = { state ->
                 when (state) {
                     // The key stays in flight until a terminal state arrives.
                     FeedState.Loading -> Unit
@@ -86,9 +86,9 @@ internal object VerticalPlayerPreheater {
             ownerKey = prefetchOwner(key),
             items = stories,
             startIndex = 0,
-            forward = false,
-            idSelector = FeedValue::id,
-            posterUrlSelector = { story -> resolveStoryPosterUrl(story.poster, story.lastPublishDate) },
+            wrapAround = false,
+            storyId = FeedValue::id,
+            posterUrl = { story -> resolveStoryPosterUrl(story.poster, story.lastPublishDate) },
         )
     }
 

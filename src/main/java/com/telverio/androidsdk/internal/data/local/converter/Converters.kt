@@ -13,7 +13,7 @@ import kotlinx.serialization.json.Json
  * Type converter Room tùy chỉnh cho các kiểu dữ liệu tùy chỉnh.
  * Cung cấp các phương thức để chuyển đổi giữa danh sách các cặp giá trị float và chuỗi để lưu trữ trong cơ sở dữ liệu.
  */
-class Converters {
+internal class Converters {
 
     /**
      * Chuyển đổi một chuỗi thành danh sách các cặp float.

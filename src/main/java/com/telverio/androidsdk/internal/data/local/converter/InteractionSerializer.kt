@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Bộ xử lý giải tuần tự hóa JSON cho kiểu dữ liệu [Interaction]. Bộ xử lý chọn
  * kiểu con của [Interaction] dựa trên thuộc tính "type".
  */
-object InteractionSerializer :
+internal object InteractionSerializer :
     JsonContentPolymorphicSerializer<Interaction>(Interaction::class) {
     // Chọn cách giải tuần tự hóa dựa trên thuộc tính type trong JSON
     override fun selectDeserializer(element: JsonElement): DeserializationStrategy<Interaction> {

@@ -12,10 +12,10 @@ import com.telverio.androidsdk.internal.media.PlayerMemoryPolicy
 internal object ExoPlayerPool {
     private const val DEFAULT_MAX_SIZE = 3
     private val delegate = BoundedResourcePool<ExoPlayer>(
-        maxIdle = DEFAULT_MAX_SIZE,
-        maxTotal = DEFAULT_MAX_SIZE,
-        releaseResource = { it.release() },
-        resetResource = JOINMediaFactory::resetForReuse
+        initialMaxIdle = DEFAULT_MAX_SIZE,
+        initialMaxTotal = DEFAULT_MAX_SIZE,
+        dispose = { it.release() },
+        prepareForIdle = JOINMediaFactory::resetForReuse
     )
 
     fun configure(limits: PlayerMemoryPolicy.PlayerPoolLimits) {

@@ -12,12 +12,12 @@ internal class ProgressBarEventHandler(private val story: FeedValue, private val
 
     override fun invoke(eventName: JOINTrackingEvent, CTAClassName: String?, CTAClassValue: String?) {
         val value = FeedAnalyticsValue(
-            analyticsId = story.analyticsId,
-            numberOfChapters = story.chapters.size,
-            numberOfAdditionalElements = story.interactions.size,
-            storyType = story.label,
-            storyIndex = index,
-            circleTitle = CTAClassName ?:"" )
+            id = story.analyticsId,
+            chapterCount = story.chapters.size,
+            interactionCount = story.interactions.size,
+            title = story.label,
+            chapterIndex = index,
+            ctaUrl = CTAClassValue ?:"" )
 
         // The listener is only notified when one is set; the event type is stored on the payload
         // before the callback, so both carry the same value.

@@ -11,7 +11,7 @@ import com.telverio.androidsdk.internal.media.PlayableItem
 internal fun FeedValue.toPlayableItem(): PlayableItem {
     return PlayableItem(
         id = contentIdentity.mediaKey,
-        videoUrl = contentIdentity.versionedUrl(url),
-        isLandScape = hasSound,
+        playbackUri = contentIdentity.versionedUrl(url),
+        hasSound = hasSound,
     )
 }

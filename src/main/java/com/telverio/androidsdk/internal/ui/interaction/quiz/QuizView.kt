@@ -50,16 +50,16 @@ internal class QuizView @JvmOverloads constructor(context: Context, attrs: Attri
     private val overlay: View
     var asAnswered: Boolean? = null
     private val titleSizingSpec = InteractionScaleSpec(
-        baseScaleWidth = 300f,
-        baseScaleHeight = 190f,
-        widthScaleProgression = 0.6f,
-        heightScaleProgression = 1f
+        baselineWidth = 300f,
+        baselineHeight = 190f,
+        minScale = 0.6f,
+        maxScale = 1f
     )
     private val answerTextSizingSpec = InteractionScaleSpec(
-        baseScaleWidth = 260f,
-        baseScaleHeight = 40f,
-        widthScaleProgression = 0.5f,
-        heightScaleProgression = 0.7f
+        baselineWidth = 260f,
+        baselineHeight = 40f,
+        minScale = 0.5f,
+        maxScale = 0.7f
     )
     internal val titleTextView: TextView
 
@@ -120,7 +120,7 @@ internal class QuizView @JvmOverloads constructor(context: Context, attrs: Attri
             )
             addView(titleTextView)
             addView(answersLinearLayout)
-            addView(overlay)
+            addView(this@QuizView.overlay)
         }
         // The view starts hidden; showing it is left to the caller.
         id = generateViewId()
@@ -141,8 +141,9 @@ internal class QuizView @JvmOverloads constructor(context: Context, attrs: Attri
     ) {
         super.onLayout(changed, left, top, right, bottom)
         // Deferred with post because a layout request made from inside onLayout would not take
-        // effect in the current pass.
-        post {
+        // effect in the current pass. Only a changed frame asks for it: the request lays this view
+        // out again, and an unchanged pass must end the cycle.
+        if (changed) post {
             answersLinearLayout.requestLayout()
             updateAnswerTextSizing()
         }
@@ -243,12 +244,12 @@ internal class QuizView @JvmOverloads constructor(context: Context, attrs: Attri
         val (designAnswerWidth, designAnswerHeight) =
             answerSlotDesignBox(currentAnswerCount)
         val labelSizeSp = scaledTextSizeForDesignBox(
-            baseTextSizeSp = currentAnswerBaseTextSizeSp,
+            baseFontSize = currentAnswerBaseTextSizeSp,
             designWidth = designAnswerWidth,
             designHeight = designAnswerHeight,
-            sizingSpec = answerTextSizingSpec,
-            minTextSizeSp = 8f,
-            maxTextSizeSp = currentAnswerBaseTextSizeSp * 0.7f
+            spec = answerTextSizingSpec,
+            minFontSize = 8f,
+            maxFontSize = currentAnswerBaseTextSizeSp * 0.7f
         )
         val choiceSizeSp = labelSizeSp.coerceAtMost(currentAnswerBaseTextSizeSp * 0.75f)
         for (index in 0 until answersLinearLayout.childCount) {

@@ -261,11 +261,12 @@ internal class ReplyView @JvmOverloads constructor(
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
         applySizingForState(currentState)
-        // Posted so the sizes set during this layout pass take effect in a later pass.
-        post { surfaceLayout.requestLayout() }
+        // Posted so the sizes set during this layout pass take effect in a later pass. Only a
+        // changed frame posts it, since the request lays this view out again.
+        if (changed) post { surfaceLayout.requestLayout() }
     }
 
-    private fun dpInt(value: Float) = getDp(value.toDouble())
+    private fun dpInt(value: Float) = value.toDouble().getDp()
 
     /**
      * The state is ignored; every state uses the same width-based scale.
@@ -706,8 +707,7 @@ internal class ReplyView @JvmOverloads constructor(
             // Email format is checked only when inputType is exactly the email variation set by
             // configureEditText.
             val isInvalid =
-                (answerEditText.inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS && !isEmailString(
-                    answer
+                (answerEditText.inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS && !answer.isEmailString(
                 )) || answer.isEmpty()
 
             if (isInvalid) {

@@ -27,7 +27,7 @@ import com.telverio.androidsdk.internal.ui.interaction.shopping.component.Shoppi
  * Every hook has an empty body, so a subclass overrides only the events it needs, and the base
  * class itself never reacts to any event.
  */
-open class InteractionBindingCallbacks {
+internal open class InteractionBindingCallbacks {
     // CTA callbacks
     open fun onCtaClicked(view: CtaView, interaction: CtaInteraction, data: CtaInteractionData) {}
     /**

@@ -16,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.toColorInt
-import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 
 import com.telverio.androidsdk.R
@@ -32,9 +31,7 @@ import com.telverio.androidsdk.internal.data.model.ShoppingInteraction
 import com.telverio.androidsdk.internal.data.model.ShoppingProductData
 import com.telverio.androidsdk.internal.data.model.ShoppingVariantData
 import com.telverio.androidsdk.internal.ui.convertAlpha
-import com.telverio.androidsdk.internal.ui.convertDpi
 import com.telverio.androidsdk.internal.ui.getDp
-import com.telverio.androidsdk.internal.ui.measureTextHeight
 import com.telverio.androidsdk.internal.ui.withAlpha
 import com.telverio.androidsdk.internal.ui.interaction.getStyle
 import com.telverio.androidsdk.internal.ui.interaction.poll.binary.BinaryPollView
@@ -48,11 +45,16 @@ import com.telverio.androidsdk.internal.ui.interaction.shopping.component.AddToC
 import com.telverio.androidsdk.internal.ui.interaction.cta.CtaView
 
 /**
+ * Tag string that identifies the add-to-cart popup.
+ */
+private const val ADD_TO_CART_POPUP_TAG = "addToCartPopup"
+
+/**
  * Builds and binds all interactive SDK overlays into the host renderer canvas.
  */
 internal class InteractionRenderer(
-    private val host: InteractionRendererHost,
-    private val coordinator: InteractionCanvasCoordinator,
+    internal val host: InteractionRendererHost,
+    internal val coordinator: InteractionCanvasCoordinator,
 ) {
     /**
      * Clears existing interactions and builds every supported interaction represented in [interactions].
@@ -103,7 +105,7 @@ internal class InteractionRenderer(
         val ctaView = CtaView(host.context).apply {
             id = View.generateViewId()
             interactionId = interaction.id.orEmpty()
-            position = Pair(interaction.position?.left, interaction.position?.top)
+            position = Pair(interaction.position?.left ?: 0f, interaction.position?.top ?: 0f)
             layoutParams = ViewGroup.LayoutParams(width, height)
             // Every overlay starts GONE. Nothing in this class makes it visible on creation.
             visibility = View.GONE
@@ -112,7 +114,7 @@ internal class InteractionRenderer(
             labelTextView.text = data.text
             val fontSize = data.font?.fontSize?.toFloat() ?: 16f
             applySizing(fontSize)
-            labelTextView.typeface = data.font?.let { getStyle(it, host.interactionFont) }
+            labelTextView.typeface = data.font?.let { it.getStyle(host.interactionFont) }
             val isUnderline = data.font?.emphasis?.underline == true
             if (isUnderline) {
                 labelTextView.paintFlags = labelTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
@@ -128,7 +130,7 @@ internal class InteractionRenderer(
             // element is null.
             setCardBackgroundColor(
                 Color.argb(
-                    convertAlpha(data.color.getOrNull(3)),
+                    data.color.getOrNull(3).convertAlpha(),
                     data.color.getOrNull(0)?.toInt() ?: 255,
                     data.color.getOrNull(1)?.toInt() ?: 255,
                     data.color.getOrNull(2)?.toInt() ?: 255
@@ -151,7 +153,7 @@ internal class InteractionRenderer(
         // "dark", "#141414" otherwise.
         val textColor = if (!data.textColor.isNullOrEmpty()) {
             Color.argb(
-                convertAlpha(data.textColor.getOrNull(3)),
+                data.textColor.getOrNull(3).convertAlpha(),
                 data.textColor.getOrNull(0)?.toInt() ?: 255,
                 data.textColor.getOrNull(1)?.toInt() ?: 255,
                 data.textColor.getOrNull(2)?.toInt() ?: 255
@@ -164,31 +166,8 @@ internal class InteractionRenderer(
         // Both icons are tinted with the label's color, so they always match the text.
         ctaView.startImageView.setColorFilter(textColor)
         ctaView.endImageView.setColorFilter(textColor)
-        ctaView.onInteractionVisible = { isVisible, positionMs, storyId, interactionId, duration, isPausedManually ->
-            host.callbacks.onCtaVisible(
-                ctaView = ctaView,
-                interaction = interaction,
-                data = data,
-                isVisible = isVisible,
-                positionMs = positionMs,
-                storyId = storyId,
-                interactionId = interactionId,
-                duration = duration,
-                isPausedManually = isPausedManually,
-            )
-        }
-        ctaView.onInteractionExit = { isExit, positionMs, storyId, interactionId, duration ->
-            host.callbacks.onCtaExit(
-                ctaView = ctaView,
-                interaction = interaction,
-                data = data,
-                isExit = isExit,
-                positionMs = positionMs,
-                storyId = storyId,
-                interactionId = interactionId,
-                duration = duration,
-            )
-        }
+        ctaView.onInteractionVisible = CtaVisibleListener(this, ctaView, interaction, data)
+        ctaView.onInteractionExit = CtaExitListener(this, ctaView, interaction, data)
         // Unlike the other interaction types, the CTA window is not inset by 0.01 at either end. A
         // missing start means 0 and a missing end means Float.MAX_VALUE, so an untimed CTA has no
         // upper bound.
@@ -209,7 +188,7 @@ internal class InteractionRenderer(
         val quizView = QuizView(host.context).apply {
             id = View.generateViewId()
             interactionId = interaction.id.orEmpty()
-            position = Pair(interaction.position?.left, interaction.position?.top)
+            position = Pair(interaction.position?.left ?: 0f, interaction.position?.top ?: 0f)
             layoutParams = ViewGroup.LayoutParams(width, height)
             visibility = View.GONE
             size = Pair(designWidth, designHeight)
@@ -232,7 +211,7 @@ internal class InteractionRenderer(
                 )
                 setColor(
                     Color.argb(
-                        convertAlpha(data.color.getOrNull(3)),
+                        data.color.getOrNull(3).convertAlpha(),
                         data.color.getOrNull(0)?.toInt() ?: 255,
                         data.color.getOrNull(1)?.toInt() ?: 255,
                         data.color.getOrNull(2)?.toInt() ?: 255
@@ -247,10 +226,10 @@ internal class InteractionRenderer(
             // titleTextSizeSp before it is applied as sp.
             val fontSize = title?.font?.fontSize?.toFloat() ?: 20f
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSizeSp(fontSize))
-            titleTextView.typeface = title?.font?.let { getStyle(it, host.interactionFont) }
+            titleTextView.typeface = title?.font?.let { it.getStyle(host.interactionFont) }
             titleTextView.setTextColor(
                 Color.argb(
-                    convertAlpha(title?.color?.getOrNull(3)),
+                    title?.color?.getOrNull(3).convertAlpha(),
                     title?.color?.getOrNull(0)?.toInt() ?: 255,
                     title?.color?.getOrNull(1)?.toInt() ?: 255,
                     title?.color?.getOrNull(2)?.toInt() ?: 255,
@@ -261,72 +240,23 @@ internal class InteractionRenderer(
                 titleTextView.paintFlags = titleTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             }
 
-            onInteractionVisible = { isVisible, positionMs, storyId, interactionId, duration, isPausedManually ->
-                host.callbacks.onQuizVisible(
-                    quizView = this,
-                    interaction = interaction,
-                    data = data,
-                    isVisible = isVisible,
-                    positionMs = positionMs,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                    isPausedManually = isPausedManually,
-                )
+            // The quiz has no listener classes of its own, so its hooks call the host directly.
+            onInteractionVisible = {
+                host.callbacks.onQuizVisible(this, interaction, data)
             }
-            quizAnswered = { storyId, interactionId, questionId, index, option, positionMs, answeredDuration, isCorrect, isTimeOut, totalQuestions ->
-                host.callbacks.onQuizAnswered(
-                    quizView = this,
-                    interaction = interaction,
-                    data = data,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    questionId = questionId,
-                    index = index,
-                    option = option,
-                    positionMs = positionMs,
-                    answeredDuration = answeredDuration,
-                    isCorrect = isCorrect,
-                    isTimeOut = isTimeOut,
-                    totalQuestions = totalQuestions,
-                )
+            quizAnswered = { index, size ->
+                host.callbacks.onQuizAnswered(this, interaction, data, index, size)
             }
-            quizCompleted = { storyId, interactionId, percentage, isExit ->
-                host.callbacks.onQuizCompleted(
-                    quizView = this,
-                    interaction = interaction,
-                    data = data,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    percentage = percentage,
-                    isExit = isExit,
-                )
+            quizCompleted = { isCorrectAnswer ->
+                host.callbacks.onQuizCompleted(this, interaction, data, isCorrectAnswer)
             }
-            quizError = { positionMs, storyId, interactionId, error, totalQuestions ->
-                host.callbacks.onQuizError(
-                    quizView = this,
-                    interaction = interaction,
-                    data = data,
-                    positionMs = positionMs,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    error = error,
-                    totalQuestions = totalQuestions,
-                )
+            quizError = { code, message ->
+                host.callbacks.onQuizError(this, interaction, data, code, message)
             }
-            onInteractionExit = { isExit, positionMs, storyId, interactionId, duration ->
-                host.callbacks.onQuizExit(
-                    quizView = this,
-                    interaction = interaction,
-                    data = data,
-                    isExit = isExit,
-                    positionMs = positionMs,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                )
+            onInteractionExit = {
+                host.callbacks.onQuizExit(this, interaction, data)
             }
-            addAnswers(storyId = interaction.id.orEmpty(), data = data)
+            addAnswers(quizId = interaction.id.orEmpty(), data = data)
             // The window is shrunk by 0.01 on both ends: start 2.0 and end 5.0 become 2.01 and
             // 4.99. With no end given, Float.MAX_VALUE - 0.01 still equals Float.MAX_VALUE at
             // float precision, so an untimed quiz stays open-ended. With no start given, the
@@ -351,7 +281,7 @@ internal class InteractionRenderer(
         val binaryPollView = BinaryPollView(host.context).apply {
             id = View.generateViewId()
             interactionId = interaction.id.orEmpty()
-            position = Pair(interaction.position?.left, interaction.position?.top)
+            position = Pair(interaction.position?.left ?: 0f, interaction.position?.top ?: 0f)
             layoutParams = ViewGroup.LayoutParams(width, height)
             visibility = View.GONE
             size = Pair(designWidth, designHeight)
@@ -361,10 +291,10 @@ internal class InteractionRenderer(
             titleTextView.text = title?.value
             val fontSize = title?.font?.fontSize?.toFloat() ?: 20f
             titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSizeSp(fontSize))
-            titleTextView.typeface = title?.font?.let { getStyle(it, host.interactionFont) }
+            titleTextView.typeface = title?.font?.let { it.getStyle(host.interactionFont) }
             titleTextView.setTextColor(
                 Color.argb(
-                    convertAlpha(title?.color?.getOrNull(3)),
+                    title?.color?.getOrNull(3).convertAlpha(),
                     title?.color?.getOrNull(0)?.toInt() ?: 255,
                     title?.color?.getOrNull(1)?.toInt() ?: 255,
                     title?.color?.getOrNull(2)?.toInt() ?: 255,
@@ -375,80 +305,14 @@ internal class InteractionRenderer(
                 titleTextView.paintFlags = titleTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             }
 
-            pollAnswered = { storyId, interactionId, questionId, index, total, positionMs, answeredDuration, percentage, optionId ->
-                host.callbacks.onBinaryPollAnswered(
-                    binaryPollView = this,
-                    interaction = interaction,
-                    data = data,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    questionId = questionId,
-                    index = index,
-                    total = total,
-                    positionMs = positionMs,
-                    answeredDuration = answeredDuration,
-                    percentage = percentage,
-                    optionId = optionId,
-                )
-            }
-            pollCompleted = { storyId, interactionId, answeredDuration, positionMs, answerPercentage, isExit ->
-                host.callbacks.onBinaryPollCompleted(
-                    binaryPollView = this,
-                    interaction = interaction,
-                    data = data,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    answeredDuration = answeredDuration,
-                    positionMs = positionMs,
-                    answerPercentage = answerPercentage,
-                    isExit = isExit,
-                )
-            }
-            // State is reset each time visibility is reported, before the host is told.
-            onInteractionVisible = { isVisible, positionMs, storyId, interactionId, duration, isPausedManually ->
-                resetState()
-                host.callbacks.onBinaryPollVisible(
-                    binaryPollView = this,
-                    interaction = interaction,
-                    data = data,
-                    isVisible = isVisible,
-                    positionMs = positionMs,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                    isPausedManually = isPausedManually,
-                )
-            }
-            onInteractionExit = { isExit, positionMs, storyId, interactionId, duration ->
-                host.callbacks.onBinaryPollExit(
-                    binaryPollView = this,
-                    interaction = interaction,
-                    data = data,
-                    isExit = isExit,
-                    positionMs = positionMs,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                )
-            }
-            // Only events with isClicked true reach the host. Other click events are dropped here.
-            onClickBinaryPoll = { isPaused, isClicked, storyId, interactionId, index, action, positionMs, isPausedManually ->
-                if (isClicked) {
-                    host.callbacks.onBinaryPollClicked(
-                        binaryPollView = this,
-                        interaction = interaction,
-                        data = data,
-                        isPaused = isPaused,
-                        isClicked = isClicked,
-                        storyId = storyId,
-                        interactionId = interactionId,
-                        index = index,
-                        action = action,
-                        positionMs = positionMs,
-                        isPausedManually = isPausedManually,
-                    )
-                }
-            }
+            pollAnswered = BinaryPollAnsweredListener(this@InteractionRenderer, this, interaction, data)
+            pollCompleted = BinaryPollCompletedListener(this@InteractionRenderer, this, interaction, data)
+            // A poll answered earlier is resynced each time visibility is reported, before the
+            // host is told.
+            onInteractionVisible = BinaryPollVisibleListener(this@InteractionRenderer, this, interaction, data)
+            onInteractionExit = BinaryPollExitListener(this@InteractionRenderer, this, interaction, data)
+            // A tap counts only while the poll holds no answer; the listener sends the vote.
+            onClickBinaryPoll = BinaryPollSelectionListener(this, this@InteractionRenderer, interaction, data)
 
             // Only the exact value "emoji" selects the emoji layout. Null or any other style falls
             // back to text options.
@@ -460,8 +324,8 @@ internal class InteractionRenderer(
             // Sync runs after the options are added, so there are option views for stored
             // responses to apply to.
             syncPollResponse(
-                storyId = interaction.id.orEmpty(),
-                isShowPercentageAnswers = data.showPercentageAnswers
+                interactionId = interaction.id.orEmpty(),
+                showPercentageAnswers = data.showPercentageAnswers
             )
             timing = Pair((interaction.timing?.start ?: 0f) + .01f, (interaction.timing?.end ?: Float.MAX_VALUE) - .01f)
             interaction.position?.rotation?.let { rotation = it }
@@ -481,7 +345,7 @@ internal class InteractionRenderer(
         val multiplePollView = MultiplePollView(host.context).apply {
             id = View.generateViewId()
             interactionId = interaction.id.orEmpty()
-            position = Pair(interaction.position?.left, interaction.position?.top)
+            position = Pair(interaction.position?.left ?: 0f, interaction.position?.top ?: 0f)
             layoutParams = ViewGroup.LayoutParams(width, height)
             visibility = View.GONE
             size = Pair(designWidth, designHeight)
@@ -500,7 +364,7 @@ internal class InteractionRenderer(
                 )
                 setColor(
                     Color.argb(
-                        convertAlpha(data.color.getOrNull(3)),
+                        data.color.getOrNull(3).convertAlpha(),
                         data.color.getOrNull(0)?.toInt() ?: 255,
                         data.color.getOrNull(1)?.toInt() ?: 255,
                         data.color.getOrNull(2)?.toInt() ?: 255
@@ -512,10 +376,10 @@ internal class InteractionRenderer(
             // quiz and binary poll titles.
             val title = data.title
             titleTextView.text = title?.value
-            titleTextView.typeface = title?.font?.let { getStyle(it, host.interactionFont) }
+            titleTextView.typeface = title?.font?.let { it.getStyle(host.interactionFont) }
             titleTextView.setTextColor(
                 Color.argb(
-                    convertAlpha(title?.color?.getOrNull(3)),
+                    title?.color?.getOrNull(3).convertAlpha(),
                     title?.color?.getOrNull(0)?.toInt() ?: 255,
                     title?.color?.getOrNull(1)?.toInt() ?: 255,
                     title?.color?.getOrNull(2)?.toInt() ?: 255
@@ -528,71 +392,13 @@ internal class InteractionRenderer(
                 titleTextView.paintFlags = titleTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             }
 
-            pollAnswered = { storyId, interactionId, questionId, index, answeredDuration, position, isPaused, isPreviewMode ->
-                host.callbacks.onMultiplePollAnswered(
-                    multiplePollView = this,
-                    interaction = interaction,
-                    data = data,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    questionId = questionId,
-                    index = index,
-                    answeredDuration = answeredDuration,
-                    position = position,
-                    isPaused = isPaused,
-                    isPreviewMode = isPreviewMode,
-                )
-            }
-            pollCompleted = { storyId, interactionId, answeredDuration, timingValue, percentage, isPaused ->
-                host.callbacks.onMultiplePollCompleted(
-                    multiplePollView = this,
-                    interaction = interaction,
-                    data = data,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    answeredDuration = answeredDuration,
-                    timingValue = timingValue,
-                    percentage = percentage,
-                    isPaused = isPaused,
-                )
-            }
-            pollError = { storyId, interactionId, error, index, answered, isPreviewMode ->
-                host.callbacks.onMultiplePollError(
-                    multiplePollView = this,
-                    interaction = interaction,
-                    data = data,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    error = error,
-                    index = index,
-                    answered = answered,
-                    isPreviewMode = isPreviewMode,
-                )
-            }
-            onInteractionVisible = { isVisible, timingValue, storyId, interactionId, duration, isPaused ->
-                host.callbacks.onMultiplePollVisible(
-                    multiplePollView = this,
-                    interaction = interaction,
-                    data = data,
-                    isVisible = isVisible,
-                    timingValue = timingValue,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                    isPaused = isPaused,
-                )
-            }
-            onInteractionExit = { isExit, timingValue, storyId, interactionId, duration ->
-                host.callbacks.onMultiplePollExit(
-                    multiplePollView = this,
-                    interaction = interaction,
-                    data = data,
-                    isExit = isExit,
-                    timingValue = timingValue,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                )
+            pollAnswered = MultiplePollAnsweredListener(this@InteractionRenderer, this, interaction, data)
+            pollCompleted = MultiplePollCompletedListener(this@InteractionRenderer, this, interaction, data)
+            pollError = MultiplePollErrorListener(this@InteractionRenderer, this, interaction, data)
+            onInteractionVisible = MultiplePollVisibleListener(this@InteractionRenderer, this, interaction, data)
+            // There is no exit listener class for this poll, so the host is called directly.
+            onInteractionExit = {
+                host.callbacks.onMultiplePollExit(this, interaction, data)
             }
             addPolls(interaction.id.orEmpty(), data)
             timing = Pair((interaction.timing?.start ?: 0f) + .01f, (interaction.timing?.end ?: Float.MAX_VALUE) - .01f)
@@ -629,7 +435,7 @@ internal class InteractionRenderer(
                 // The canvas size is read each time the outline is requested, not captured at
                 // creation.
                 override fun getOutline(view: View, outline: Outline) {
-                    val radius = 30f
+                    val radius = host.replyBlurCornerRadiusPx
 
                     outline.setRoundRect(
                         0,
@@ -658,30 +464,29 @@ internal class InteractionRenderer(
         val replyView = ReplyView(host.context).apply {
             id = View.generateViewId()
             interactionId = interaction.id.orEmpty()
-            position = Pair(interaction.position?.left, interaction.position?.top)
+            position = Pair(interaction.position?.left ?: 0f, interaction.position?.top ?: 0f)
             layoutParams = ConstraintLayout.LayoutParams(width, height)
             visibility = View.GONE
             size = Pair(designWidth, designHeight)
             surfaceLayout.background = ContextCompat.getDrawable(context, R.drawable.bg_interaction)?.mutate()
             // The background alpha is the fourth color element, defaulting to fully opaque when
             // absent.
-            val backgroundColor = getColor(r = data.backgroundColor, alpha = data.backgroundColor.getOrNull(3)?.toDouble() ?: 1.0)
+            val backgroundColor = getColor(colors = data.backgroundColor, alpha = data.backgroundColor.getOrNull(3)?.toDouble() ?: 1.0)
             (surfaceLayout.background as? GradientDrawable)?.apply {
                 // The border uses the background color at 40% alpha.
                 setStroke(
                     getDp(1),
-                    withAlpha(color = backgroundColor, alpha = .4)
+                    backgroundColor.withAlpha(alpha = .4)
                 )
                 // In dark mode the 95%-alpha fill is also darkened by 5%. In any other mode it is
                 // only given 95% alpha.
                 setColor(
                     if (data.backgroundMode == "dark") darken(
-                        color = withAlpha(
-                            backgroundColor,
+                        color = backgroundColor.withAlpha(
                             .95
                         ),
                         factor = .05
-                    ) else withAlpha(backgroundColor, .95)
+                    ) else backgroundColor.withAlpha(.95)
                 )
             }
             shape = data.shape
@@ -689,7 +494,7 @@ internal class InteractionRenderer(
             titleTextView.setTypeface(host.interactionFont, Typeface.BOLD)
             titleTextView.setTextColor(getColor(data.textColor ?: listOf(), 1.0))
             answerEditText.hint = data.placeholder
-            configureEditText(answerEditText, data.type)
+            answerEditText.configureEditText(data.type)
             answerEditText.setTextColor(getColor(data.textColor ?: listOf(), 1.0))
             sendButton.textView.text = data.send
             sendButton.textView.setTypeface(host.interactionFont, Typeface.BOLD)
@@ -698,143 +503,57 @@ internal class InteractionRenderer(
             thankYouTextView.text = data.thankYou
             thankYouTextView.setTypeface(host.interactionFont, Typeface.BOLD)
             thankYouTextView.setTextColor(getColor(data.textColor ?: listOf(), 1.0))
-            dividerView.setBackgroundColor(withAlpha(Color.BLACK, .3))
+            dividerView.setBackgroundColor(Color.BLACK.withAlpha(.3))
             if (data.backgroundMode == "dark") {
-                answerEditText.setHintTextColor(withAlpha(Color.WHITE, .5))
+                answerEditText.setHintTextColor(Color.WHITE.withAlpha(.5))
                 thankYouTextView.setBackgroundColor(getColor(data.backgroundColor, .3))
             } else {
-                answerEditText.setHintTextColor(withAlpha(Color.BLACK, .5))
+                answerEditText.setHintTextColor(Color.BLACK.withAlpha(.5))
                 thankYouTextView.setBackgroundColor(getColor(data.backgroundColor, 1.0))
             }
 
-            // With the keyboard open, the scroll view moves to the reply's bottom edge: canvas top
-            // plus its design top and height, each converted against the canvas height. When the
-            // keyboard closes it returns to 0.
-            onAnswerSubmitted = { isKeyboardOpen ->
-                if (isKeyboardOpen) {
-                    val scrollY =
-                        host.canvas.top + (interaction.position?.top ?: 0f).convertDpi(host.canvas.height) +
-                            (interaction.position?.height ?: 0f).convertDpi(host.canvas.height)
-
-                    host.scrollView.smoothScrollTo(0, scrollY.toInt())
-                } else {
-                    host.scrollView.smoothScrollTo(0, 0)
-                }
+            // The answer is posted to the form before the host hears of it, so a reply is never
+            // reported as completed without having been sent.
+            onAnswerSubmitted = { answer ->
+                host.viewModel.sendReplyResponse(interaction.id.orEmpty(), answer)
+                host.callbacks.onReplyCompleted(this, interaction, data, answer)
             }
-            // Resting position: the title's measured height is subtracted from the canvas height.
-            // For example, a canvas of 1600 and a title of 60 give 1540. If that exceeds the view
-            // height and the view sits below y = 0, the view height is subtracted too, so a height
-            // of 400 gives a translation of 1140.
+            // Where the reply rests and where it goes while typing depend on the host's layout.
             setInitPosition = {
-                val top = coordinator.canvasHeightPx() - titleTextView.measureTextHeight().toInt()
-
-                translationY = if (top > height && y > 0) {
-                    top.toFloat() - height
-                } else {
-                    top.toFloat()
-                }
+                host.positionReplyInitial(this, interaction)
             }
-
-            // The branches are checked in order. The view stays in place when its target top is at
-            // or above its current y. Otherwise it shifts down by its own height if it would
-            // overflow the canvas bottom. Otherwise it is pulled up when its bottom edge lies
-            // beyond the scroll viewport. Otherwise it moves to the computed top. The divider is
-            // hidden exactly in the first case.
             setZoomPosition = {
-                val positionY =
-                    host.canvas.top + (interaction.position?.top ?: 0f).convertDpi(host.canvas.height) +
-                        (interaction.position?.height ?: 0f).convertDpi(host.canvas.height)
-                val top = coordinator.canvasHeightPx() - scaleUpHeight + getDp(45 - 6)
-                val margin = host.scrollView.height - positionY
-
-                val position = if (top.toFloat() - y >= 0f) {
-                    0f
-                } else if (top.toFloat() + height > coordinator.canvasHeightPx()) {
-                    height.toFloat()
-                } else if (margin < 0) {
-                    margin - height - getDp(40 - 6)
-                } else {
-                    top.toFloat()
-                }
-
-                dividerView.isInvisible = top.toFloat() - y >= 0f
-                translationY = position
+                host.positionReplyFocused(this, interaction, height)
             }
-            onInteractionVisible = { isVisible, positionMs, storyId, interactionId, duration, isPausedManually ->
+            onInteractionVisible = {
                 normalizeReplyEngagingTime(this)
-                host.callbacks.onReplyVisible(
-                    replyView = this,
-                    interaction = interaction,
-                    data = data,
-                    isVisible = isVisible,
-                    positionMs = positionMs,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                    isPausedManually = isPausedManually,
-                )
+                host.callbacks.onReplyVisible(this, interaction, data)
             }
-            onInteractionExit = { isExit, positionMs, storyId, interactionId, duration ->
+            onInteractionExit = {
                 normalizeReplyEngagingTime(this)
-                host.callbacks.onReplyExit(
-                    replyView = this,
-                    interaction = interaction,
-                    data = data,
-                    isExit = isExit,
-                    positionMs = positionMs,
-                    storyId = storyId,
-                    interactionId = interactionId,
-                    duration = duration,
-                )
+                host.callbacks.onReplyExit(this, interaction, data)
             }
-            onInteractionError = { error, positionMs, interactionId, storyId, question ->
+            onInteractionError = { code, message ->
                 normalizeReplyEngagingTime(this)
-                host.callbacks.onReplyError(
-                    replyView = this,
-                    interaction = interaction,
-                    data = data,
-                    error = error,
-                    positionMs = positionMs,
-                    interactionId = interactionId,
-                    storyId = storyId,
-                    question = question,
-                )
+                host.callbacks.onReplyError(this, interaction, data, code, message)
             }
-            // The dimming layer and cancel button appear only while typing regular text. Emoji
-            // input keeps them hidden and returns the view to its resting position.
-            onTextEditing = { isTyping, isEmojiTyping ->
-                host.scrollView.scrollToBottom()
-                blurrContainer.isVisible = isTyping && !isEmojiTyping
-                cancelButton.isVisible = isTyping && !isEmojiTyping
+            // The dimming layer and cancel button appear only while typing.
+            onTextEditing = { isTyping ->
+                blurrContainer.isVisible = isTyping
+                cancelButton.isVisible = isTyping
 
-                if (isEmojiTyping) {
-                    setInitPosition?.invoke()
-                } else if (isTyping) {
+                if (isTyping) {
                     setZoomPosition?.invoke()
                 } else {
-                    // When editing ends, the resting position is restored only if the view was
-                    // moved. Engaging time is then normalised before focus is cleared.
-                    if (translationY != 0f) setInitPosition?.invoke()
+                    // When editing ends, the resting position is restored. Engaging time is then
+                    // normalised before focus is cleared.
+                    setInitPosition?.invoke()
 
                     normalizeReplyEngagingTime(this)
                     answerEditText.clearFocus()
                 }
-
-                with(host.canvas) {
-                    val constraintSet = ConstraintSet()
-                    // While typing, the dimming layer's height is reduced by the canvas height,
-                    // plus 2dp when the progress bar is visible, plus 8dp. When not typing it
-                    // spans the full canvas height.
-                    val cutoutHeight =
-                        host.canvas.height + (if (host.progressBarContainer.isVisible) getDp(2) else 0) + getDp(8)
-                    val heightWithMargin = coordinator.canvasHeightPx() - (if (isTyping) cutoutHeight else 0)
-
-                    // The canvas's current constraints are cloned first, so only the dimming
-                    // layer's height changes and the other views keep their constraints.
-                    constraintSet.clone(this)
-                    constraintSet.constrainHeight(blurrContainer.id, heightWithMargin)
-                    constraintSet.applyTo(this)
-                }
+                // The host pauses the story and lifts the reply above the keyboard while typing.
+                host.callbacks.onReplyFocusChanged(this, interaction, data, isTyping, cancelButton)
             }
             blurrContainer.setOnClickListener {
                 // The engaging time is normalised before the state changes to CANCELED because
@@ -927,124 +646,39 @@ internal class InteractionRenderer(
                 layoutParams = ViewGroup.LayoutParams(itemWidthPx.coerceAtLeast(1), height)
             }
         }
-        shoppingInteractionView.onBottomSheetOpen = { isOpen, isPreviewMode ->
-            host.callbacks.onShoppingBottomSheetOpen(
-                data = data,
-                shoppingView = shoppingInteractionView,
-                interaction = interaction,
-                isOpen = isOpen,
-                isPreviewMode = isPreviewMode,
-            )
-        }
+        // Opening a product builds its bottom sheet.
+        shoppingInteractionView.onBottomSheetOpen =
+            ShoppingProductSelectedAction(this, data, shoppingInteractionView, interaction)
 
-        shoppingInteractionView.onShoppingScrolled = { isManually, storyId, interactionId, topProductId, isPaused, isPreviewMode ->
-            host.callbacks.onShoppingScrolled(
-                shoppingView = shoppingInteractionView,
-                interaction = interaction,
-                data = data,
-                isManually = isManually,
-                storyId = storyId,
-                interactionId = interactionId,
-                topProductId = topProductId,
-                isPaused = isPaused,
-                isPreviewMode = isPreviewMode,
-            )
-        }
+        shoppingInteractionView.onShoppingScrolled =
+            ShoppingScrolledAction(this, shoppingInteractionView, interaction, data)
 
-        shoppingInteractionView.onProductLoaded = { appId, storyId, interactionId, ownerId, impressionId, isPaused, isPreviewMode, ownerName ->
-            host.callbacks.onShoppingProductLoaded(
-                shoppingView = shoppingInteractionView,
-                interaction = interaction,
-                data = data,
-                appId = appId,
-                storyId = storyId,
-                interactionId = interactionId,
-                ownerId = ownerId,
-                impressionId = impressionId,
-                isPaused = isPaused,
-                isPreviewMode = isPreviewMode,
-                ownerName = ownerName,
-            )
-        }
+        shoppingInteractionView.onProductLoaded =
+            ShoppingProductLoadedAction(this, shoppingInteractionView, interaction, data)
 
-        shoppingInteractionView.onProductView = {
-            host.callbacks.onShoppingProductView(
-                shoppingView = shoppingInteractionView,
-                interaction = interaction,
-                data = data,
-                product = it,
-            )
-        }
+        shoppingInteractionView.onProductView =
+            ShoppingProductViewAction(this, shoppingInteractionView, interaction, data)
 
-        shoppingInteractionView.onProductDetailView = { product, appStoryId, interactionId, ownerId, viewSource, impressionId, isPaused, isPreviewMode ->
-                host.callbacks.onShoppingProductDetailView(
-                    shoppingView = shoppingInteractionView,
-                    interaction = interaction,
-                    data = data,
-                    product = product,
-                    appStoryId = appStoryId,
-                    interactionId = interactionId,
-                    ownerId = ownerId,
-                    viewSource = viewSource,
-                    impressionId = impressionId,
-                    isPaused = isPaused,
-                    isPreviewMode = isPreviewMode,
-                )
-            }
+        shoppingInteractionView.onProductDetailView =
+            ShoppingProductDetailViewAction(this, shoppingInteractionView, interaction, data)
 
-        // Only engaged events are forwarded. Disengage reports never reach the host from here.
-        shoppingInteractionView.onProductEngage = { isEngaged, engagedTime, product, appStoryId, interactionId, ownerId, isPaused, isPreviewMode ->
-                if (isEngaged) {
-                    host.callbacks.onShoppingProductEngaged(
-                        shoppingView = shoppingInteractionView,
-                        interaction = interaction,
-                        data = data,
-                        engagedTime = engagedTime,
-                        product = product,
-                        appStoryId = appStoryId,
-                        interactionId = interactionId,
-                        ownerId = ownerId,
-                        isPaused = isPaused,
-                        isPreviewMode = isPreviewMode,
-                    )
-                }
-            }
+        shoppingInteractionView.onProductEngage =
+            ShoppingProductEngageAction(this, shoppingInteractionView, interaction, data)
 
         shoppingInteractionView.id = View.generateViewId()
         shoppingInteractionView.interactionId = interaction.id.orEmpty()
 
-        shoppingInteractionView.position = Pair(containerPosX, interaction.position?.top)
+        shoppingInteractionView.position = Pair(containerPosX ?: 0f, interaction.position?.top ?: 0f)
         shoppingInteractionView.visibility = View.GONE
         // Children may draw outside this view's bounds and padding.
         shoppingInteractionView.clipToPadding = false
         shoppingInteractionView.clipChildren = false
         shoppingInteractionView.setData(data)
         shoppingInteractionView.timing = Pair((interaction.timing?.start ?: 0f) + .01f, (interaction.timing?.end ?: Float.MAX_VALUE) - .01f)
-        shoppingInteractionView.onInteractionVisible = { isVisible, positionMs, storyId, interactionId, duration, isPausedManually ->
-            host.callbacks.onShoppingVisible(
-                shoppingView = shoppingInteractionView,
-                interaction = interaction,
-                data = data,
-                isVisible = isVisible,
-                positionMs = positionMs,
-                storyId = storyId,
-                interactionId = interactionId,
-                duration = duration,
-                isPausedManually = isPausedManually,
-            )
-        }
-        shoppingInteractionView.onInteractionExit = { isExit, positionMs, storyId, interactionId, engagingTime ->
-            host.callbacks.onShoppingExit(
-                shoppingView = shoppingInteractionView,
-                interaction = interaction,
-                data = data,
-                isExit = isExit,
-                positionMs = positionMs,
-                storyId = storyId,
-                interactionId = interactionId,
-                engagingTime = engagingTime,
-            )
-        }
+        shoppingInteractionView.onInteractionVisible =
+            ShoppingVisibleAction(this, shoppingInteractionView, interaction, data)
+        shoppingInteractionView.onInteractionExit =
+            ShoppingExitAction(this, shoppingInteractionView, interaction, data)
 
         coordinator.addInteractionView(shoppingInteractionView)
         coordinator.applyInteractionPosition(shoppingInteractionView, containerPosX, interaction.position?.top)
@@ -1078,14 +712,14 @@ internal class InteractionRenderer(
         interaction: ShoppingInteraction,
         data: ShoppingData,
         product: ShoppingProductData,
-        variant: ShoppingVariantData,
+        variant: ShoppingVariantData?,
     ) {
         val container = host.shoppingOverlayContainer()
         val viewportBounds = host.shoppingViewportBounds()
 
         // Only one popup exists at a time: any earlier one found by this tag is detached first.
         // The tag must match the one set on the new popup below.
-        container.findViewWithTag<AddToCartPopupView>("addToCartPopup")?.let { existing ->
+        container.findViewWithTag<AddToCartPopupView>(ADD_TO_CART_POPUP_TAG)?.let { existing ->
             (existing.parent as? ViewGroup)?.removeView(existing)
         }
 
@@ -1103,11 +737,11 @@ internal class InteractionRenderer(
             context = host.context,
             data = data,
             product = product,
-            variant = variant,
-            density = density
+            productSelected = variant,
+            scaleX = density
         ).apply {
             id = View.generateViewId()
-            tag = "addToCartPopup"
+            tag = ADD_TO_CART_POPUP_TAG
             isClickable = true
             isFocusable = true
             // The popup matches the viewport width and is offset by the viewport's left and top
@@ -1120,37 +754,16 @@ internal class InteractionRenderer(
                 topMargin = viewportBounds.top + topSpacer
             }
 
-            onViewCart = {
-                shoppingInteractionView.visibility = View.VISIBLE
+        }
+        popup.onViewCart = AddToCartPopupSeeCartAction(popup, shoppingInteractionView, this, interaction, data, product)
+        // Continuing has no action class: the popup goes and the shopping view comes back before
+        // the host is told.
+        popup.onContinue = {
+            shoppingInteractionView.visibility = View.VISIBLE
 
-                (parent as? ViewGroup)?.removeView(this)
+            (popup.parent as? ViewGroup)?.removeView(popup)
 
-                host.callbacks.onShoppingContinue(
-                    shoppingView = shoppingInteractionView,
-                    interaction = interaction,
-                    data = data,
-                    product = product,
-                    isCartOpened = true,
-                )
-            }
-
-            // The bottom sheet is shown and opened before the host is told, so the callback sees
-            // it open. This path reports isCartOpened = false, while View Cart reports true.
-            onContinue = {
-                shoppingInteractionView.visibility = View.VISIBLE
-
-                (parent as? ViewGroup)?.removeView(this)
-
-                shoppingInteractionView.showBottomSheet()
-                shoppingInteractionView.toggleBottomSheet(isOpen = true)
-                host.callbacks.onShoppingContinue(
-                    shoppingView = shoppingInteractionView,
-                    interaction = interaction,
-                    data = data,
-                    product = product,
-                    isCartOpened = false,
-                )
-            }
+            host.callbacks.onShoppingContinueShopping(shoppingInteractionView, interaction, data, product)
         }
 
         container.addView(popup)
@@ -1160,7 +773,7 @@ internal class InteractionRenderer(
         popup.show()
 
         host.callbacks.onShoppingPopupShown(
-            shoppingView = shoppingInteractionView,
+            view = shoppingInteractionView,
             interaction = interaction,
             data = data,
             product = product,

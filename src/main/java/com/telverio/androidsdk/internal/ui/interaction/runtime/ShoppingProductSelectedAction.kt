@@ -33,7 +33,7 @@ internal class ShoppingProductSelectedAction(
             product,
             bottomSheet
         )
-        bottomSheet.setOnClose { hidden ->
+        bottomSheet.onClose = { hidden ->
             renderer.host.callbacks.onShoppingBottomSheetClosed(
                 shoppingView,
                 interaction,
@@ -42,7 +42,7 @@ internal class ShoppingProductSelectedAction(
                 hidden
             )
         }
-        bottomSheet.setAddToCart { offerId ->
+        bottomSheet.addToCart = { offerId ->
             renderer.host.callbacks.onShoppingAddToCartRequest(
                 shoppingView,
                 interaction,
@@ -52,7 +52,7 @@ internal class ShoppingProductSelectedAction(
                 bottomSheet
             )
         }
-        bottomSheet.setShowPopup { variant ->
+        bottomSheet.showPopup = { variant ->
             renderer.presentAddToCartPopup(shoppingView, interaction, data, product, variant)
         }
         // Shown last, so every handler is in place once the user can act.

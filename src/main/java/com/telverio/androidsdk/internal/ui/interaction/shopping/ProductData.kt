@@ -3,7 +3,7 @@ package com.telverio.androidsdk.internal.ui.interaction.shopping
 /**
  * Mutable holder in which quantity defaults to 1 and every other field starts null.
  */
-data class ProductData(
+internal data class ProductData(
     var engageType: ShoppingView.ShoppingInteractionEngageType? = null,
     var id: String? = null,
     var variant: String? = null,

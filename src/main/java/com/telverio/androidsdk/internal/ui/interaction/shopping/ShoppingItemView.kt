@@ -56,7 +56,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
     private val cardLayout = CardView(context).apply {
         id = FrameLayout.generateViewId()
         radius = 12f
-        applyInteractionSurfaceStyle(this)
+        applyInteractionSurfaceStyle()
         setCardBackgroundColor(Color.WHITE)
     }
 
@@ -168,7 +168,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
             textView.textSize = 12f.getPx() * scale
             setPadding(0, 0, 0, 0)
             initView(scale)
-            iconVisible = false
+            setIconVisible(false)
             minimumHeight = buttonHeight
             layoutParams = ConstraintLayout.LayoutParams(
                 0,
@@ -278,7 +278,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
         // Listeners receive the data before any view below is updated.
         onProductLoaded?.invoke(data)
 
-        val itemShape = getShapeType(shoppingData.shape)
+        val itemShape = shoppingData.shape.getShapeType()
         var buttonCornerRadius = 0f
         var imageCornerRadius = 0f
         // Pill uses fixed radii; rounded and sharp use the shape's radius scaled; any other shape
@@ -312,7 +312,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
             )
             .into(imageView)
 
-        val bgColor = getColor(shoppingData.color)
+        val bgColor = shoppingData.color.getColor()
 
         titleLabel.apply {
             text = product.title
@@ -354,8 +354,8 @@ internal class ShoppingItemView @JvmOverloads constructor(
 
         actionButton.apply {
             textView.text = resolvedButtonText
-            textView.setTextColor(getColor(shoppingData.textColor))
-            iconColor = getColor(shoppingData.textColor)
+            textView.setTextColor(shoppingData.textColor.getColor())
+            setIconColor(shoppingData.textColor.getColor())
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
                 cornerRadius = buttonCornerRadius
@@ -367,7 +367,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
             isEnabled = isProductInStock
             isVisible = hasButton
             launchLoader(false)
-            iconVisible = false
+            setIconVisible(false)
             // The previous listener is cleared first so a rebound view never keeps a click handler
             // from an earlier product; out-of-stock items get none.
             setOnClickListener(null)
@@ -385,9 +385,9 @@ internal class ShoppingItemView @JvmOverloads constructor(
         if (actionButton.isVisible && shoppingData.showIcon == true) {
             // Out-of-stock items show the "error" icon in place of the configured start icon.
             val icon = if (isProductInStock) shoppingData.startIcon else "error"
-            actionButton.icon = icon
+            actionButton.setIcon(icon)
         } else {
-            actionButton.iconVisible = false
+            actionButton.setIconVisible(false)
         }
     }
 
@@ -454,7 +454,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
 
     private fun handleButtonClick() {
         data.engageType = ShoppingInteractionEngageType.REDIRECT
-        completionEngage = true
+        isCompletionEngage = true
         onProductEngage?.invoke(data)
     }
 

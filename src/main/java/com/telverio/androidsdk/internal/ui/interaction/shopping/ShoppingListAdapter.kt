@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telverio.androidsdk.internal.data.model.ShoppingData
 import com.telverio.androidsdk.internal.data.model.ShoppingProductData
 
-class ShoppingListAdapter(
+internal class ShoppingListAdapter(
     private val shoppingData: ShoppingData,
     private val scale: Float,
     private val itemCellWidthPx: Int
@@ -51,7 +51,7 @@ class ShoppingListAdapter(
         holder.view.onProductDetailView = { productData -> onProductDetailView?.invoke(productData) }
         holder.view.onBottomSheetOpen = onBottomSheetOpen
         // The shared ProductData is set before this position's product.
-        holder.view.setData(data)
+        holder.view.data = data
         holder.view.setData(shoppingData, position)
     }
 }

@@ -22,7 +22,7 @@ import kotlin.math.abs
  * Horizontal product carousel that keeps one cell centred, with previous and next buttons at the
  * edges; itemWidthPx sets the cell width.
  */
-class ShoppingListView @JvmOverloads constructor(
+internal class ShoppingListView @JvmOverloads constructor(
     context: Context,
     scale: Float,
     private val itemWidthPx: Int = 0,
@@ -226,7 +226,7 @@ class ShoppingListView @JvmOverloads constructor(
 
     override fun setData(shoppingData: ShoppingData, position: Int) {
         // shoppingData.products may be null, which is handled the same as an empty list.
-        products = shoppingData.products
+        products = shoppingData.products?.filterNotNull()
 
         if (products.isNullOrEmpty()) {
             recyclerView.adapter = null
@@ -253,7 +253,7 @@ class ShoppingListView @JvmOverloads constructor(
                 this@ShoppingListView.onProductDetailView?.invoke(detailData)
             }
             onBottomSheetOpen = this@ShoppingListView.onBottomSheetOpen
-            setData(data)
+            this.data = this@ShoppingListView.data
         }
 
         // Adjust current index if needed

@@ -7,7 +7,7 @@ import com.telverio.androidsdk.internal.data.model.ShoppingData
 import com.telverio.androidsdk.internal.data.model.ShoppingProductData
 import com.telverio.androidsdk.internal.ui.interaction.InteractionView
 
-abstract class ShoppingView @JvmOverloads constructor(
+internal abstract class ShoppingView @JvmOverloads constructor(
     context: Context,
     val scale: Float = 1.0F,
     attrs: AttributeSet? = null,

@@ -49,6 +49,15 @@ import com.telverio.androidsdk.internal.ui.trigger.model.CropCss
 import com.telverio.androidsdk.internal.ui.trigger.model.TriggerValue
 import com.telverio.androidsdk.ui.BaseTriggerView
 
+/**
+ * Value used as given; its meaning is not derivable from these lines.
+ */
+internal const val REACT_ID_SUFFIX = 0x3039
+/**
+ * Milliseconds, declared as a Long.
+ */
+private const val COVER_TRANSITION_BLOCK_MS = 800L
+
 class CardItemView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : FrameLayout(context, attrs, defStyleAttr), BaseTriggerView.VideoCoverView {
@@ -146,9 +155,9 @@ class CardItemView @JvmOverloads constructor(
         // The 6dp inset leaves room for borderDrawable, drawn as this view's background around the
         // card; at density 2.0 this is 12 px.
         val margin = (6 * context.resources.displayMetrics.density).toInt()
-        val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
-        layoutParams.setMargins(margin, margin, margin, margin)
-        cardView.layoutParams = layoutParams
+        val cardLayoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        cardLayoutParams.setMargins(margin, margin, margin, margin)
+        cardView.layoutParams = cardLayoutParams
         cardView.addView(constraintLayout)
         background = borderDrawable
 
@@ -474,7 +483,7 @@ class CardItemView @JvmOverloads constructor(
         var current: ViewParent? = parent
         while (current != null) {
             if (current is BaseTriggerView) {
-                cachedWidgetId = current.getWidgetInstanceId(); return cachedWidgetId
+                cachedWidgetId = current.widgetInstanceId; return cachedWidgetId
             }
             current = current.parent
         }

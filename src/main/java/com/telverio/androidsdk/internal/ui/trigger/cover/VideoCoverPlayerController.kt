@@ -75,7 +75,7 @@ internal class VideoCoverPlayerController(
                         return@setOnPreparedListener
                     }
                     try {
-                        preparedPlayer.videoScalingMode = MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+                        preparedPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING)
                         // Covers always play muted.
                         preparedPlayer.setVolume(0f, 0f)
                         preparedPlayer.start()

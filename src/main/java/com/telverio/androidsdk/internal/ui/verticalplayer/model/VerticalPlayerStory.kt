@@ -30,5 +30,5 @@ internal data class VerticalPlayerStory(
      * affects it, and copy() with a new lastPublishDate gives a new identity.
      */
     val contentIdentity: StoryContentIdentity
-        get() = storyContentIdentity(id = id, lastPublishDate = lastPublishDate)
+        get() = storyContentIdentity(storyId = id, lastPublishDate = lastPublishDate)
 }

@@ -10,23 +10,23 @@ internal val VerticalPlayerStory.posterIdentity: VerticalPlayerPosterIdentity
     get() = VerticalPlayerPosterIdentity(id, lastPublishDate, posterUrl)
 
 internal fun VerticalPlayerStory.toPlayableItem(): PlayableItem = PlayableItem(
-    mediaKey = contentIdentity.mediaKey,
-    url = contentIdentity.versionedUrl(videoUrl),
-    startMs = clipStartMs,
-    endMs = clipEndMs,
+    id = contentIdentity.mediaKey,
+    playbackUri = contentIdentity.versionedUrl(videoUrl),
+    clipStartMs = clipStartMs,
+    clipEndMs = clipEndMs,
     durationMs = durationMs,
     hasSound = hasSound,
 )
 
 internal fun FeedValue.toVerticalPlayerStory(): VerticalPlayerStory {
     val resolvedPosterUrl = resolveStoryPosterUrl(
-        poster = poster,
+        posterPath = poster,
         lastPublishDate = lastPublishDate,
     ).orEmpty()
     val resolvedThumbnailUrl = resolveStoryThumbnailUrl(
-        url = url,
-        poster = poster,
-        urlImage = urlImage,
+        videoUrl = url,
+        posterPath = poster,
+        thumbnailPath = urlImage,
         lastPublishDate = lastPublishDate,
     ).orEmpty()
     // The clip runs from the earliest chapter start to the latest chapter end, in ms. With no

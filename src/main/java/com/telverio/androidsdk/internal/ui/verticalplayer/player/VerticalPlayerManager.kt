@@ -12,6 +12,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.SeekParameters
+import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer.DecoderInitializationException
 import androidx.media3.exoplayer.source.MediaSource
 
 import com.telverio.androidsdk.internal.media.BoundedResourcePool
@@ -34,7 +35,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @OptIn(UnstableApi::class)
-class VerticalPlayerManager(
+internal class VerticalPlayerManager(
     context: Context,
     private val scope: CoroutineScope,
     private val onPlaybackUpdate: (String, VerticalPlayerPlaybackState) -> Unit,
@@ -46,10 +47,10 @@ class VerticalPlayerManager(
     private val mediaComponents = JOINMediaFactory.components(appContext, PlayerMemoryPolicy.Preset.VERTICAL)
     private val preloadManager = MediaWindowPreloadManager(
         context = appContext,
-        mediaComponents = mediaComponents,
+        components = mediaComponents,
         policy = MediaWindowPreloadPolicy(
-            currentBufferMs = CURRENT_MEDIA_PRELOAD_MS,
-            adjacentBufferMs = ADJACENT_MEDIA_PRELOAD_MS
+            currentDurationMs = CURRENT_MEDIA_PRELOAD_MS,
+            adjacentDurationMs = ADJACENT_MEDIA_PRELOAD_MS
         )
     )
     private val audioManager = appContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -57,12 +58,12 @@ class VerticalPlayerManager(
     private val slots = linkedMapOf<String, Slot>()
     private val playerPoolLimits = PlayerMemoryPolicy.playerPoolLimits(appContext)
     private val playerPool = BoundedResourcePool<ExoPlayer>(
-        maxIdle = playerPoolLimits.maxIdle,
-        releaseFactory = ExoPlayer::release,
-        totalLimit = playerPoolLimits.maxTotal,
-        createPermit = MediaResourceBudget::tryAcquireSessionIdlePlayerLease,
-        discardPermit = { MediaResourceBudget.releaseSessionIdlePlayerLease() },
-        resetPooledResource = JOINMediaFactory::resetForReuse
+        initialMaxIdle = playerPoolLimits.maxIdle,
+        dispose = ExoPlayer::release,
+        initialMaxTotal = playerPoolLimits.maxTotal,
+        tryRetain = MediaResourceBudget::tryAcquireSessionIdlePlayerLease,
+        onIdleRemoved = { MediaResourceBudget.releaseSessionIdlePlayerLease() },
+        prepareForIdle = JOINMediaFactory::resetForReuse
     )
     private val effectiveViewedSeconds = mutableMapOf<String, Float>()
     private val viewedThresholdStoryIds = mutableSetOf<String>()
@@ -121,9 +122,9 @@ class VerticalPlayerManager(
         nextStoryId = next?.id
         val windowPlan = VerticalPlayerWindow(current, previous, next, codecFallbackCurrentOnly)
         val change = MediaWindowReconciler.reconcile(
-            activeItems = slots.values.map { it.story },
-            targetItems = windowPlan.targetStories.values,
-            toPlayableItem = VerticalPlayerStory::toPlayableItem
+            current = slots.values.map { it.story },
+            target = windowPlan.targetStories.values,
+            identityOf = VerticalPlayerStory::toPlayableItem
         )
         // Leaving slots are released before new ones are created, so their players go back to the
         // pool and free totalLimit capacity before acquirePlayer runs.
@@ -518,7 +519,7 @@ class VerticalPlayerManager(
         return MediaWindowPreloadManager.Entry(
             index = index,
             item = story.toPlayableItem(),
-            mediaSourceFactory = { buildMediaSource(story) }
+            buildSource = { buildMediaSource(story) }
         )
     }
 
@@ -608,7 +609,7 @@ class VerticalPlayerManager(
         onPlaybackUpdate(
             storyId,
             VerticalPlayerPlaybackState(
-                currentPositionMs = player.currentPosition.coerceAtLeast(0L),
+                positionMs = player.currentPosition.coerceAtLeast(0L),
                 bufferedPositionMs = player.bufferedPosition.coerceAtLeast(0L),
                 durationMs = player.duration.takeIf { it > 0L } ?: story.durationMs,
                 isPlaying = player.isPlaying,
@@ -698,4 +699,31 @@ class VerticalPlayerManager(
         private const val PROGRESS_UPDATE_INTERVAL_MS = 100L
         private const val VIEWED_THRESHOLD_SECONDS = 5f
     }
+}
+
+/**
+ * Walks the whole cause chain, since a decoder init failure may be wrapped by other exceptions.
+ */
+@OptIn(UnstableApi::class)
+internal fun PlaybackException.isDecoderInitializationError(): Boolean {
+    var cause: Throwable? = this
+    while (cause != null) {
+        if (cause is DecoderInitializationException) return true
+        cause = cause.cause
+    }
+    return false
+}
+
+/**
+ * True only when the story changed and this slot holds the story that was current before; a null
+ * or blank previous id never resets.
+ */
+internal fun shouldResetPlaybackPositionOnStoryChange(
+    previousCurrentStoryId: String?,
+    currentStoryId: String,
+    slotStoryId: String
+): Boolean {
+    if (previousCurrentStoryId.isNullOrBlank()) return false
+    if (previousCurrentStoryId == currentStoryId) return false
+    return slotStoryId == previousCurrentStoryId
 }

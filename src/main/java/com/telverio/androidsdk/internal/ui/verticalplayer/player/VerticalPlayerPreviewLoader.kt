@@ -63,7 +63,7 @@ internal class VerticalPlayerPreviewLoader(
     }
 
     override fun loadPreview(currentPositionMs: Long, maxMs: Long) {
-        if (worker.isReleased) return
+        if (worker.isReleased()) return
         if (!previewImageView.isAttachedToWindow) return
 
         val clampedPosition = currentPositionMs.coerceIn(0L, maxMs.coerceAtLeast(0L))
@@ -93,7 +93,7 @@ internal class VerticalPlayerPreviewLoader(
 
                 // Extraction can be slow, so the request is checked again before more work is
                 // done.
-                if (worker.isReleased || requestVersion.get() != requestId) {
+                if (worker.isReleased() || requestVersion.get() != requestId) {
                     frame.recycleSafely()
                     return@execute
                 }
@@ -111,7 +111,7 @@ internal class VerticalPlayerPreviewLoader(
                     frame.recycleSafely()
                 }
 
-                if (resizedFrame.isRecycled || worker.isReleased || requestVersion.get() != requestId) {
+                if (resizedFrame.isRecycled || worker.isReleased() || requestVersion.get() != requestId) {
                     resizedFrame.recycleSafely()
                     return@execute
                 }
@@ -121,7 +121,7 @@ internal class VerticalPlayerPreviewLoader(
                 // The view is updated on its own thread; state is checked again because it may
                 // change before this runs.
                 previewImageView.post {
-                    if (!worker.isReleased &&
+                    if (!worker.isReleased() &&
                         requestVersion.get() == requestId &&
                         previewImageView.isAttachedToWindow &&
                         !resizedFrame.isRecycled

@@ -18,5 +18,6 @@ internal data class FlowContentGroup(
     /**
      * Copies of the items whose content id is set to the value returned by [FlowContentItem.getContentId].
      */
-    fun getCheckpointItems() = items.map { it.copy(contentId = it.getContentId()) }
+    val checkpointItems: List<FlowContentItem>
+        get() = items.map { it.copy(contentId = it.contentId) }
 }

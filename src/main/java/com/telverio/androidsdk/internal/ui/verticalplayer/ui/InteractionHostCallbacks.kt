@@ -49,13 +49,13 @@ internal class InteractionHostCallbacks(
         // This is sent before isFirstEngage is cleared, so timeElapsed is true only for the first
         // click since the last exit.
         page.sendInteractionEngage(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "redirect",
-            answer = data.text,
-            link = data.href,
-            timeElapsed = view.isFirstEngage,
-            isFirstEngagement = true,
+            engageType = "redirect",
+            engageLabel = data.text,
+            engageUrl = data.href,
+            isFirstEngage = view.isFirstEngage,
+            isCompletionEngage = true,
         )
         view.engagingTime = System.currentTimeMillis()
         view.isFirstEngage = false
@@ -63,11 +63,11 @@ internal class InteractionHostCallbacks(
         page.isStoryFirstEngage = false
         view.state = InteractionState.COMPLETED
         page.sendInteractionCompleted(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "redirect",
-            answer = data.text,
-            link = data.href,
+            engageType = "redirect",
+            engageLabel = data.text,
+            engageUrl = data.href,
             engagingTime = 0,
         )
     }
@@ -82,12 +82,12 @@ internal class InteractionHostCallbacks(
         // pass, because interactionViewed stays true until the exit callback resets it.
         if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
             page.sendInteractionView(
-                storyId = interaction.id,
+                interactionId = interaction.id,
                 interactionType = interaction.type,
-                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-                interactionAction = "redirect",
-                answer = data.text,
-                link = data.href,
+                alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+                engageType = "redirect",
+                engageLabel = data.text,
+                engageUrl = data.href,
             )
             view.isFirstEngage = true
             view.interactionViewed = true
@@ -99,18 +99,18 @@ internal class InteractionHostCallbacks(
         // The flags are passed as lambdas so the page resets them on this view. After that, the
         // next visible pass sends a fresh view event and counts as a first engagement again.
         page.sendInteractionExitIfViewed(
-            interactionViewed = view.interactionViewed,
-            resetViewed = { view.interactionViewed = false },
-            resetFirstEngage = { view.isFirstEngage = true },
-            storyId = interaction.id,
+            viewed = view.interactionViewed,
+            clearViewed = { view.interactionViewed = false },
+            clearViewingTime = { view.isFirstEngage = true },
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "redirect",
-            answer = data.text,
-            link = data.href,
-            viewingTime = view.viewingTime,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "redirect",
+            engageLabel = data.text,
+            engageUrl = data.href,
+            viewingStartedAt = view.viewingTime,
             engagingTime = view.engagingTime,
-            interactionState = view.state.state,
+            exitState = view.state.state,
         )
     }
 
@@ -120,11 +120,11 @@ internal class InteractionHostCallbacks(
         }
         if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
             page.sendInteractionView(
-                storyId = interaction.id,
+                interactionId = interaction.id,
                 interactionType = interaction.type,
-                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-                interactionAction = "quiz-click",
-                result = view.asAnswered?.toString(),
+                alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+                engageType = "quiz-click",
+                engageValue1 = view.asAnswered?.toString(),
             )
             view.interactionViewed = true
             view.viewingTime = System.currentTimeMillis()
@@ -133,13 +133,13 @@ internal class InteractionHostCallbacks(
 
     override fun onQuizAnswered(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData, index: Int, size: Int) {
         page.sendInteractionEngage(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "quiz-click",
-            result = index.toString(),
-            voter = size.toString(),
-            timeElapsed = true,
-            isFirstEngagement = true,
+            engageType = "quiz-click",
+            engageValue1 = index.toString(),
+            engageValue2 = size.toString(),
+            isFirstEngage = true,
+            isCompletionEngage = true,
         )
         view.state = InteractionState.ENGAGED
         view.engagingTime = System.currentTimeMillis()
@@ -148,11 +148,11 @@ internal class InteractionHostCallbacks(
     override fun onQuizCompleted(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData, isCorrectAnswer: Boolean) {
         // isReview carries isFirstEngage, which the exit callback sets back to true.
         page.sendInteractionCompleted(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "quiz-click",
-            result = isCorrectAnswer.toString(),
-            isReview = view.isFirstEngage,
+            engageType = "quiz-click",
+            engageValue1 = isCorrectAnswer.toString(),
+            isFirstEngage = view.isFirstEngage,
             engagingTime = 0,
         )
         view.state = InteractionState.COMPLETED
@@ -164,29 +164,29 @@ internal class InteractionHostCallbacks(
 
     override fun onQuizExit(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData) {
         page.sendInteractionExitIfViewed(
-            interactionViewed = view.interactionViewed,
-            resetViewed = { view.interactionViewed = false },
-            resetFirstEngage = { view.isFirstEngage = true },
-            storyId = interaction.id,
+            viewed = view.interactionViewed,
+            clearViewed = { view.interactionViewed = false },
+            clearViewingTime = { view.isFirstEngage = true },
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "quiz-click",
-            result = view.asAnswered?.toString(),
-            viewingTime = view.viewingTime,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "quiz-click",
+            engageValue1 = view.asAnswered?.toString(),
+            viewingStartedAt = view.viewingTime,
             engagingTime = view.engagingTime,
-            interactionState = view.state.state,
+            exitState = view.state.state,
         )
     }
 
     override fun onQuizError(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData, code: Int, message: String) {
         page.sendInteractionError(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "quiz-click",
-            result = view.asAnswered?.toString(),
-            errorCode = code,
-            details = message,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "quiz-click",
+            engageValue1 = view.asAnswered?.toString(),
+            code = code,
+            message = message,
         )
     }
 
@@ -196,12 +196,12 @@ internal class InteractionHostCallbacks(
         }
         if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
             page.sendInteractionView(
-                storyId = interaction.id,
+                interactionId = interaction.id,
                 interactionType = interaction.type,
-                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-                interactionAction = "poll-clicked",
-                result = view.indexSelected.toString(),
-                voter = "2",
+                alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+                engageType = "poll-clicked",
+                engageValue1 = view.indexSelected.toString(),
+                engageValue2 = "2",
             )
             view.interactionViewed = true
             view.viewingTime = System.currentTimeMillis()
@@ -210,13 +210,13 @@ internal class InteractionHostCallbacks(
 
     override fun onBinaryPollAnswered(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData, index: Int, size: Int) {
         page.sendInteractionEngage(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "poll-clicked",
-            result = index.toString(),
-            voter = size.toString(),
-            timeElapsed = true,
-            isFirstEngagement = true,
+            engageType = "poll-clicked",
+            engageValue1 = index.toString(),
+            engageValue2 = size.toString(),
+            isFirstEngage = true,
+            isCompletionEngage = true,
         )
         view.state = InteractionState.ENGAGED
         view.engagingTime = System.currentTimeMillis()
@@ -224,12 +224,12 @@ internal class InteractionHostCallbacks(
 
     override fun onBinaryPollCompleted(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData, index: Int, size: Int) {
         page.sendInteractionCompleted(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "poll-clicked",
-            result = index.toString(),
-            voter = size.toString(),
-            isReview = view.isFirstEngage,
+            engageType = "poll-clicked",
+            engageValue1 = index.toString(),
+            engageValue2 = size.toString(),
+            isFirstEngage = view.isFirstEngage,
             engagingTime = 0,
         )
         view.state = InteractionState.COMPLETED
@@ -238,29 +238,29 @@ internal class InteractionHostCallbacks(
 
     override fun onBinaryPollExit(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData) {
         page.sendInteractionExitIfViewed(
-            interactionViewed = view.interactionViewed,
-            resetViewed = { view.interactionViewed = false },
-            resetFirstEngage = { view.isFirstEngage = true },
-            storyId = interaction.id,
+            viewed = view.interactionViewed,
+            clearViewed = { view.interactionViewed = false },
+            clearViewingTime = { view.isFirstEngage = true },
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "poll-clicked",
-            viewingTime = view.viewingTime,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "poll-clicked",
+            viewingStartedAt = view.viewingTime,
             engagingTime = view.engagingTime,
-            interactionState = view.state.state,
+            exitState = view.state.state,
         )
     }
 
     override fun onBinaryPollError(view: BinaryPollView, interaction: BinaryPollInteraction, data: BinaryPollInteractionData, code: Int, message: String) {
         page.sendInteractionError(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "poll-clicked",
-            result = view.indexSelected.toString(),
-            voter = "2",
-            errorCode = code,
-            details = message,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "poll-clicked",
+            engageValue1 = view.indexSelected.toString(),
+            engageValue2 = "2",
+            code = code,
+            message = message,
         )
     }
 
@@ -270,12 +270,12 @@ internal class InteractionHostCallbacks(
         }
         if (page.currentPlaybackPositionMs() > 0 && !view.interactionViewed) {
             page.sendInteractionView(
-                storyId = interaction.id,
+                interactionId = interaction.id,
                 interactionType = interaction.type,
-                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-                interactionAction = "poll-clicked",
-                result = view.indexSelected.toString(),
-                voter = data.choices?.values?.size.toString(),
+                alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+                engageType = "poll-clicked",
+                engageValue1 = view.indexSelected.toString(),
+                engageValue2 = data.choices?.values?.size.toString(),
             )
             view.interactionViewed = true
             view.viewingTime = System.currentTimeMillis()
@@ -284,13 +284,13 @@ internal class InteractionHostCallbacks(
 
     override fun onMultiplePollAnswered(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData, index: Int, size: Int) {
         page.sendInteractionEngage(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "poll-clicked",
-            result = index.toString(),
-            voter = size.toString(),
-            timeElapsed = true,
-            isFirstEngagement = true,
+            engageType = "poll-clicked",
+            engageValue1 = index.toString(),
+            engageValue2 = size.toString(),
+            isFirstEngage = true,
+            isCompletionEngage = true,
         )
         view.state = InteractionState.ENGAGED
         view.engagingTime = System.currentTimeMillis()
@@ -298,12 +298,12 @@ internal class InteractionHostCallbacks(
 
     override fun onMultiplePollCompleted(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData, index: Int, size: Int) {
         page.sendInteractionCompleted(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            interactionAction = "poll-clicked",
-            result = index.toString(),
-            voter = size.toString(),
-            isReview = view.isFirstEngage,
+            engageType = "poll-clicked",
+            engageValue1 = index.toString(),
+            engageValue2 = size.toString(),
+            isFirstEngage = view.isFirstEngage,
             engagingTime = 0,
         )
         view.state = InteractionState.COMPLETED
@@ -312,29 +312,29 @@ internal class InteractionHostCallbacks(
 
     override fun onMultiplePollExit(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData) {
         page.sendInteractionExitIfViewed(
-            interactionViewed = view.interactionViewed,
-            resetViewed = { view.interactionViewed = false },
-            resetFirstEngage = { view.isFirstEngage = true },
-            storyId = interaction.id,
+            viewed = view.interactionViewed,
+            clearViewed = { view.interactionViewed = false },
+            clearViewingTime = { view.isFirstEngage = true },
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "poll-clicked",
-            viewingTime = view.viewingTime,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "poll-clicked",
+            viewingStartedAt = view.viewingTime,
             engagingTime = view.engagingTime,
-            interactionState = view.state.state,
+            exitState = view.state.state,
         )
     }
 
     override fun onMultiplePollError(view: MultiplePollView, interaction: MultiplePollInteraction, data: MultiplePollInteractionData, code: Int, message: String) {
         page.sendInteractionError(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "poll-clicked",
-            result = view.indexSelected.toString(),
-            voter = data.choices?.values?.size.toString(),
-            errorCode = code,
-            details = message,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "poll-clicked",
+            engageValue1 = view.indexSelected.toString(),
+            engageValue2 = data.choices?.values?.size.toString(),
+            code = code,
+            message = message,
         )
     }
 
@@ -349,11 +349,11 @@ internal class InteractionHostCallbacks(
                 view.state = InteractionState.IGNORED
             }
             page.sendInteractionView(
-                storyId = interaction.id,
+                interactionId = interaction.id,
                 interactionType = interaction.type,
-                targetPlayerControlled = view.interactionHasBeenBlocking,
-                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-                interactionAction = "form-submit",
+                hasBeenBlocking = view.interactionHasBeenBlocking,
+                alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+                engageType = "form-submit",
             )
             view.interactionViewed = true
             view.viewingTime = System.currentTimeMillis()
@@ -365,11 +365,11 @@ internal class InteractionHostCallbacks(
 
     override fun onReplyCompleted(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData, answer: String) {
         page.sendInteractionCompleted(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            targetPlayerControlled = view.interactionHasBeenBlocking,
-            interactionAction = "form-submit",
-            isReview = true,
+            hasBeenBlocking = view.interactionHasBeenBlocking,
+            engageType = "form-submit",
+            isFirstEngage = true,
             engagingTime = 0,
         )
         view.state = InteractionState.COMPLETED
@@ -382,17 +382,17 @@ internal class InteractionHostCallbacks(
         val computedViewingTime = page.interactionViewingTime(view.viewingTime)
         val computedEngagingTime = page.normalizeEngagingTime(view.engagingTime, computedViewingTime)
         page.sendInteractionExitIfViewed(
-            interactionViewed = view.interactionViewed,
-            resetViewed = { view.interactionViewed = false },
-            resetFirstEngage = { view.isFirstEngage = true },
-            storyId = interaction.id,
+            viewed = view.interactionViewed,
+            clearViewed = { view.interactionViewed = false },
+            clearViewingTime = { view.isFirstEngage = true },
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            targetPlayerControlled = view.interactionHasBeenBlocking,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "form-submit",
-            viewingTime = view.viewingTime,
+            hasBeenBlocking = view.interactionHasBeenBlocking,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "form-submit",
+            viewingStartedAt = view.viewingTime,
             engagingTime = computedEngagingTime,
-            interactionState = view.state.state,
+            exitState = view.state.state,
         )
         // The normalized value is stored back, so a later exit reads a duration rather than a
         // start timestamp.
@@ -401,13 +401,13 @@ internal class InteractionHostCallbacks(
 
     override fun onReplyError(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData, code: Int, message: String) {
         page.sendInteractionError(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            targetPlayerControlled = view.interactionHasBeenBlocking,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = "form-submit",
-            errorCode = code,
-            details = message,
+            hasBeenBlocking = view.interactionHasBeenBlocking,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = "form-submit",
+            code = code,
+            message = message,
         )
     }
 
@@ -426,12 +426,12 @@ internal class InteractionHostCallbacks(
             page.currentPlayer?.pause()
             view.interactionHasBeenBlocking = true
             page.sendInteractionEngage(
-                storyId = interaction.id,
+                interactionId = interaction.id,
                 interactionType = interaction.type,
-                targetPlayerControlled = true,
-                interactionAction = "form-submit",
-                timeElapsed = view.isFirstEngage,
-                isFirstEngagement = false,
+                hasBeenBlocking = true,
+                engageType = "form-submit",
+                isFirstEngage = view.isFirstEngage,
+                isCompletionEngage = false,
             )
             view.state = InteractionState.ENGAGED
             view.engagingTime = System.currentTimeMillis()
@@ -460,11 +460,11 @@ internal class InteractionHostCallbacks(
                 view.state = InteractionState.IGNORED
             }
             page.sendInteractionView(
-                storyId = interaction.id,
+                interactionId = interaction.id,
                 interactionType = interaction.type,
-                targetPlayerControlled = view.interactionHasBeenBlocking,
-                autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-                interactionAction = view.data.engageType?.value,
+                hasBeenBlocking = view.interactionHasBeenBlocking,
+                alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+                engageType = view.data.engageType?.value,
             )
             view.interactionViewed = true
             view.viewingTime = System.currentTimeMillis()
@@ -476,17 +476,17 @@ internal class InteractionHostCallbacks(
 
     override fun onShoppingExit(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData) {
         page.sendInteractionExitIfViewed(
-            interactionViewed = view.interactionViewed,
-            resetViewed = { view.interactionViewed = false },
-            resetFirstEngage = { view.isFirstEngage = true },
-            storyId = interaction.id,
+            viewed = view.interactionViewed,
+            clearViewed = { view.interactionViewed = false },
+            clearViewingTime = { view.isFirstEngage = true },
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            targetPlayerControlled = view.interactionHasBeenBlocking,
-            autoEngaged = view.state == InteractionState.ALREADY_COMPLETED,
-            interactionAction = view.data.engageType?.value,
-            viewingTime = view.viewingTime,
+            hasBeenBlocking = view.interactionHasBeenBlocking,
+            alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
+            engageType = view.data.engageType?.value,
+            viewingStartedAt = view.viewingTime,
             engagingTime = view.engagingTime,
-            interactionState = view.state.state,
+            exitState = view.state.state,
         )
     }
 
@@ -564,7 +564,7 @@ internal class InteractionHostCallbacks(
                 if (success) {
                     bottomSheet.shoppingAccepted()
                 } else {
-                    bottomSheet.hidePurchaseLoading()
+                    bottomSheet.shoppingDeclined()
                 }
             } ?: false
             if (!handled) {
@@ -581,11 +581,11 @@ internal class InteractionHostCallbacks(
         // A shopping completion is always reported with isReview true, with the current engageType
         // as its action.
         page.sendInteractionCompleted(
-            storyId = interaction.id,
+            interactionId = interaction.id,
             interactionType = interaction.type,
-            targetPlayerControlled = view.interactionHasBeenBlocking,
-            interactionAction = view.data.engageType?.value,
-            isReview = true,
+            hasBeenBlocking = view.interactionHasBeenBlocking,
+            engageType = view.data.engageType?.value,
+            isFirstEngage = true,
             engagingTime = 0,
         )
         view.state = InteractionState.COMPLETED

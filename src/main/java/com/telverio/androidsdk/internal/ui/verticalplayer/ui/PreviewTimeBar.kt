@@ -21,7 +21,7 @@ import kotlin.math.roundToInt
  * TimeBar with a scrub preview and adjustable size scale.
  */
 @UnstableApi
-class PreviewTimeBar @JvmOverloads constructor(
+internal class PreviewTimeBar @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
 ) : DefaultTimeBar(context, attrs) {

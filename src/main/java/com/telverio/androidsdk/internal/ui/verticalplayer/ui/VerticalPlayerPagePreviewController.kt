@@ -27,9 +27,9 @@ internal class VerticalPlayerPagePreviewController(
         // alive.
         loader?.release()
         loader = VerticalPlayerPreviewLoader(
-            url = story.contentIdentity.versionedUrl(story.videoUrl),
+            videoUrl = story.contentIdentity.versionedUrl(story.videoUrl),
             clipStartMs = story.clipStartMs,
-            imageView = frame
+            previewImageView = frame
         )
         timeBar.setPreviewLoader(loader)
         // Each new story starts with the preview hidden and its floating position reset.

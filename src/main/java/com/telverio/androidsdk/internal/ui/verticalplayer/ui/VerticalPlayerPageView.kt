@@ -54,7 +54,6 @@ import com.telverio.androidsdk.internal.ui.interaction.reply.ReplyKeyboardContro
 import com.telverio.androidsdk.internal.ui.interaction.reply.ReplyView
 import com.telverio.androidsdk.internal.ui.interaction.runtime.InteractionCanvasCoordinator
 import com.telverio.androidsdk.internal.ui.interaction.runtime.InteractionRenderer
-import com.telverio.androidsdk.internal.ui.interaction.runtime.InteractionRendererCallbacks
 import com.telverio.androidsdk.internal.ui.interaction.runtime.InteractionRendererHost
 import com.telverio.androidsdk.internal.ui.interaction.runtime.InteractionVisibilityState
 import com.telverio.androidsdk.internal.ui.interaction.shopping.ProductData
@@ -95,18 +94,18 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
 
     private val gestureController: VerticalPlayerVideoGestureController by lazy(LazyThreadSafetyMode.NONE) {
         VerticalPlayerVideoGestureController(
-            this,
-            { handleSingleTap() },
-            { beginFastForward() },
-            { stopFastForward() },
-            { isScrubbing },
-            { isFastForwarding },
+            host = this,
+            onSingleTap = { handleSingleTap() },
+            beginFastForward = { beginFastForward() },
+            stopFastForward = { stopFastForward() },
+            isScrubbing = { isScrubbing },
+            isFastForwarding = { isFastForwarding },
         )
     }
 
     // --- Views ---
 
-    private val playerView by lazy(LazyThreadSafetyMode.NONE) {
+    internal val playerView by lazy(LazyThreadSafetyMode.NONE) {
         // Built-in controls are disabled because gestures and the time bar are handled by this
         // page, and the shutter is transparent so it adds no opaque fill before the first frame.
         findViewById<PlayerView>(R.id.vertical_player_exo_view).apply {
@@ -141,12 +140,12 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
             this@VerticalPlayerPageView.addView(this)
         }
     }
-    private val titleView: TextView by lazy(LazyThreadSafetyMode.NONE) {
+    internal val titleView: TextView by lazy(LazyThreadSafetyMode.NONE) {
         findViewById<TextView>(R.id.vertical_player_top_title).apply {
             setShadowLayer(5f.getDp(), 0f, 3f.getDp(), 0x52000000)
         }
     }
-    private val bottomBar by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.vertical_player_bottom_bar) }
+    internal val bottomBar by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.vertical_player_bottom_bar) }
     private val timeView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.vertical_player_time) }
     private val fastForwardBadge by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.vertical_player_fast_forward_badge) }
 
@@ -161,7 +160,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     }
     private val previewFrameLayout by lazy(LazyThreadSafetyMode.NONE) {
         findViewById<FrameLayout>(R.id.vertical_player_preview_frame_layout).apply {
-            applyVerticalPlayerPreviewShadow(this)
+            applyVerticalPlayerPreviewShadow()
         }
     }
     private val previewFrame by lazy(LazyThreadSafetyMode.NONE) { findViewById<ImageView>(R.id.vertical_player_preview_frame) }
@@ -173,7 +172,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
 
     // --- Binding state ---
 
-    private var listener: Listener? = null
+    internal var listener: Listener? = null
     private var currentStory: VerticalPlayerStory? = null
     // Tracked apart from currentStory so poster changes on the same story still rebind media.
     private var mediaBoundForStoryId: String? = null
@@ -186,7 +185,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     private var interactionsBoundForStoryId: String? = null
 
     private var currentPlayback: VerticalPlayerPlaybackState? = null
-    private var currentPlayer: Player? = null
+    internal var currentPlayer: Player? = null
     private var isCurrentPage = false
     private var currentHostMode: VerticalPlayerHostMode = VerticalPlayerHostMode.STANDALONE
     private var currentPresentationMode: VerticalPlayerPresentationMode =
@@ -207,7 +206,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
 
     private var lastScrubProgressSeconds = 0
     private var isScrubbing = false
-    private var isFastForwarding = false
+    internal var isFastForwarding = false
 
     // --- Poster / loader state ---
 
@@ -216,19 +215,19 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     // is visible, so pauses caused by loading or buffering don't show it.
     private var userPausedByTap = false
     private var videoStarted = false
-    private var wasPlayingBeforeBlockingInteraction = false
+    internal var wasPlayingBeforeBlockingInteraction = false
     private var wasPlayingBeforeFastForward = false
 
     // --- Analytics state ---
 
-    private var isStoryFirstEngage = true
+    internal var isStoryFirstEngage = true
 
     // --- Reply keyboard ---
 
     private var boundSessionToken: Any? = null
 
-    private val replyKeyboardController by lazy {
-        ReplyKeyboardController(this, ReplyKeyboardController.Mode.IME) { interactionCanvas }
+    internal val replyKeyboardController by lazy {
+        ReplyKeyboardController(this, ReplyKeyboardController.Mode.IME) { interactionCanvas.scaleY }
     }
 
     private val coordinator by lazy {
@@ -257,33 +256,24 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         override fun shoppingViewportBounds(): Rect = getPlayerViewportBounds().let {
             Rect(it.left, it.top, it.left + it.width, it.top + it.height)
         }
-        override val callbacks = object : InteractionRendererCallbacks {
-            override val context: Context get() = this@VerticalPlayerPageView.context
-            override val managedRendererHost get() = replyRendererHost
-            override fun onReplySent() = replyKeyboardController.dismiss()
-            override fun onOpenUrl(rawHref: String) = this@VerticalPlayerPageView.openUrl(rawHref)
-            override fun onSetBlur(interactionView: View, apply: Boolean, radius: Float) =
-                interactionView.setBlur(apply, radius)
-            // Vertical: first gestures are lenient (no active block).
-            override fun canProcessFirstGesture(interaction: Interaction): Boolean = true
-        }
+        override val callbacks = InteractionHostCallbacks(this@VerticalPlayerPageView)
         override val replyCancelText: CharSequence get() = context.getString(R.string.str_join_cancel)
 
         override fun positionReplyInitial(view: ReplyView, interaction: ReplyInteraction) {
             // Place the reply at its authored position.
-            with(coordinator) { view.applyInteractionPosition(interaction.position?.left, interaction.position?.top) }
+            coordinator.applyInteractionPosition(view, interaction.position?.left, interaction.position?.top)
         }
         // Constraints are cloned from the canvas so other views keep theirs; the reply spans the
         // width minus 32 design dp on each side at the interaction's design top.
         override fun positionReplyFocused(view: ReplyView, interaction: ReplyInteraction, renderedHeightPx: Int) {
             // Focused: full width with horizontal margins, at the interaction's Y.
             constraint.clone(interactionCanvas)
-            val inset = with(coordinator) { 32f.designWidthDpToCanvasPx() }
+            val inset = coordinator.designWidthDpToCanvasPx(32f)
             constraint.connect(view.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, inset)
             constraint.connect(view.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, inset)
             constraint.connect(
                 view.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP,
-                with(coordinator) { interaction.position?.top.designHeightDpToCanvasPx() },
+                coordinator.designHeightDpToCanvasPx(interaction.position?.top),
             )
             constraint.applyTo(interactionCanvas)
         }
@@ -343,14 +333,14 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     /**
      * The live player position wins, then the host's reported position, then 0.
      */
-    private fun currentPlaybackPositionMs(): Long =
+    internal fun currentPlaybackPositionMs(): Long =
         currentPlayer?.currentPosition ?: currentPlayback?.positionMs ?: 0L
 
     // ══════════════════════════════════════════════════════════════════════
     // Analytics
     // ══════════════════════════════════════════════════════════════════════
 
-    private fun sendInteractionView(
+    internal fun sendInteractionView(
         interactionId: String?,
         interactionType: String?,
         hasBeenBlocking: Boolean = false,
@@ -377,7 +367,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         )
     }
 
-    private fun sendInteractionEngage(
+    internal fun sendInteractionEngage(
         interactionId: String?,
         interactionType: String?,
         hasBeenBlocking: Boolean = false,
@@ -409,7 +399,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         )
     }
 
-    private fun sendInteractionCompleted(
+    internal fun sendInteractionCompleted(
         interactionId: String?,
         interactionType: String?,
         hasBeenBlocking: Boolean = false,
@@ -442,7 +432,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     }
 
     /** Sends the exit event only for an interaction that was viewed, then clears its view state. */
-    private fun sendInteractionExitIfViewed(
+    internal fun sendInteractionExitIfViewed(
         viewed: Boolean,
         clearViewed: () -> Unit,
         clearViewingTime: () -> Unit,
@@ -483,7 +473,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         clearViewingTime()
     }
 
-    private fun sendInteractionError(
+    internal fun sendInteractionError(
         interactionId: String?,
         interactionType: String?,
         hasBeenBlocking: Boolean = false,
@@ -513,11 +503,11 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     /**
      * A start of 0 means viewing never began, so the time is 0 rather than the full clock value.
      */
-    private fun interactionViewingTime(startedAt: Long): Long =
+    internal fun interactionViewingTime(startedAt: Long): Long =
         if (startedAt == 0L) 0L else System.currentTimeMillis() - startedAt
 
     /** Values larger than the viewing time are treated as a start timestamp. */
-    private fun normalizeEngagingTime(engagingTime: Long, viewingTime: Long): Long {
+    internal fun normalizeEngagingTime(engagingTime: Long, viewingTime: Long): Long {
         // Values of zero or below give 0, values up to the viewing time are durations, and larger
         // ones are start timestamps; with viewing time 5,000, an input of 3,000 returns 3,000, and
         // a timestamp 2,000 ms ago returns 2,000.
@@ -526,22 +516,22 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         return (System.currentTimeMillis() - engagingTime).coerceAtLeast(0L)
     }
 
-    private fun sendProductLoaded(interaction: ShoppingInteraction, product: ProductData) {
+    internal fun sendProductLoaded(interaction: ShoppingInteraction, product: ProductData) {
         listener?.onAnalyticsEvent(JOINTrackingEvent.EVENT_PRODUCT_LOADED, productBasePayload(interaction, product))
     }
 
-    private fun sendProductView(interaction: ShoppingInteraction, product: ProductData) {
+    internal fun sendProductView(interaction: ShoppingInteraction, product: ProductData) {
         listener?.onAnalyticsEvent(JOINTrackingEvent.EVENT_PRODUCT_VIEW, productBasePayload(interaction, product))
     }
 
-    private fun sendProductDetailView(interaction: ShoppingInteraction, product: ProductData) {
+    internal fun sendProductDetailView(interaction: ShoppingInteraction, product: ProductData) {
         listener?.onAnalyticsEvent(
             JOINTrackingEvent.EVENT_PRODUCT_DETAILS_VIEW,
             productBasePayload(interaction, product),
         )
     }
 
-    private fun sendProductEngage(shoppingView: ShoppingView, interaction: ShoppingInteraction, product: ProductData) {
+    internal fun sendProductEngage(shoppingView: ShoppingView, interaction: ShoppingInteraction, product: ProductData) {
         listener?.onAnalyticsEvent(
             JOINTrackingEvent.EVENT_PRODUCT_ENGAGE,
             productBasePayload(interaction, product) + mapOf(
@@ -587,7 +577,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     /**
      * The final price comes from the first variant, or null when there are none.
      */
-    private fun sendShoppingProductDetailsView(interaction: ShoppingInteraction, product: ShoppingProductData) {
+    internal fun sendShoppingProductDetailsView(interaction: ShoppingInteraction, product: ShoppingProductData) {
         listener?.onAnalyticsEvent(
             JOINTrackingEvent.EVENT_PRODUCT_DETAILS_VIEW,
             mapOf(
@@ -602,7 +592,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         )
     }
 
-    private fun sendShoppingAddToCart(interaction: ShoppingInteraction, product: ShoppingProductData, offerId: String) {
+    internal fun sendShoppingAddToCart(interaction: ShoppingInteraction, product: ShoppingProductData, offerId: String) {
         // The offer id may name either a variant's offer or the variant itself.
         val selectedVariant = product.variants?.firstOrNull { variant ->
             variant?.offerId == offerId || variant?.id == offerId
@@ -747,7 +737,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
             VerticalPlayerVideoSizing.FILL -> ImageView.ScaleType.CENTER_CROP
             VerticalPlayerVideoSizing.FIT -> ImageView.ScaleType.FIT_CENTER
         }
-        applyCornerRadius(presentationMode.playerBorderRadiusDp.getDp())
+        applyCornerRadius(presentationMode.playerBorderRadiusDp.getDp().toFloat())
 
         // This runs before bindPlayer, so stopFastForward still resets speed and pause state on
         // the outgoing player rather than the incoming one.
@@ -1193,7 +1183,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         targetView.translationX = ((maxStartX + endX) / 2f).coerceAtLeast(maxStartX)
     }
 
-    private fun View.setBlur(apply: Boolean, radius: Float = 10f) {
+    internal fun View.setBlur(apply: Boolean, radius: Float = 10f) {
         if (apply) {
             // RenderEffect blur exists only from API 31; older versions use a software layer with
             // a blur mask filter at twice the radius.
@@ -1541,7 +1531,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
         val fontScale: Float,
     )
 
-    private fun openUrl(rawHref: String) {
+    internal fun openUrl(rawHref: String) {
         if (rawHref.isBlank()) return
         // A value with no scheme separator is treated as a host and path and gets an https prefix.
         val url = if (rawHref.contains("://")) rawHref else "https://$rawHref"

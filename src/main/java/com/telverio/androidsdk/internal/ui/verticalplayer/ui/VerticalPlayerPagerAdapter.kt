@@ -31,7 +31,7 @@ internal class VerticalPlayerPagerAdapter(
     private val onSeeToCart: () -> Unit = {},
     private val onCurrentPageVisualReady: (VerticalPlayerStory) -> Unit = {},
     private val onCurrentPageVisualFallbackRequired: (VerticalPlayerStory) -> Unit = {},
-    private val customActionButtonsFactory: ((VideoPlayerActionData) -> List<View>)? = null,
+    private val customActionButtonsFactory: ((VideoPlayerActionData) -> List<View?>)? = null,
 ) : RecyclerView.Adapter<VerticalPlayerPagerAdapter.VerticalPlayerViewHolder>() {
 
     private var stories: List<VerticalPlayerStory> = emptyList()
@@ -231,44 +231,59 @@ internal class VerticalPlayerPagerAdapter(
             val player = controller.playerFor(story.id)
             pageView.bind(
                 story = story,
-                state = playback,
+                playbackState = playback,
                 hostMode = hostMode,
                 presentationMode = presentationMode,
                 player = player,
                 isCurrentPage = isCurrentStory(story),
                 // Listener por story: verifica a story atual em tempo de execução.
                 listener = object : VerticalPlayerPageView.Listener {
-                    override fun toggleManualPause() = onPlayPauseToggled(story, true)
-
-                    override fun onInteractionEvent(event: JOINTrackingEvent, data: Map<String, Any>) {
-                        this@VerticalPlayerPagerAdapter.onInteractionEvent.invoke(story, event, data)
+                    override fun onSingleTap() {
+                        // The state before the toggle decides which way the user switched.
+                        val wasPlaying = controller.playerFor(story.id)?.isPlaying == true
+                        controller.togglePlayPause()
+                        onPlayPauseToggled(story, !wasPlaying)
                     }
 
-                    override fun onContentLinkClick(link: String) =
-                        this@VerticalPlayerPagerAdapter.onContentLinkClick.invoke(link)
+                    override fun onSeek(positionMs: Long) = controller.seekTo(positionMs)
 
-                    override fun onAddToCart(productId: String, callback: (Boolean) -> Unit) =
-                        this@VerticalPlayerPagerAdapter.onAddToCart.invoke(productId, callback)
+                    override fun onSeekStarted() = controller.pauseCurrentPlayback()
 
-                    override fun onShoppingRedirect(url: String) =
-                        this@VerticalPlayerPagerAdapter.onShoppingRedirect.invoke(url)
+                    override fun onSeekFinished() = controller.resumeCurrentPlayback()
 
-                    override fun onSeeToCart() = this@VerticalPlayerPagerAdapter.onSeeToCart.invoke()
+                    // Null values are dropped; the tracker's payload takes no nulls.
+                    override fun onAnalyticsEvent(event: JOINTrackingEvent, payload: Map<String, Any?>) {
+                        this@VerticalPlayerPagerAdapter.onInteractionEvent.invoke(
+                            story,
+                            event,
+                            payload.mapNotNull { (key, value) -> value?.let { key to it } }.toMap(),
+                        )
+                    }
+
+                    override fun onContentLinkClick(url: String) =
+                        this@VerticalPlayerPagerAdapter.onContentLinkClick.invoke(url)
+
+                    override fun onAddToCart(offerId: String, onResult: (Boolean) -> Unit) =
+                        this@VerticalPlayerPagerAdapter.onAddToCart.invoke(offerId, onResult)
+
+                    override fun onShoppingRedirect(offerId: String) =
+                        this@VerticalPlayerPagerAdapter.onShoppingRedirect.invoke(offerId)
+
+                    override fun seeToCart() = this@VerticalPlayerPagerAdapter.onSeeToCart.invoke()
 
                     // The check runs at callback time because currentIndex can change after this
                     // listener was built.
-                    override fun onCurrentPageVisualReady() {
+                    override fun onVisualReady() {
                         if (isCurrentStory(story)) this@VerticalPlayerPagerAdapter.onCurrentPageVisualReady.invoke(story)
                     }
 
-                    override fun onCurrentPageVisualFallbackRequired() {
+                    override fun onVisualFallbackRequired() {
                         if (isCurrentStory(story)) {
                             this@VerticalPlayerPagerAdapter.onCurrentPageVisualFallbackRequired.invoke(story)
                         }
                     }
                 },
-                controller = controller,
-                isActiveLoader = isCurrentStory(story),
+                sessionToken = controller,
             )
             // Custom buttons are built only when the bound story id changes. A refresh of the same
             // story keeps the existing views and does not call the factory again.

@@ -210,7 +210,7 @@ internal class VerticalPlayerSessionStateHolder(
         val metric =
             VerticalPlayerBufferingMetric(
                 story = story,
-                count = bufferCount,
+                count = bufferCount.toLong(),
             )
         // Resetting makes a second flush return null instead of repeating the metric.
         resetBufferMetric()
@@ -229,8 +229,8 @@ internal class VerticalPlayerSessionStateHolder(
 
         val target = resumeTargetStore.get(sessionKey) ?: return this
         return copy(
-            index = target.index,
-            storyId = target.storyId,
+            startIndex = target.index,
+            startStoryId = target.storyId,
         )
     }
 }

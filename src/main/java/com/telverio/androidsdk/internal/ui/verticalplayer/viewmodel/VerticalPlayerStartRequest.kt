@@ -35,7 +35,7 @@ internal data class VerticalPlayerStartRequest(
             customParameters = customParameters,
             productId = productId,
             maxStories = maxStories,
-            contentMode = fetchMode.name,
+            fetchModeId = fetchMode.name,
             contentRevision = contentRevision,
         )
 

@@ -25,6 +25,7 @@ import com.telverio.androidsdk.R
 import com.telverio.androidsdk.internal.JOINGraph
 import com.telverio.androidsdk.internal.data.model.MultiplePollInteractionData
 import com.telverio.androidsdk.internal.data.model.OptionResponse
+import com.telverio.androidsdk.internal.data.model.OptionsResponse
 import com.telverio.androidsdk.internal.ui.convertAlpha
 import com.telverio.androidsdk.internal.ui.getDp
 import com.telverio.androidsdk.internal.ui.interaction.InteractionScaleSpec
@@ -33,6 +34,8 @@ import com.telverio.androidsdk.internal.ui.interaction.InteractionView
 import com.telverio.androidsdk.internal.ui.interaction.applyInteractionSurfaceStyle
 import com.telverio.androidsdk.internal.ui.interaction.getStyle
 import com.telverio.androidsdk.internal.ui.interaction.poll.PollAnswerView
+import com.telverio.androidsdk.internal.ui.interaction.poll.mergeWithLocalVote
+import com.telverio.androidsdk.internal.ui.interaction.poll.normalizedByIndex
 import com.telverio.androidsdk.internal.ui.interaction.poll.withOptimisticVote
 import com.telverio.androidsdk.internal.ui.interaction.setTextColorMode
 import kotlin.math.abs
@@ -63,16 +66,16 @@ internal class MultiplePollView @JvmOverloads constructor(
     var indexSelected: Int? = null
     private val baseTitleTextSizeSp = 16f
     private val titleSizingSpec = InteractionScaleSpec(
-        referenceDesignWidth = 300f,
-        referenceDesignHeight = 190f,
-        minTextScale = 0.6f,
-        maxTextScale = 1f
+        baselineWidth = 300f,
+        baselineHeight = 190f,
+        minScale = 0.6f,
+        maxScale = 1f
     )
     private val answerTextSizingSpec = InteractionScaleSpec(
-        referenceDesignWidth = 260f,
-        referenceDesignHeight = 42f,
-        minTextScale = 0.5f,
-        maxTextScale = 0.62f
+        baselineWidth = 260f,
+        baselineHeight = 42f,
+        minScale = 0.5f,
+        maxScale = 0.62f
     )
     private val cardLayout =
         CardView(context).apply {
@@ -82,7 +85,7 @@ internal class MultiplePollView @JvmOverloads constructor(
                 FrameLayout.LayoutParams.MATCH_PARENT
             )
             radius = getDp(16).toFloat()
-            applyInteractionSurfaceStyle(this)
+            applyInteractionSurfaceStyle()
             setCardBackgroundColor(Color.TRANSPARENT)
         }
 
@@ -147,7 +150,7 @@ internal class MultiplePollView @JvmOverloads constructor(
 
             addView(titleTextView)
             addView(answersLinearLayout)
-            addView(overlay)
+            addView(this@MultiplePollView.overlay)
             addView(voteCount)
         }
 
@@ -168,13 +171,14 @@ internal class MultiplePollView @JvmOverloads constructor(
         cardLayout.addView(surfaceLayout)
     }
 
-    private fun dpInt(value: Float): Int = getDp(value.toDouble())
+    private fun dpInt(value: Float): Int = value.toDouble().getDp()
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
         // Sizing is posted so it runs after the current layout pass, and any text size change
-        // triggers a fresh layout instead of changing views mid-pass.
-        post {
+        // triggers a fresh layout instead of changing views mid-pass. Only a changed frame posts
+        // it, since the request below lays this view out again.
+        if (changed) post {
             updateTitleTextSizing()
             answersLinearLayout.requestLayout()
             updateAnswerTextSizing()
@@ -183,25 +187,25 @@ internal class MultiplePollView @JvmOverloads constructor(
 
     private fun updateTitleTextSizing() {
         val titleSizeSp = InteractionTextScale.scaledTextSizeSp(
-            baseTextSizeSp = baseTitleTextSizeSp,
+            baseFontSize = baseTitleTextSizeSp,
             scale = interactionScaleForDesignSize(titleSizingSpec),
-            minTextSizeSp = 10f,
-            maxTextSizeSp = 15f
+            minFontSize = 10f,
+            maxFontSize = 15f
         )
         setTextSizeIfChanged(titleTextView, titleSizeSp)
     }
 
     private fun buildSizingMetrics(): MultiplePollSizingMetrics {
         return MultiplePollSizingMetrics(
-            titleInsetPx = dpInt(scaledDpValueForDesignSize(18f, titleSizingSpec, minimumDpValue = 10f)),
-            answersTopMarginPx = dpInt(scaledDpValueForDesignSize(22f, titleSizingSpec, minimumDpValue = 12f)),
-            answerHorizontalMarginPx = dpInt(scaledDpValueForDesignSize(14f, titleSizingSpec, minimumDpValue = 8f)),
-            answerBottomMarginPx = dpInt(scaledDpValueForDesignSize(10f, titleSizingSpec, minimumDpValue = 6f)),
-            answerChoiceStartMarginPx = dpInt(scaledDpValueForDesignSize(12f, titleSizingSpec, minimumDpValue = 8f)),
-            answerPercentageEndMarginPx = dpInt(scaledDpValueForDesignSize(13f, titleSizingSpec, minimumDpValue = 8f)),
-            answersBottomSpacingPx = dpInt(scaledDpValueForDesignSize(8f, titleSizingSpec, minimumDpValue = 4f)),
-            voteSideMarginPx = dpInt(scaledDpValueForDesignSize(18f, titleSizingSpec, minimumDpValue = 10f)),
-            voteBottomMarginPx = dpInt(scaledDpValueForDesignSize(8f, titleSizingSpec, minimumDpValue = 4f))
+            titleInsetPx = dpInt(scaledDpValueForDesignSize(18f, titleSizingSpec, minDpValue = 10f)),
+            answersTopMarginPx = dpInt(scaledDpValueForDesignSize(22f, titleSizingSpec, minDpValue = 12f)),
+            answerHorizontalMarginPx = dpInt(scaledDpValueForDesignSize(14f, titleSizingSpec, minDpValue = 8f)),
+            answerBottomMarginPx = dpInt(scaledDpValueForDesignSize(10f, titleSizingSpec, minDpValue = 6f)),
+            answerChoiceStartMarginPx = dpInt(scaledDpValueForDesignSize(12f, titleSizingSpec, minDpValue = 8f)),
+            answerPercentageEndMarginPx = dpInt(scaledDpValueForDesignSize(13f, titleSizingSpec, minDpValue = 8f)),
+            answersBottomSpacingPx = dpInt(scaledDpValueForDesignSize(8f, titleSizingSpec, minDpValue = 4f)),
+            voteSideMarginPx = dpInt(scaledDpValueForDesignSize(18f, titleSizingSpec, minDpValue = 10f)),
+            voteBottomMarginPx = dpInt(scaledDpValueForDesignSize(8f, titleSizingSpec, minDpValue = 4f))
         )
     }
 
@@ -227,10 +231,10 @@ internal class MultiplePollView @JvmOverloads constructor(
         val answersBottomSpacing = scaledDpValueForDesignSize(8f, titleSizingSpec, 4f)
         val voteBottomMargin = scaledDpValueForDesignSize(8f, titleSizingSpec, 4f)
         val titleTextSize = InteractionTextScale.scaledTextSizeSp(
-            baseTextSizeSp = baseTitleTextSizeSp,
+            baseFontSize = baseTitleTextSizeSp,
             scale = interactionScaleForDesignSize(titleSizingSpec),
-            minTextSizeSp = 10f,
-            maxTextSizeSp = baseTitleTextSizeSp
+            minFontSize = 10f,
+            maxFontSize = baseTitleTextSizeSp
         )
         // The title block is estimated as the inset, room for about two title lines (2.2 times the
         // text size) and the gap above the answers, all in design units.
@@ -257,12 +261,12 @@ internal class MultiplePollView @JvmOverloads constructor(
         if (currentOptionCount <= 0) return
         val answerCellSize = answerSlotDesignBox(currentOptionCount)
         val choiceTextSizeSp = scaledTextSizeForDesignBox(
-            baseTextSizeSp = currentChoiceBaseTextSizeSp,
+            baseFontSize = currentChoiceBaseTextSizeSp,
             designWidth = answerCellSize.first,
             designHeight = answerCellSize.second,
-            scalingSpec = answerTextSizingSpec,
-            minTextSizeSp = 8f,
-            maxTextSizeSp = min(currentChoiceBaseTextSizeSp * 0.6f, 14f)
+            spec = answerTextSizingSpec,
+            minFontSize = 8f,
+            maxFontSize = min(currentChoiceBaseTextSizeSp * 0.6f, 14f)
         )
         // Percentage text follows the choice size but stays within 9 to 12 sp.
         val percentageTextSizeSp = choiceTextSizeSp.coerceAtMost(12f).coerceAtLeast(9f)
@@ -319,7 +323,7 @@ internal class MultiplePollView @JvmOverloads constructor(
                     choiceTextView.typeface = data.choices?.font?.getStyle(playerInteractionFont)
                     // Color components are read as red, green, blue, alpha at indexes 0 to 3.
                     // Missing channels default to 255.
-                    val alpha = convertAlpha(data.choices?.color?.get(3))
+                    val alpha = data.choices?.color?.get(3).convertAlpha()
                     val red = data.choices?.color?.get(0)?.toInt() ?: 255
                     val green = data.choices?.color?.get(1)?.toInt() ?: 255
                     val blue = data.choices?.color?.get(2)?.toInt() ?: 255
@@ -339,7 +343,7 @@ internal class MultiplePollView @JvmOverloads constructor(
                             setResponseSelected(interactionId, index)
                             // Votes are sent as one-based positions, while index stays zero-based
                             // for the callbacks.
-                            val status = onSendVote(interactionId, data.responses, index + 1)
+                            val status = onSendVote(interactionId, index + 1)
                             status.onSuccess {
                                 pollAnswered(index, 1)
                                 displaySeenStatus(interactionId)
@@ -372,7 +376,7 @@ internal class MultiplePollView @JvmOverloads constructor(
                     result.onSuccess { those ->
                         pollCompleted(0, those.options.size)
                         options.clear()
-                        options.addAll(those.options.map { OptionResponse(it.option, it.total, it.index) })
+                        options.addAll(those.options)
                         displayPercentage()
                         displaySeenStatus(interactionId)
                         displayVote()
@@ -384,7 +388,7 @@ internal class MultiplePollView @JvmOverloads constructor(
         // The vote count is shown unless showTotalVotes is explicitly false. It is set before the
         // posted sizing, which reserves space for it only when visible.
         voteCount.isVisible = data.showTotalVotes ?: true
-        setTextColorMode(voteCount, data.backgroundMode)
+        voteCount.setTextColorMode(data.backgroundMode)
         voteCount.typeface =  data.title?.font?.getStyle(playerInteractionFont)
         // Sizing runs again after the new answers are added, since the new count and base size
         // change every slot.
@@ -538,6 +542,72 @@ internal class MultiplePollView @JvmOverloads constructor(
         }
     }
 
+    /**
+     * The send runs on its own and reports a failure through pollError, with the code of the
+     * request; the result only tells that the vote went out.
+     */
+    private fun onSendVote(interactionId: String, position: Int): Result<Unit> = runCatching {
+        indexSelected = position - 1
+        viewModel.sendPollResponse(interactionId, position) { errorCode, errorMessage ->
+            pollError(errorCode, errorMessage)
+        }
+    }
+
+    /**
+     * Replays an answer given before: the results are fetched only for a poll already answered,
+     * so an open poll stays open. A fetch that brings no options counts as a failure.
+     */
+    private fun onReplay(interactionId: String, options: Int, completion: (Result<OptionsResponse>) -> Unit) {
+        JOINGraph.mainLocalScope.launch {
+            if (!viewModel.isAnsweredInteraction(interactionId)) return@launch
+            val position = viewModel.getMyAnswerIndex(interactionId) ?: return@launch
+            viewModel.fetchPollResponse(interactionId, position - 1) { response ->
+                completion(
+                    if (response.options.isEmpty()) {
+                        Result.failure(IllegalStateException("No poll results for $interactionId"))
+                    } else {
+                        Result.success(OptionsResponse(response.options.normalizedByIndex(options)))
+                    }
+                )
+            }
+        }
+    }
+
+    /**
+     * Shows the stored answer, sent as a position counted from 1, on its row, then the results
+     * from the server merged with the local vote, which the server may not have counted yet. A
+     * vote still on its way may not be stored yet: its own index stands in for it.
+     */
+    private fun displaySeenStatus(interactionId: String) {
+        JOINGraph.mainLocalScope.launch {
+            val answerIndex = if (viewModel.isAnsweredInteraction(interactionId)) {
+                (viewModel.getMyAnswerIndex(interactionId) ?: return@launch) - 1
+            } else {
+                indexSelected ?: return@launch
+            }
+            indexSelected = answerIndex
+            forEachPollAnswer { index, pollAnswerView ->
+                if (index == answerIndex) pollAnswerView.setAnswered() else pollAnswerView.setUnanswered()
+            }
+            answered()
+            viewModel.fetchPollResponse(interactionId, answerIndex) { response ->
+                if (response.options.isEmpty()) return@fetchPollResponse
+                val merged = response.options.mergeWithLocalVote(options.toList(), answerIndex, answersLinearLayout.childCount)
+                options.clear()
+                options.addAll(merged)
+                displayPercentage()
+                displayVote()
+            }
+        }
+    }
+
+    /**
+     * One vote per poll: the rows stop taking taps once one is chosen.
+     */
+    private fun answered() {
+        forEachPollAnswer { _, pollAnswerView -> pollAnswerView.isClickable = false }
+    }
+
     private fun forEachPollAnswer(action: (Int, PollAnswerView) -> Unit) {
         for (index in 0 until answersLinearLayout.childCount) {
             val pollAnswerView = answersLinearLayout.getChildAt(index) as? PollAnswerView ?: continue
@@ -549,7 +619,7 @@ internal class MultiplePollView @JvmOverloads constructor(
         selectedIndex: Int,
         fallbackOptionCount: Int
     ) {
-        val updatedOptions = withOptimisticVote(this, selectedIndex, fallbackOptionCount)
+        val updatedOptions = this.withOptimisticVote(selectedIndex, fallbackOptionCount)
         clear()
         addAll(updatedOptions)
     }

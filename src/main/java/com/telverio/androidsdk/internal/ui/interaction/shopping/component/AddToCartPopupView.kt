@@ -18,8 +18,8 @@ import com.telverio.androidsdk.R
 import com.telverio.androidsdk.internal.data.model.ShoppingData
 import com.telverio.androidsdk.internal.data.model.ShoppingProductData
 import com.telverio.androidsdk.internal.data.model.ShoppingVariantData
-import com.telverio.androidsdk.internal.ui.dp
-import com.telverio.androidsdk.internal.ui.px
+import com.telverio.androidsdk.internal.ui.getDp
+import com.telverio.androidsdk.internal.ui.getPx
 import com.telverio.androidsdk.internal.ui.interaction.InteractionView
 import com.telverio.androidsdk.internal.ui.interaction.getColor
 import com.telverio.androidsdk.internal.ui.interaction.getShapeType
@@ -75,30 +75,30 @@ internal class AddToCartPopupView @JvmOverloads constructor(
         val seeCartButton = findViewById<Button>(R.id.seeCartButton)
         val continueButton = findViewById<Button>(R.id.continueButton)
         
-        val accent = getColor(data.color)
+        val accent = data.color.getColor()
         popupTitle.setTextColor(accent)
-        popupTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f.px * scaleX)
+        popupTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f.getPx() * scaleX)
         productName.setTextColor(accent)
         productName.text = product.title
         // Variant price first, then product price, else empty text.
         productPrice.text = productSelected?.price?.formattedPrice ?: product.price?.formattedPrice ?: ""
         // Variant's first widget image, else the product's main image; may be null.
         val imageUrl = productSelected?.widgetImages?.firstOrNull()?.url ?: product.mainImage?.url
-        Glide.with(context).load(imageUrl).apply(RequestOptions.bitmapTransform(RoundedCorners(4.dp))).into(productImage)
-        productName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f.px * scaleX)
-        productPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f.px * scaleX)
+        Glide.with(context).load(imageUrl).apply(RequestOptions.bitmapTransform(RoundedCorners(4.getDp()))).into(productImage)
+        productName.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f.getPx() * scaleX)
+        productPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f.getPx() * scaleX)
         
         // At scaleX 0.5 the image is 32 px square; it never drops below 1 px.
         val imgSize = designPx(64f)
         productImage.layoutParams.width = imgSize
         productImage.layoutParams.height = imgSize
         
-        val shape = getShapeType(data.shape)
+        val shape = data.shape.getShapeType()
         // Pill uses a fixed 16 design units; the other shapes take their own radius.
         val radius = when (shape) {
             InteractionView.InteractionShapeType.pill -> (16 * scaleX)
             InteractionView.InteractionShapeType.rounded,
-            InteractionView.InteractionShapeType.sharp -> shape.radius.px * scaleX
+            InteractionView.InteractionShapeType.sharp -> shape.radius.getPx() * scaleX
         }
         
         val btnParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, designPx(34f)).apply {
@@ -106,7 +106,7 @@ internal class AddToCartPopupView @JvmOverloads constructor(
             setMargins(0, (8 * scaleX).toInt(), 0, 0)
         }
         seeCartButton.layoutParams = btnParams
-        seeCartButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f.px * scaleX)
+        seeCartButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f.getPx() * scaleX)
         seeCartButton.background = GradientDrawable().apply {
             cornerRadius = radius
             setColor(accent)
@@ -125,11 +125,11 @@ internal class AddToCartPopupView @JvmOverloads constructor(
             setMargins(0, (8 * scaleX).toInt(), 0, 0)
         }
         continueButton.layoutParams = btnParams2
-        continueButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f.px * scaleX)
+        continueButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f.getPx() * scaleX)
         continueButton.setTextColor(accent)
         continueButton.background = GradientDrawable().apply {
             cornerRadius = radius
-            setStroke(1.dp, accent)
+            setStroke(1.getDp(), accent)
         }
         continueButton.setOnClickListener {
             onContinue?.invoke()

@@ -41,7 +41,7 @@ import com.telverio.androidsdk.internal.ui.interaction.InteractionView
  * Displays shoppingdata variants, product images, selection UI, and actions:
  *    - Invokes [onClose] and [addToCart] to notify parent
  */
-class ShoppingBottomSheetView(
+internal class ShoppingBottomSheetView(
     private val container: ViewGroup,
     private val bounds: Rect,
     private val product: ShoppingProductData,
@@ -231,9 +231,9 @@ class ShoppingBottomSheetView(
         // Falls back to the first variant when the selection matches none.
         val selectedVariant = filteredVariants.firstOrNull() ?: variants.firstOrNull()
 
-        val variantImages: List<String> = selectedVariant?.widgetImages?.map { it.url } ?: emptyList()
+        val variantImages: List<String> = selectedVariant?.widgetImages?.mapNotNull { it.url } ?: emptyList()
         // Variant images come first, then the product's own images.
-        val allImages: List<String> = variantImages + (product.widgetImages?.map { it.url } ?: emptyList())
+        val allImages: List<String> = variantImages + (product.widgetImages?.mapNotNull { it.url } ?: emptyList())
 
         // Initialize RecyclerView if needed
         if (carouselRecyclerView == null) {
@@ -462,7 +462,7 @@ class ShoppingBottomSheetView(
 
     /** Populate title, price, description, and apply color/shape-aware styling for CTA. */
     private fun setupProductInfo() {
-        val color: Int = getColor(data.color)
+        val color: Int = data.color.getColor()
         val handle: View? = view?.findViewById(R.id.handle)
         val name: TextView? = view?.findViewById(R.id.productName)
         val price: TextView? = view?.findViewById(R.id.productPrice)
@@ -510,7 +510,7 @@ class ShoppingBottomSheetView(
                 descriptionContent?.text = product.description
             }
 
-        val shapeStyle = getShapeType(data.shape)
+        val shapeStyle = data.shape.getShapeType()
         val radius: Float =
             when (shapeStyle) {
                 // Pill uses a fixed 16 design radius. The other shapes take their radius from the

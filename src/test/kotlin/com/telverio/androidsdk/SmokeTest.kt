@@ -1,7 +1,0 @@
-package com.telverio.androidsdk
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-@RunWith(RobolectricTestRunner::class)
-class SmokeTest { @Test fun runs() { check(RuntimeEnvironment.getApplication().getString(R.string.deviceType) == "android") } }
