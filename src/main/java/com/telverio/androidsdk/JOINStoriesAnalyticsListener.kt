@@ -44,5 +44,5 @@ interface JOINStoriesAnalyticsListener {
      * @param event The tracking event that fired.
      * @param payload Event-specific key-value data.
      */
-    fun joinStoriesAnalyticsCallback(event: JOINTrackingEvent, payload: Map<String, Any?>)
+    fun joinStoriesAnalyticsCallback(event: JOINTrackingEvent, payload: Map<String, Any>)
 }

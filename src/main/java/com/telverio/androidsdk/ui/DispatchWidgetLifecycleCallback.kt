@@ -1,5 +1,6 @@
 package com.telverio.androidsdk.ui
 
+import com.telverio.androidsdk.internal.ui.withoutNulls
 import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
 
 /** Dispatches a widget lifecycle event to the `JOINStoriesAnalyticsListener`
@@ -14,7 +15,7 @@ internal class DispatchWidgetLifecycleCallback(
         val wireType = data["event_type"].toString()
         val event = JOINTrackingEvent.fromString(wireType)
         if (event != null) {
-            view.joinAnalyticsListener?.joinStoriesAnalyticsCallback(event, data)
+            view.joinAnalyticsListener?.joinStoriesAnalyticsCallback(event, data.withoutNulls())
         }
         // Runs whether or not the event mapped or a listener was set.
         onSent()

@@ -1,5 +1,6 @@
 package com.telverio.androidsdk.ui
 
+import com.telverio.androidsdk.internal.ui.withoutNulls
 import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
 
 internal class SendEventHandler(
@@ -10,7 +11,7 @@ internal class SendEventHandler(
         // A missing event_type stringifies to "null"; types fromString rejects skip the callback,
         // yet onSent still runs.
         JOINTrackingEvent.fromString(data["event_type"].toString())?.let {
-            triggerView.joinAnalyticsListener?.joinStoriesAnalyticsCallback(it, data)
+            triggerView.joinAnalyticsListener?.joinStoriesAnalyticsCallback(it, data.withoutNulls())
         }
         onSent?.invoke()
     }

@@ -166,7 +166,7 @@ private class PlayerRecorder : JOINStoriesListener, JOINStoriesAnalyticsListener
 
     override fun onTriggerAnalyticsCallback(event: JOINStoriesTriggerEventType, data: JOINAnalyticsTrigger) {}
     override fun onPlayerAnalyticsCallback(event: JOINStoriesPlayerEventType, data: JOINAnalyticsPlayer) {}
-    override fun joinStoriesAnalyticsCallback(event: JOINTrackingEvent, payload: Map<String, Any?>) { events += payload }
+    override fun joinStoriesAnalyticsCallback(event: JOINTrackingEvent, payload: Map<String, Any>) { events += payload }
 
     fun eventTypes(): List<Any?> = events.map { it["event_type"] }
 }

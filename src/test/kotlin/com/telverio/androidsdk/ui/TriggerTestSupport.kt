@@ -114,7 +114,7 @@ internal class TriggerRecorder : JOINStoriesListener, JOINStoriesAnalyticsListen
 
     override fun onTriggerAnalyticsCallback(event: JOINStoriesTriggerEventType, data: JOINAnalyticsTrigger) { triggerEvents += event }
     override fun onPlayerAnalyticsCallback(event: JOINStoriesPlayerEventType, data: JOINAnalyticsPlayer) {}
-    override fun joinStoriesAnalyticsCallback(event: JOINTrackingEvent, payload: Map<String, Any?>) { widgetEvents += payload }
+    override fun joinStoriesAnalyticsCallback(event: JOINTrackingEvent, payload: Map<String, Any>) { widgetEvents += payload }
 
     fun widgetEventTypes(): List<Any?> = widgetEvents.map { it["event_type"] }
 }

@@ -94,3 +94,7 @@ fun Int.withAlpha(alpha: Double): Int {
     val colorWithoutAlpha = this and 0xFFFFFF
     return colorWithoutAlpha or (alphaInt shl 24)
 }
+
+/** The analytics listener's payload holds no nulls: entries whose value is null are left out. */
+internal fun Map<String, Any?>.withoutNulls(): Map<String, Any> =
+    entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()

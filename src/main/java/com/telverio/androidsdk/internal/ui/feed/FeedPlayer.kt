@@ -1,5 +1,6 @@
 package com.telverio.androidsdk.internal.ui.feed
 
+import com.telverio.androidsdk.internal.ui.withoutNulls
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -493,11 +494,7 @@ internal class FeedPlayer(context: Context) : FrameLayout(context), FeedControll
   override fun sendAnalyticsEvent(eventName: JOINTrackingEvent, payload: Map<String, Any>) {
     val listener = joinAnalyticsListener
     viewModel.sendStoryEvent(eventName, storyPayload(payload), widgetPayload) { sent ->
-      // The listener's map holds no nulls.
-      listener?.joinStoriesAnalyticsCallback(
-        eventName,
-        sent.entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap(),
-      )
+      listener?.joinStoriesAnalyticsCallback(eventName, sent.withoutNulls())
     }
   }
 
