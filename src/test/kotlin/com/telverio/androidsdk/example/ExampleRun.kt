@@ -1,5 +1,6 @@
 package com.telverio.androidsdk.example
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -7,10 +8,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import com.telverio.androidsdk.JOINStories
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -21,8 +24,12 @@ import java.time.Duration
 /**
  * Runs [ExampleActivity] against the stub server (stubs/StubServer.java), not a test of its own:
  *   java stubs/StubServer.java & mvn -q test -Dtest=ExampleRun -Dtelverio.api.url=http://127.0.0.1:8089/
- * Once the widget has loaded, -Dexample.player=horizontal or vertical taps that player's button,
- * -Dexample.story=N taps the widget's bubble N (from 0). Writes target/example.png and prints the listener calls and what the window shows.
+ * Once the widgets have loaded, -Dexample.player=horizontal or vertical taps that player's button,
+ * -Dexample.story=N taps story N (from 0) of -Dexample.widget=bubbles (default), list or grid.
+ * -Dexample.team and -Dexample.apiKey start the activity with another team or an API key;
+ * -Dexample.segment calls setSegmentationKey and -Dexample.conversionType sends a conversion of that
+ * type before the activity is paused and stopped, which sends the page exit and flushes analytics.
+ * Writes target/example.png and prints the listener calls, analytics callbacks and what the window shows.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,17 +39,32 @@ class ExampleRun {
     @Test
     fun run() {
         checkNotNull(System.getProperty("telverio.api.url")) { "pass -Dtelverio.api.url=http://127.0.0.1:8089/" }
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
-        runUntil { activity.events.any { it.startsWith("onTriggerFetch") } }
-        // Covers load through Glide on its own threads after the fetch.
-        runUntil { activity.bubbles.isShown && !hasEmptyImage(activity.bubbles) }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
+        System.getProperty("example.team")?.let { intent.putExtra("team", it) }
+        System.getProperty("example.apiKey")?.let { intent.putExtra("apiKey", it) }
+        val controller = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
+        val activity = controller.get()
+        runUntil { activity.events.count { it.startsWith("onTriggerFetch") } == 3 }
+        // A widget shows its items after the success call, once its configuration is resolved;
+        // covers load through Glide on its own threads after that.
+        val widgets = listOf(activity.bubbles, activity.cardList, activity.cardGrid)
+        val content = activity.findViewById<View>(android.R.id.content)
+        runUntil {
+            widgets.count { it.isShown && it.childCount > 0 } == activity.events.count { it.startsWith("onTriggerFetchSuccess") } &&
+                !hasEmptyImage(content)
+        }
         val story = System.getProperty("example.story")?.toInt()
+        val widget = when (System.getProperty("example.widget")) {
+            "list" -> activity.cardList
+            "grid" -> activity.cardGrid
+            else -> activity.bubbles
+        }
         if (story != null) {
-            activity.bubbles.scrollToPosition(story)
+            widget.scrollToPosition(story)
             runUntil(Duration.ofSeconds(1)) { false }
         }
         val tapped = when {
-            story != null -> activity.bubbles.findViewHolderForAdapterPosition(story)?.itemView
+            story != null -> widget.findViewHolderForAdapterPosition(story)?.itemView
             System.getProperty("example.player") == "horizontal" -> activity.horizontalButton
             System.getProperty("example.player") == "vertical" -> activity.verticalButton
             else -> null
@@ -65,8 +87,18 @@ class ExampleRun {
         File("target/example.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
         println("Listener calls: ${activity.events}")
+        println("Analytics callbacks: ${activity.analytics}")
         println("Window (target/example.png, ${root.width}x${root.height}):")
         windows.forEach { dump(it, 1) }
+
+        System.getProperty("example.segment")?.let { JOINStories.setSegmentationKey(it) }
+        System.getProperty("example.conversionType")?.let { type ->
+            val result = runCatching { JOINStories.sendConversion("example", type) }
+            println("sendConversion(\"example\", \"$type\"): " + result.fold({ "sent" }, { "${it.javaClass.simpleName}: ${it.message}" }))
+        }
+        // Leaving the screen: page exit, then the stop flushes the analytics batch to the stub.
+        controller.pause().stop()
+        runUntil(Duration.ofSeconds(2)) { false }
     }
 
     /** Runs the main looper, in steps of real and looper time, until [done] or [timeout]. */

@@ -34,6 +34,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -629,10 +630,19 @@ internal class JOINStoriesViewModel(
     }
 
     /**
+     * The host's settings, conversions and page events run one at a time on IO, in the order they
+     * were called, so a conversion sent right after setTrackingUserId or setSegmentationKey carries
+     * the new value, and init's segmentation reset never lands after the host's own key.
+     */
+    private val hostAnalyticsCalls = Channel<suspend () -> Unit>(Channel.UNLIMITED).also { calls ->
+        JOINGraph.mainLocalScope.launch(ioDispatcher) { for (call in calls) call() }
+    }
+
+    /**
      * When no viewing time is given, 0 is sent, not null.
      */
     fun sendPageEvent(event: JOINTrackingEvent, pageViewingTime: Long? = 0L) {
-        JOINGraph.mainLocalScope.launch(ioDispatcher) {
+        hostAnalyticsCalls.trySend {
             analyticsRepository.sendPageEvent(event, pageViewingTime)
         }
     }
@@ -649,19 +659,19 @@ internal class JOINStoriesViewModel(
     }
 
     fun setTrackingUserId(userId: String?) {
-        JOINGraph.mainLocalScope.launch(ioDispatcher) {
+        hostAnalyticsCalls.trySend {
             analyticsRepository.setTrackingUserId(userId)
         }
     }
 
     fun sendConversion(conversionName: String, conversionType: String) {
-        JOINGraph.mainLocalScope.launch(ioDispatcher) {
+        hostAnalyticsCalls.trySend {
             analyticsRepository.sendConversion(conversionName, conversionType)
         }
     }
 
     fun setSegmentationKey(value: String?) {
-        JOINGraph.mainLocalScope.launch(ioDispatcher) {
+        hostAnalyticsCalls.trySend {
             analyticsRepository.setSegmentationKey(value)
         }
     }

@@ -42,4 +42,16 @@ class InteractionRulesTest {
         assertEquals(1, binary.indexSelected)
         assertEquals(1, multiple.indexSelected)
     }
+
+    @Test
+    fun wholePercentagesOfAMultiplePollAddUpToAHundred() {
+        InteractionTestServer.votes["t-fifths"] = intArrayOf(3, 1, 0)
+        val stage = InteractionStage(InteractionTestServer.hostActivity())
+        stage.show(InteractionJson.multiplePoll("t-fifths"))
+        val rows = stage.views<PollAnswerView>()
+
+        rows[0].performClick()
+        // 4 and 1 votes of 5: the second row, rounded up, once showed 21%.
+        waitUntil { rows.map { it.percentageResponse.text.toString() } == listOf("80%", "20%", "0%") }
+    }
 }

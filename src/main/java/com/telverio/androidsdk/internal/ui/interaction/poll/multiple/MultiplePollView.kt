@@ -500,7 +500,9 @@ internal class MultiplePollView @JvmOverloads constructor(
             val optionsByIndex = options.associateBy { it.index }
             for (i in 0 until answersLinearLayout.childCount) {
                 val pollAnswerView = answersLinearLayout.getChildAt(i) as? PollAnswerView ?: continue
-                val percentage = (optionsByIndex[i]?.count ?: 0) / summerOfAllOptions * 100.0
+                // Multiplied before dividing, so a whole percentage stays exact: 1 vote of 5 is 20,
+                // not 20.0000003 that the rounding up below would show as 21.
+                val percentage = (optionsByIndex[i]?.count ?: 0) * 100.0 / summerOfAllOptions
                 // Odd positions round up and even positions round down, so rounding errors tend to
                 // cancel out. For example, three equal votes give 33.3 each, shown as 33, 34 and
                 // 33, which adds to 100.
