@@ -178,8 +178,8 @@ object JOINStories {
     }
 
     fun dismissPlayer(context: Context) {
-        // The hidden player is closed only when it was created for this context. The vertical
-        // player is dismissed for any context that resolves to an activity.
+        // The hidden player is closed only when it was created for this context. The standalone
+        // and vertical players are closed for any context that resolves to an activity.
         if (player?.context == context) {
             player?.closeFeed(exitType = StoryOrChapterExitReason.PROGRAMMATIC)
         }

@@ -431,7 +431,7 @@ internal class InteractionRenderer(
             outlineProvider = object : ViewOutlineProvider() {
 
                 // Only the region from one third of the canvas height down to the bottom is drawn,
-                // with 30px rounded corners. On a 1800px-tall canvas the dimming starts at 600.
+                // with the host's corner radius. On a 1800px-tall canvas the dimming starts at 600.
                 // The canvas size is read each time the outline is requested, not captured at
                 // creation.
                 override fun getOutline(view: View, outline: Outline) {
@@ -545,9 +545,9 @@ internal class InteractionRenderer(
                 if (isTyping) {
                     setZoomPosition?.invoke()
                 } else {
-                    // When editing ends, the resting position is restored. Engaging time is then
-                    // normalised before focus is cleared.
-                    setInitPosition?.invoke()
+                    // When editing ends, the resting position is restored only if the view was
+                    // moved. Engaging time is then normalised before focus is cleared.
+                    if (translationY != 0f) setInitPosition?.invoke()
 
                     normalizeReplyEngagingTime(this)
                     answerEditText.clearFocus()

@@ -46,7 +46,7 @@ internal class InteractionHostCallbacks(
                 page.openUrl(href)
             }
         }
-        // This is sent before isFirstEngage is cleared, so timeElapsed is true only for the first
+        // This is sent before isFirstEngage is cleared, so isFirstEngage is true only for the first
         // click since the last exit.
         page.sendInteractionEngage(
             interactionId = interaction.id,
@@ -74,7 +74,7 @@ internal class InteractionHostCallbacks(
 
     override fun onCtaVisible(view: CtaView, interaction: CtaInteraction, data: CtaInteractionData) {
         // When a completed interaction becomes visible again it is marked ALREADY_COMPLETED, so
-        // the view and exit events report autoEngaged as true.
+        // the view and exit events report alreadyCompleted as true.
         if (view.state == InteractionState.COMPLETED) {
             view.state = InteractionState.ALREADY_COMPLETED
         }
@@ -146,7 +146,7 @@ internal class InteractionHostCallbacks(
     }
 
     override fun onQuizCompleted(view: QuizView, interaction: QuizzesInteraction, data: QuizzesInteractionData, isCorrectAnswer: Boolean) {
-        // isReview carries isFirstEngage, which the exit callback sets back to true.
+        // isFirstEngage is sent as it stands; the exit callback sets it back to true.
         page.sendInteractionCompleted(
             interactionId = interaction.id,
             interactionType = interaction.type,
@@ -578,7 +578,7 @@ internal class InteractionHostCallbacks(
         // These events are sent straight away and do not wait for the onAddToCart callback. They
         // fire whether the cart add later succeeds or fails.
         page.sendShoppingAddToCart(interaction, product, offerId)
-        // A shopping completion is always reported with isReview true, with the current engageType
+        // A shopping completion is always reported with isFirstEngage true, with the current engageType
         // as its action.
         page.sendInteractionCompleted(
             interactionId = interaction.id,
