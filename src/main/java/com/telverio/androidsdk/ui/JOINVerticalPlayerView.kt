@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.telverio.androidsdk.JOINStoriesAnalyticsListener
+import com.telverio.androidsdk.JOINStoriesInit
 import com.telverio.androidsdk.JOINStoriesListener
 import com.telverio.androidsdk.OnDismissState
 import com.telverio.androidsdk.R
@@ -74,6 +75,30 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
     internal var triggerListener: BaseTriggerListener? = null
     var joinAnalyticsListener: JOINStoriesAnalyticsListener? = null
     var joinListener: JOINStoriesListener? = null
+
+    /**
+     * Starts the player as the app's own page (EMBEDDED, no close button), the way the widgets
+     * start: set it after the listeners. The same content opens again at the story last shown.
+     */
+    var init: JOINStoriesInit = JOINStoriesInit("")
+        set(value) {
+            field = value
+            start(
+                VerticalPlayerStartRequest(
+                    alias = value.alias,
+                    startIndex = 0,
+                    startStoryId = null,
+                    maxStories = value.maxStories,
+                    hostMode = VerticalPlayerHostMode.EMBEDDED,
+                    presentationMode = VerticalPlayerPresentationMode.EMBEDDED_TAB,
+                    customParameters = value.customParameters,
+                    fetchMode = VerticalPlayerFetchMode.STANDALONE,
+                    productId = value.productId,
+                    requestContext = viewModel.captureStoryRequestContext(),
+                    onFirstVideoReady = OpenVerticalPlayerAction,
+                ),
+            )
+        }
     var customActionButtons: ((VideoPlayerActionData) -> List<View?>)? = null
     internal var widgetPayload: WidgetAnalyticsPayload? = null
 

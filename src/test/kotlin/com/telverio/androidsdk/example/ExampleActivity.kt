@@ -22,13 +22,14 @@ import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
 import com.telverio.androidsdk.ui.BaseTriggerView
 import com.telverio.androidsdk.ui.BubbleTriggerView
 import com.telverio.androidsdk.ui.CardTriggerView
+import com.telverio.androidsdk.ui.JOINVerticalPlayerView
 
 /**
  * The host app's part and nothing more: init with the Application context, a tracking user id and
  * one conversion, the three widgets (bubbles, a card list, a card grid on the vertical alias), and
  * one button per player. The layout is built in code because test sources get no aapt pass.
  * Team and aliases are those of stubs/data/demo-team.json; the intent extras "team" and "apiKey"
- * stand for a host's own settings.
+ * stand for a host's own settings, and "embedded" places the vertical player in the layout.
  */
 class ExampleActivity : ComponentActivity() {
 
@@ -71,6 +72,7 @@ class ExampleActivity : ComponentActivity() {
     lateinit var cardGrid: CardTriggerView
     lateinit var horizontalButton: Button
     lateinit var verticalButton: Button
+    var embeddedPlayer: JOINVerticalPlayerView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -100,6 +102,14 @@ class ExampleActivity : ComponentActivity() {
             addView(cardGrid, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(horizontalButton, MATCH_PARENT, WRAP_CONTENT)
             addView(verticalButton, MATCH_PARENT, WRAP_CONTENT)
+            if (intent.getBooleanExtra("embedded", false)) {
+                embeddedPlayer = JOINVerticalPlayerView(this@ExampleActivity).apply {
+                    joinListener = listener
+                    joinAnalyticsListener = analyticsListener
+                    init = JOINStoriesInit(VERTICAL_ALIAS)
+                }
+                addView(embeddedPlayer, LinearLayout.LayoutParams(MATCH_PARENT, 0, 2f))
+            }
         })
     }
 

@@ -24,7 +24,8 @@ import java.time.Duration
 /**
  * Runs [ExampleActivity] against the stub server (stubs/StubServer.java), not a test of its own:
  *   java stubs/StubServer.java & mvn -q test -Dtest=ExampleRun -Dtelverio.api.url=http://127.0.0.1:8089/
- * Once the widgets have loaded, -Dexample.player=horizontal or vertical taps that player's button,
+ * Once the widgets have loaded, -Dexample.player=horizontal or vertical taps that player's button
+ * (embedded places the vertical player in the layout and waits for it to load),
  * -Dexample.story=N taps story N (from 0) of -Dexample.widget=bubbles (default), list or grid.
  * -Dexample.team and -Dexample.apiKey start the activity with another team or an API key;
  * -Dexample.segment calls setSegmentationKey and -Dexample.conversionType sends a conversion of that
@@ -42,6 +43,7 @@ class ExampleRun {
         val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
         System.getProperty("example.team")?.let { intent.putExtra("team", it) }
         System.getProperty("example.apiKey")?.let { intent.putExtra("apiKey", it) }
+        intent.putExtra("embedded", System.getProperty("example.player") == "embedded")
         val controller = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()
         val activity = controller.get()
         runUntil { activity.events.count { it.startsWith("onTriggerFetch") } == 3 }
@@ -69,8 +71,8 @@ class ExampleRun {
             System.getProperty("example.player") == "vertical" -> activity.verticalButton
             else -> null
         }
-        if (tapped != null) {
-            tapped.performClick()
+        tapped?.performClick()
+        if (tapped != null || activity.embeddedPlayer != null) {
             runUntil { activity.events.any { it == "onPlayerLoaded" || it.startsWith("onPlayerFetchError") } }
             runUntil(Duration.ofSeconds(3)) { false }
         }

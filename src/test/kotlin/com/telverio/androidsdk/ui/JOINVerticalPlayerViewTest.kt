@@ -9,6 +9,7 @@ import com.telverio.androidsdk.JOINAnalyticsPlayer
 import com.telverio.androidsdk.JOINAnalyticsTrigger
 import com.telverio.androidsdk.JOINStories
 import com.telverio.androidsdk.JOINStoriesAnalyticsListener
+import com.telverio.androidsdk.JOINStoriesInit
 import com.telverio.androidsdk.JOINStoriesListener
 import com.telverio.androidsdk.JOINStoriesPlayerEventType
 import com.telverio.androidsdk.JOINStoriesTriggerEventType
@@ -99,6 +100,45 @@ class JOINVerticalPlayerViewTest {
         assertEquals(listOf("fetchError"), recorder.calls.filter { it.startsWith("fetch") })
         assertFalse("loaded" in recorder.calls)
     }
+
+    @Test
+    fun embeddedPlayerShowsTheAliasStoriesAndLoops() {
+        val recorder = PlayerRecorder()
+        val player = VerticalPlayerTestContent.hostActivity().inflateWidget(::JOINVerticalPlayerView).apply {
+            joinListener = recorder
+            joinAnalyticsListener = recorder
+            init = JOINStoriesInit("vplayer-2")
+        }
+        waitUntil(30_000) { "loaded" in recorder.calls }
+        val pager = player.findAll<RecyclerView>().single()
+        pager.smoothScrollToPosition(1)
+        waitUntil { recorder.viewedStories().size == 2 }
+        // Past the last story the embedded pager goes on with the first.
+        pager.smoothScrollToPosition(2)
+        waitUntil { recorder.viewedStories().size == 3 }
+        assertEquals(listOf("vplayer-2-s1", "vplayer-2-s2", "vplayer-2-s1"), recorder.viewedStories())
+    }
+
+    @Test
+    fun embeddedPlayerReopensAtTheStoryItWasLeftOn() {
+        val left = PlayerRecorder()
+        val player = VerticalPlayerTestContent.hostActivity().inflateWidget(::JOINVerticalPlayerView).apply {
+            joinAnalyticsListener = left
+            init = JOINStoriesInit("vplayer-4")
+        }
+        waitUntil(30_000) { left.viewedStories().isNotEmpty() }
+        player.findAll<RecyclerView>().single().smoothScrollToPosition(1)
+        waitUntil { "vplayer-4-s2" in left.viewedStories() }
+
+        // A new view for the same alias, as when the app builds its screen again.
+        val reopened = PlayerRecorder()
+        VerticalPlayerTestContent.hostActivity().inflateWidget(::JOINVerticalPlayerView).apply {
+            joinAnalyticsListener = reopened
+            init = JOINStoriesInit("vplayer-4")
+        }
+        waitUntil { reopened.viewedStories().isNotEmpty() }
+        assertEquals("vplayer-4-s2", reopened.viewedStories().first())
+    }
 }
 
 /**
@@ -169,6 +209,9 @@ private class PlayerRecorder : JOINStoriesListener, JOINStoriesAnalyticsListener
     override fun joinStoriesAnalyticsCallback(event: JOINTrackingEvent, payload: Map<String, Any>) { events += payload }
 
     fun eventTypes(): List<Any?> = events.map { it["event_type"] }
+
+    fun viewedStories(): List<Any?> =
+        events.filter { it["event_type"] == JOINTrackingEvent.EVENT_STORY_VIEW.value }.map { it["story_id"] }
 }
 
 private inline fun <reified T : View> Dialog.findAll(): List<T> = window!!.decorView.findAll()
