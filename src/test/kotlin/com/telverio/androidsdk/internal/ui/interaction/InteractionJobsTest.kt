@@ -14,6 +14,7 @@ import com.telverio.androidsdk.internal.ui.interaction.quiz.AnswerView
 import com.telverio.androidsdk.internal.ui.interaction.quiz.QuizView
 import com.telverio.androidsdk.internal.ui.interaction.reply.ReplyView
 import com.telverio.androidsdk.internal.ui.interaction.shopping.ShoppingItemView
+import com.telverio.androidsdk.internal.ui.interaction.shopping.ShoppingListView
 import com.telverio.androidsdk.internal.ui.interaction.shopping.component.ActionShoppingButton
 import com.telverio.androidsdk.internal.ui.interaction.shopping.component.AddToCartPopupView
 import com.telverio.androidsdk.ui.waitUntil
@@ -161,6 +162,22 @@ class InteractionJobsTest {
         JOINStories.dismissPlayer(activity)
     }
 
+    @Test
+    fun redirectProductGoesToTheAppWithTheTappedProductsId() {
+        val activity = InteractionTestServer.hostActivity()
+        val app = AppRecorder()
+        JOINStories.showVerticalPlayer(activity, "interact-redirect", listener = app)
+        // Shown as the video reaching the interaction would show it, so the list lays out both.
+        val list = awaitInPlayer<ShoppingListView>().apply { isVisible = true }
+        waitUntil { list.findAll<ShoppingItemView>().size == 2 }
+
+        // The bag was bound last; the shoe is tapped.
+        list.findAll<ShoppingItemView>().single { "Running shoe" in it.texts() }
+            .findAll<ActionShoppingButton>().single().performClick()
+        assertEquals(listOf("shoppingRedirect p-shoe"), app.calls)
+        JOINStories.dismissPlayer(activity)
+    }
+
     private inline fun <reified T : android.view.View> awaitInPlayer(): T {
         var found: T? = null
         waitUntil {
@@ -183,6 +200,9 @@ class InteractionJobsTest {
         }
         override fun seeToCart() {
             calls += "seeToCart"
+        }
+        override fun shoppingRedirect(offerId: String) {
+            calls += "shoppingRedirect $offerId"
         }
     }
 }

@@ -89,6 +89,7 @@ internal object InteractionTestServer {
         val interaction = when (alias) {
             "interact-cta" -> InteractionJson.cta("ia-cta")
             "interact-shop" -> InteractionJson.shopping("ia-shop")
+            "interact-redirect" -> InteractionJson.redirectList("ia-redirect")
             else -> return MockResponse().setResponseCode(404)
         }
         val video = TriggerTestServer.server.url("/media/$alias.mp4")
@@ -216,6 +217,13 @@ internal object InteractionJson {
         "price":{"value":"79.90","currency":"EUR"},"availability":"in stock","offerId":"o-shoe",
         "variants":[{"_id":"v-shoe-40","availability":"in stock","price":{"value":"79.90","currency":"EUR"},
         "selectedOptions":[{"name":"Size","value":"40"}],"offerId":"o-shoe-40"}]}]}}"""
+
+    /** Two products, so the list form, whose buttons redirect. */
+    fun redirectList(id: String) = """{"id":"$id","type":"shopping","timing":{"start":0,"end":10},
+        "position":{"left":16,"top":480,"width":170,"height":130},
+        "data":{"color":[0,137,123,1],"textColor":[255,255,255,1],"cta":{"type":"redirect","label":"Shop now"},"shape":"rounded",
+        "products":[{"id":"p-shoe","title":"Running shoe","href":"https://example.com/shoe","availability":"in stock"},
+        {"id":"p-bag","title":"Canvas bag","href":"https://example.com/bag","availability":"in stock"}]}}"""
 
     fun reply(id: String) = """{"id":"$id","type":"reply","timing":{"start":0,"end":10},
         "position":{"left":40,"top":340,"width":295,"height":140},

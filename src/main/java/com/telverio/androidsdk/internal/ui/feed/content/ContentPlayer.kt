@@ -713,6 +713,12 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
         interactionEngaged(view, interaction, productData.engageType?.value, null, null)
     }
 
+    /** The host takes the product by its id; without an id the page opens the product's link. */
+    internal fun handleStoryShoppingRedirect(product: ShoppingProductData) {
+        product.id?.let { controllerListener?.shoppingRedirect(it) }
+            ?: (product.link ?: product.href)?.takeIf(String::isNotBlank)?.let(::openUrl)
+    }
+
     internal fun handleStoryShoppingBottomSheetPrepared(
         view: ShoppingView,
         interaction: ShoppingInteraction,

@@ -249,6 +249,8 @@ internal class ContentPlayerInteractionCallbacks(
         productData: ProductData,
     ) = player.handleStoryShoppingProductEngage(view, interaction, productData)
 
+    override fun onShoppingRedirect(product: ShoppingProductData) = player.handleStoryShoppingRedirect(product)
+
     override fun onShoppingBottomSheetPrepared(
         view: ShoppingView,
         interaction: ShoppingInteraction,

@@ -248,6 +248,8 @@ internal open class InteractionBindingCallbacks {
         productData: ProductData,
     ) {
     }
+    /** Follows the product engage of a tap on a button that is not add-to-cart. */
+    open fun onShoppingRedirect(product: ShoppingProductData) {}
     /**
      * The bottom sheet and cart hooks take the model-side ShoppingProductData instead.
      */

@@ -665,6 +665,8 @@ internal class InteractionRenderer(
         shoppingInteractionView.onProductEngage =
             ShoppingProductEngageAction(this, shoppingInteractionView, interaction, data)
 
+        shoppingInteractionView.onProductRedirect = { product -> host.callbacks.onShoppingRedirect(product) }
+
         shoppingInteractionView.id = View.generateViewId()
         shoppingInteractionView.interactionId = interaction.id.orEmpty()
 

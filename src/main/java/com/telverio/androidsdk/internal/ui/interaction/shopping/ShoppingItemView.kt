@@ -379,7 +379,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
         if (actionButton.isVisible && cta?.type == "add-to-cart" && isProductInStock) {
             actionButton.setOnClickListener { showAddToCartBottomSheet(product = product) }
         } else if (actionButton.isVisible && isProductInStock) {
-            actionButton.setOnClickListener { handleButtonClick() }
+            actionButton.setOnClickListener { handleButtonClick(); onProductRedirect?.invoke(product) }
         }
 
         if (actionButton.isVisible && shoppingData.showIcon == true) {

@@ -14,6 +14,7 @@ internal class ShoppingListAdapter(
 ) : RecyclerView.Adapter<ShoppingListAdapter.ShoppingItemViewHolder>() {
 
     var onBottomSheetOpen: ((ShoppingProductData) -> Unit)? = null
+    var onProductRedirect: ((ShoppingProductData) -> Unit)? = null
     var onProductEngage: ((ProductData) -> Unit)? = null
     var onProductView: ((ProductData) -> Unit)? = null
     var onProductLoaded: ((ProductData) -> Unit)? = null
@@ -50,6 +51,7 @@ internal class ShoppingListAdapter(
         holder.view.onProductLoaded = { productData -> onProductLoaded?.invoke(productData) }
         holder.view.onProductDetailView = { productData -> onProductDetailView?.invoke(productData) }
         holder.view.onBottomSheetOpen = onBottomSheetOpen
+        holder.view.onProductRedirect = onProductRedirect
         // The shared ProductData is set before this position's product.
         holder.view.data = data
         holder.view.setData(shoppingData, position)

@@ -253,6 +253,7 @@ internal class ShoppingListView @JvmOverloads constructor(
                 this@ShoppingListView.onProductDetailView?.invoke(detailData)
             }
             onBottomSheetOpen = this@ShoppingListView.onBottomSheetOpen
+            onProductRedirect = this@ShoppingListView.onProductRedirect
             this.data = this@ShoppingListView.data
         }
 

@@ -45,4 +45,6 @@ internal abstract class ShoppingView @JvmOverloads constructor(
     var onProductView: ((ProductData) -> Unit)? = null
     var onProductDetailView: ((ProductData) -> Unit)? = null
     var onProductEngage: ((ProductData) -> Unit)? = null
+    /** A redirect tap hands over the tapped product itself, since a list shares one [data]. */
+    var onProductRedirect: ((ShoppingProductData) -> Unit)? = null
 }

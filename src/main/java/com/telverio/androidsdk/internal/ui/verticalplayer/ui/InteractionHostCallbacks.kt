@@ -518,6 +518,14 @@ internal class InteractionHostCallbacks(
         page.sendProductEngage(view, interaction, productData)
     }
 
+    override fun onShoppingRedirect(product: ShoppingProductData) {
+        // As in the redirect branch of onShoppingAddToCartRequest: the listener is asked when the
+        // product has an id; otherwise, or if it declines, the product's link is opened.
+        if (product.id?.let { page.listener?.onShoppingRedirect(it) } != true) {
+            (product.link ?: product.href)?.let(page::openUrl)
+        }
+    }
+
     override fun onShoppingBottomSheetPrepared(
         view: ShoppingView,
         interaction: ShoppingInteraction,
