@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.core.view.children
 import com.telverio.androidsdk.internal.JOINGraph
+import com.telverio.androidsdk.internal.data.model.StoryOrChapterExitReason
 import com.telverio.androidsdk.internal.ui.feed.FeedPlayer
 import com.telverio.androidsdk.internal.ui.feed.content.ContentPlayer
 import com.telverio.androidsdk.internal.ui.feed.content.ExoPlayerPool
@@ -15,6 +16,7 @@ import com.telverio.androidsdk.internal.ui.feed.content.chapter.SegmentedProgres
 import com.telverio.androidsdk.internal.ui.interaction.cta.CtaView
 import com.telverio.androidsdk.internal.ui.trigger.BaseTriggerListener
 import com.telverio.androidsdk.ui.JOINVerticalPlayerView
+import com.telverio.androidsdk.ui.TriggerRecorder
 import com.telverio.androidsdk.ui.TriggerTestServer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -53,6 +55,7 @@ class JOINStoriesPlayerTest {
         override fun onPlayerFetchSuccess() { events += "success" }
         override fun onContentLinkClick(link: String): Boolean = true.also { events += "link:$link" }
     }
+    private val analytics = TriggerRecorder()
     private lateinit var previousDispatcher: Dispatcher
     private lateinit var activity: ComponentActivity
 
@@ -166,6 +169,32 @@ class JOINStoriesPlayerTest {
         awaitMain { events.any { it.startsWith("dismissed") } }
     }
 
+    @Test
+    fun storyAnalyticsCarryTheNamesTheRepositoryReads() {
+        JOINStories.startPlayer(activity, "fp-player", listener = listener, analyticsListener = analytics)
+        awaitMain { sent("story-error") != null }
+        standalonePlayer()!!.closeFeed(OnDismissState.OnDismissManual, StoryOrChapterExitReason.CLOSE_BUTTON)
+        awaitMain { sent("story-exit") != null }
+        assertEquals("close-button", sent("story-exit")!!["story_exit_reason"])
+        assertEquals(0, sent("story-chapter-view")!!["story_chapter_index"])
+        assertEquals("Source error", sent("story-error")!!["story_error_message"])
+    }
+
+    @Test
+    fun aMuteOnOnePageHoldsOnTheNextPageAlreadyBound() {
+        JOINStories.startPlayer(activity, "fp-player", listener = listener)
+        awaitMain { "loaded" in events }
+        val player = standalonePlayer()!!
+        val (first, next) = player.getContentPlayer(0)!! to player.getContentPlayer(1)!!
+        val muted = !first.playerController.mute
+        val mute = ArrayList<View>()
+        first.findViewsWithText(mute, "Sound on or off", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION)
+        mute.single().performClick()
+        player.viewPager.currentItem = 1
+        awaitMain { player.currentPosition == 1 && next.playerController.mute == muted }
+        assertTrue(player.getContentPlayer(1) === next)
+    }
+
     // Rules
 
     @Test
@@ -248,6 +277,8 @@ class JOINStoriesPlayerTest {
         }
     }
 
+    private fun sent(type: String) = analytics.widgetEvents.lastOrNull { it["event_type"] == type }
+
     private fun content(): ViewGroup = activity.findViewById(android.R.id.content)
 
     /** The vertical player may sit in the activity or in a dialog of its own. */
@@ -287,7 +318,7 @@ class JOINStoriesPlayerTest {
     private companion object {
         private fun story(id: String, date: Int, chapters: String, interactions: String = "") =
             """{"_id":"$id","lastPublishDate":$date,"title":"$id","containersLabel":"$id",""" +
-                """"url":"${TriggerTestServer.server.url("/fp-video/$id.mp4")}",""" +
+                """"url":"${TriggerTestServer.server.url("/fp-video/$id.mp4")}","hasSound":true,""" +
                 """"coverObjects":{"url":"${TriggerTestServer.server.url("/media/$id.png")}","types":["image"]},""" +
                 """"chapters":[$chapters]$interactions}"""
 

@@ -38,6 +38,8 @@ class BubbleTriggerViewTest {
 
         widget.dismissPlayer()
         waitUntil { "dismissed" in recorder.calls && !player.isVisible }
+        // The widget-opened horizontal player reports the story's view and its own close.
+        waitUntil { recorder.widgetEventTypes().containsAll(listOf("story-view", "widget-player-close")) }
         waitUntil { adapter.items[1].isRead }
         assertEquals(listOf("bubbles-3-s2"), adapter.items.filter { it.isRead }.map { it.coverStory.analyticsId })
     }

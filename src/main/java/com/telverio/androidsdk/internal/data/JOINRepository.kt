@@ -92,6 +92,8 @@ internal class JOINRepository(
 
     suspend fun getMutedVideo() = local.getVideoMuted()
 
+    val mutedVideo get() = local.videoMuted
+
     suspend fun fetchStories(
         alias: String,
         force: Boolean,

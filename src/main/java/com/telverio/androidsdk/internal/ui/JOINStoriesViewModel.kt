@@ -35,6 +35,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -478,6 +479,9 @@ internal class JOINStoriesViewModel(
     suspend fun getVideoMuted(): Boolean? = withContext(ioDispatcher) {
         repository.getMutedVideo()
     }
+
+    internal val videoMuted: Flow<Boolean>
+        get() = repository.mutedVideo
 
 
     fun setContentViewed(content: TriggerValue) {

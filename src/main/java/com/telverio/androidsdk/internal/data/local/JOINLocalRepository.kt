@@ -15,6 +15,7 @@ import com.telverio.androidsdk.internal.data.model.WidgetEntity
 import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
@@ -61,6 +62,11 @@ internal class JOINLocalRepository(
      */
     suspend fun getVideoMuted(): Boolean =
         dataStore.data.map { preferences -> preferences[JOIN_VIDEO_MUTED] ?: false }.first()
+
+    /**
+     * The muted setting now and at every change, so pages bound before a mute follow it.
+     */
+    val videoMuted: Flow<Boolean> get() = VideoMutedMapFlow(dataStore.data, this)
 
     /**
      * True only when the dao count is exactly zero.

@@ -148,6 +148,8 @@ internal class FeedPlayer(context: Context) : FrameLayout(context), FeedControll
   private val playbackStates = mutableMapOf<String, StoryPlaybackState>()
   private var storyProgress = 0.0
   private var chapterProgress = 0.0
+  /** The current page's chapter, which the repository reads from the story payload. */
+  private var chapterIndex: Int? = null
 
   init {
     layoutParams = ViewGroup.LayoutParams(
@@ -370,7 +372,18 @@ internal class FeedPlayer(context: Context) : FrameLayout(context), FeedControll
    */
   override fun closeFeed(state: OnDismissState, exitType: StoryOrChapterExitReason) {
     if (!isSessionActive || isClosingFeed) return
-    sendAnalyticsEvent(JOINTrackingEvent.EVENT_STORY_EXIT, mapOf("exit_reason" to exitType.reason))
+    sendAnalyticsEvent(JOINTrackingEvent.EVENT_STORY_EXIT, mapOf("story_exit_reason" to exitType.reason))
+    // A widget-opened player reports its close to the widget, as the vertical player does.
+    widgetPayload?.takeIf { !isStandalone }?.let { payload ->
+      val listener = joinAnalyticsListener
+      viewModel.sendWidgetEvent(
+        JOINTrackingEvent.EVENT_WIDGET_PLAYER_CLOSE,
+        payload.copy(widgetPlayerCloseReason = exitType.reason),
+        storyIdAt(currentPosition),
+      ) { sent ->
+        listener?.joinStoriesAnalyticsCallback(JOINTrackingEvent.EVENT_WIDGET_PLAYER_CLOSE, sent.withoutNulls())
+      }
+    }
     isClosingFeed = true
     closeSequence++
     val sequence = closeSequence
@@ -470,10 +483,11 @@ internal class FeedPlayer(context: Context) : FrameLayout(context), FeedControll
     val story = stories.getOrNull(currentPosition) ?: return
     viewModel.setStoryViewed(story.id, story.lastPublishDate)
     triggerListener?.contentViewed(story.id, currentPosition)
+    sendAnalyticsEvent(JOINTrackingEvent.EVENT_STORY_VIEW)
   }
 
   override fun contentError(errorMessage: String) {
-    sendAnalyticsEvent(JOINTrackingEvent.EVENT_STORY_ERROR, mapOf("error_message" to errorMessage))
+    sendAnalyticsEvent(JOINTrackingEvent.EVENT_STORY_ERROR, mapOf("story_error_message" to errorMessage))
   }
 
   override fun videoStarted() {
@@ -482,7 +496,8 @@ internal class FeedPlayer(context: Context) : FrameLayout(context), FeedControll
   }
 
   override fun chapterChanged(chapterIndex: Int) {
-    sendAnalyticsEvent(JOINTrackingEvent.EVENT_STORY_CHAPTER_VIEW, mapOf("chapter_index" to chapterIndex))
+    this.chapterIndex = chapterIndex
+    sendAnalyticsEvent(JOINTrackingEvent.EVENT_STORY_CHAPTER_VIEW)
   }
 
   /** Kept for the story payload of the next analytics event. */
@@ -530,6 +545,7 @@ internal class FeedPlayer(context: Context) : FrameLayout(context), FeedControll
   private fun storyPayload(payload: Map<String, Any>) = StoryEventPayload(
     id = storyIdAt(currentPosition).orEmpty(),
     currentPosition = currentPosition,
+    currentChapter = chapterIndex,
     progressStory = storyProgress,
     progressChapter = chapterProgress,
     payload = payload,

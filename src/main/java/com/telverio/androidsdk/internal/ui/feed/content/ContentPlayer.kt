@@ -76,6 +76,7 @@ import com.telverio.androidsdk.internal.ui.interaction.shopping.ProductData
 import com.telverio.androidsdk.internal.ui.interaction.shopping.ShoppingView
 import com.telverio.androidsdk.internal.ui.interaction.shopping.component.ShoppingBottomSheetView
 import com.telverio.androidsdk.internal.ui.resolveStoryPosterUrl
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -138,6 +139,7 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
     private var viewedReported = false
     private var videoStartReported = false
     private var wasPlayingBeforeBlockingInteraction = false
+    private var mutedObservation: Job? = null
 
     private val coordinator by lazy {
         InteractionCanvasCoordinator(
@@ -280,6 +282,23 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
 
     fun setJoinAnalyticsListener(listener: JOINStoriesAnalyticsListener?) {
         analyticsListener = listener
+    }
+
+    /**
+     * While attached, the page follows the stored muted setting, so a mute on one page also holds
+     * on the pages the pager has already bound.
+     */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mutedObservation?.cancel()
+        mutedObservation = JOINGraph.mainLocalScope.launch {
+            viewModel.videoMuted.collect { playerController.mute = it }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        mutedObservation?.cancel()
+        super.onDetachedFromWindow()
     }
 
     fun setRetainedVisualFrameBudget(budget: RetainedVisualFrameBudget<ContentPlayer>) {
@@ -825,7 +844,7 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
         sendInteractionEvent(
             JOINTrackingEvent.EVENT_INTERACTION_EXIT, interaction,
             "interaction_engage_type" to engageType,
-            "interaction_state" to view.state.state,
+            "interaction_exit_state" to view.state.state,
             "interaction_viewing_time" to System.currentTimeMillis() - view.viewingTime,
         )
     }
