@@ -866,8 +866,8 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
         JOINTrackingEvent.EVENT_INTERACTION_ERROR, interaction,
         "interaction_engage_type" to engageType,
         "interaction_is_already_completed" to (view.state == InteractionState.ALREADY_COMPLETED),
-        "error_code" to code,
-        "error_message" to message,
+        "interaction_error_code" to code,
+        "interaction_error_message" to message,
         *extra,
     )
 
