@@ -4,11 +4,13 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.view.ViewTreeObserver
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -49,6 +51,7 @@ import com.telverio.androidsdk.internal.ui.verticalplayer.player.DefaultVertical
 import com.telverio.androidsdk.internal.ui.verticalplayer.player.VerticalPlayerCoordinator
 import com.telverio.androidsdk.internal.ui.verticalplayer.player.VerticalPlayerFetchMode
 import com.telverio.androidsdk.internal.ui.verticalplayer.ui.VerticalPlayerHostLifecyclePolicy
+import com.telverio.androidsdk.internal.ui.verticalplayer.ui.VerticalPlayerOcclusionPolicy
 import com.telverio.androidsdk.internal.ui.verticalplayer.ui.VerticalPlayerOpeningPolicy
 import com.telverio.androidsdk.internal.ui.verticalplayer.ui.VerticalPlayerPagerAdapter
 import com.telverio.androidsdk.internal.ui.verticalplayer.ui.VerticalPlayerStateRenderer
@@ -282,12 +285,58 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
         return ViewCompat.getRootWindowInsets(this)?.getInsets(WindowInsetsCompat.Type.statusBars())?.top ?: 0
     }
 
-    /** Only an EMBEDDED host shares the screen with bars; modal hosts cover it whole. */
-    internal fun currentViewportInsets(): VerticalPlayerViewportInsets = VerticalPlayerViewportInsets()
+    /**
+     * Only an EMBEDDED host shares the screen with bars; modal hosts cover it whole. A bar is a
+     * host view drawn after the player (a later sibling of it or of one of its parents) over its
+     * top or bottom edge.
+     */
+    internal fun currentViewportInsets(): VerticalPlayerViewportInsets {
+        if (!sessionState.currentHostMode.detectsHostObstructions) return VerticalPlayerViewportInsets()
+        val player = windowBounds(this)
+        var top = 0
+        var bottom = 0
+        var branch: View = this
+        while (true) {
+            val parent = branch.parent as? ViewGroup ?: break
+            for (index in parent.indexOfChild(branch) + 1 until parent.childCount) {
+                val candidate = parent.getChildAt(index).takeIf { it.isVisible }?.let(::windowBounds) ?: continue
+                top = maxOf(
+                    top,
+                    VerticalPlayerOcclusionPolicy.topOverlap(
+                        player.left, player.top, player.right, player.bottom,
+                        candidate.left, candidate.top, candidate.right, candidate.bottom,
+                    ),
+                )
+                bottom = maxOf(
+                    bottom,
+                    VerticalPlayerOcclusionPolicy.bottomOverlap(
+                        player.left, player.top, player.right, player.bottom,
+                        candidate.left, candidate.top, candidate.right, candidate.bottom,
+                    ),
+                )
+            }
+            branch = parent
+        }
+        return VerticalPlayerViewportInsets(top, bottom)
+    }
+
+    private fun windowBounds(view: View): Rect {
+        val location = IntArray(2).also(view::getLocationInWindow)
+        return Rect(location[0], location[1], location[0] + view.width, location[1] + view.height)
+    }
+
+    /** Host bars move or appear after the player is laid out, so the pages re-read the insets. */
+    private val hostLayoutListener = ViewTreeObserver.OnGlobalLayoutListener { adapter?.refreshAttachedViews() }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        viewTreeObserver.addOnGlobalLayoutListener(hostLayoutListener)
         consumePendingStart()
+    }
+
+    override fun onDetachedFromWindow() {
+        viewTreeObserver.removeOnGlobalLayoutListener(hostLayoutListener)
+        super.onDetachedFromWindow()
     }
 
     private fun start(request: VerticalPlayerStartRequest) {

@@ -3,6 +3,7 @@ package com.telverio.androidsdk.ui
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.telverio.androidsdk.JOINAnalyticsPlayer
@@ -138,6 +139,21 @@ class JOINVerticalPlayerViewTest {
         }
         waitUntil { reopened.viewedStories().isNotEmpty() }
         assertEquals("vplayer-4-s2", reopened.viewedStories().first())
+    }
+
+    @Test
+    fun embeddedPlayerKeepsItsVideoClearOfAHostBarDrawnOverIt() {
+        val activity = VerticalPlayerTestContent.hostActivity()
+        val player = JOINVerticalPlayerView(activity)
+        // The app's tab bar, added after the player, covers its last 100 px.
+        activity.setContentView(FrameLayout(activity).apply {
+            addView(player, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600))
+            addView(View(activity), FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100).apply { topMargin = 500 })
+        })
+        player.init = JOINStoriesInit("vplayer-1")
+        waitUntil(30_000) { player.findAll<ImageView>().any { it.id == R.id.vertical_player_poster && it.drawable != null } }
+        val poster = player.findAll<ImageView>().single { it.id == R.id.vertical_player_poster }
+        waitUntil { poster.translationY + poster.layoutParams.height <= 500 }
     }
 }
 
