@@ -522,7 +522,7 @@ internal class InteractionHostCallbacks(
         // As in the redirect branch of onShoppingAddToCartRequest: the listener is asked when the
         // product has an id; otherwise, or if it declines, the product's link is opened.
         if (product.id?.let { page.listener?.onShoppingRedirect(it) } != true) {
-            (product.link ?: product.href)?.let(page::openUrl)
+            (product.link ?: product.href)?.takeIf(String::isNotBlank)?.let(page::openUrl)
         }
     }
 
