@@ -227,12 +227,7 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
         lifecycleOwner = null
         visibility = GONE
         sessionState.flushBufferingMetric()?.let { metric ->
-            viewModel.sendMetric(
-                JOINTrackingEvent.EVENT_WATCH_METRIC_PLAYER_BUFFERING,
-                metric.count,
-                StoryEventPayload(id = metric.story.id, currentPosition = metric.story.position),
-                widgetPayload,
-            )
+            sendStoryMetric(JOINTrackingEvent.EVENT_WATCH_METRIC_PLAYER_BUFFERING, metric.count, metric.story)
         }
         val accepted = sessionState.markDismissDelivered()
         if (accepted) {
@@ -274,6 +269,9 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
         customActionButtons = null
         mainHandler.removeCallbacksAndMessages(null)
     }
+
+    private fun sendStoryMetric(metric: JOINTrackingEvent, value: Long, story: VerticalPlayerStory) =
+        viewModel.sendMetric(metric, value, StoryEventPayload(id = story.id, currentPosition = story.position), widgetPayload)
 
     internal fun sendStoryAnalyticsEvent(event: JOINTrackingEvent, payload: StoryEventPayload) {
         viewModel.sendStoryEvent(event, payload, widgetPayload, DispatchWidgetLifecycleCallback({}, this))
@@ -468,12 +466,7 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
         }
         val playback = state.playbackStates[current.id] ?: return
         sessionState.trackBufferingMetric(current, playback)?.let { metric ->
-            viewModel.sendMetric(
-                JOINTrackingEvent.EVENT_WATCH_METRIC_PLAYER_BUFFERING,
-                metric.count,
-                StoryEventPayload(id = metric.story.id, currentPosition = metric.story.position),
-                widgetPayload,
-            )
+            sendStoryMetric(JOINTrackingEvent.EVENT_WATCH_METRIC_PLAYER_BUFFERING, metric.count, metric.story)
         }
         val visibleStoryId = settledPosition.takeIf { it != RecyclerView.NO_POSITION }
             ?.let { state.stories.getOrNull(adapter.mapToRealPosition(it))?.id }
@@ -483,11 +476,10 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
             sessionState.markFirstReadyDelivered()
             triggerListener?.notifyIsLoaded()
             if (sessionState.maybeConsumeVideoPlayedMetric()) {
-                viewModel.sendMetric(
+                sendStoryMetric(
                     JOINTrackingEvent.EVENT_WATCH_METRIC_VIDEO_PLAYED,
                     sessionState.elapsedSincePlayerStart(widgetPayload),
-                    StoryEventPayload(id = current.id, currentPosition = current.position),
-                    widgetPayload,
+                    current,
                 )
             }
         }
@@ -503,11 +495,10 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
         triggerListener?.stopLoader()
         if (sessionState.markPlayerLoadedDelivered()) joinListener?.onPlayerLoaded()
         if (sessionState.maybeConsumeOpeningMetric()) {
-            viewModel.sendMetric(
+            sendStoryMetric(
                 JOINTrackingEvent.EVENT_WATCH_METRIC_PLAYER_OPENING,
                 sessionState.elapsedSincePlayerStart(widgetPayload),
-                StoryEventPayload(id = story.id, currentPosition = story.position),
-                widgetPayload,
+                story,
             )
         }
     }
