@@ -26,6 +26,8 @@ object JOINStories {
     @Volatile
     private var initialized = false
 
+    private var lifecycleCallbacksApplication: Application? = null
+
     /**
      * Initializes the SDK with only Join team id
      *
@@ -235,8 +237,9 @@ object JOINStories {
     private fun registerLifecycleCallbacksIfNeeded(context: Context) {
         // Only an Application context registers the lifecycle handler. An Activity context
         // initializes the graph without it.
-        if (context is Application) {
+        if (context is Application && context !== lifecycleCallbacksApplication) {
             context.registerActivityLifecycleCallbacks(JOINGraph.ActivityLifecycleHandler())
+            lifecycleCallbacksApplication = context
         }
     }
 
