@@ -191,7 +191,7 @@ internal object JOINGraph {
                 )
 
                 val deviceConfig = DeviceConfig(
-                    applicationId = context.applicationInfo.name ?: "",
+                    applicationId = context.packageName ?: "",
                     appName = context.applicationInfo.loadLabel(context.packageManager).toString(),
                     appVersion = packageInfo.versionName ?: "",
                     deviceType = context.getString(R.string.deviceType),
@@ -364,7 +364,7 @@ internal object JOINGraph {
     private fun getNetworkInfo(context: Context): String {
         return when {
             // From API 30, reading the telephony network type requires READ_PHONE_STATE. Without
-            // it, the result is "unknown" instead of a thrown SecurityException.
+            // it, a cellular network is reported as "unknown" instead of a thrown SecurityException.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
                 // For API level 30 and above
                 if (ActivityCompat.checkSelfPermission(
@@ -375,7 +375,7 @@ internal object JOINGraph {
                     getNetworkType(context)
                 } else {
                     // Permission not granted
-                    "unknown"
+                    getNetworkType(context)
                 }
             }
 
