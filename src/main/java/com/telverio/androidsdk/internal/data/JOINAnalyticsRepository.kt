@@ -150,8 +150,8 @@ internal class JOINAnalyticsRepository(
 
         // The last chapter's second value times 1000, truncated to Int, e.g. 42.5 gives 42500.
         val storyDuration =
-            story?.let {
-                (it.chapters.last().second * 1000).toInt()
+            story?.chapters?.lastOrNull()?.let {
+                (it.second * 1000).toInt()
             } as? Int
                 ?: data["story_duration"] as? Int
 
@@ -338,7 +338,10 @@ internal class JOINAnalyticsRepository(
             // sent. Without a widget payload the value is null.
             JOINTrackingEvent.EVENT_WIDGET_PLAYER_CLOSE -> {
                 val durationDisplayed =
-                    widgetPayload?.let { System.currentTimeMillis() - it.widgetDurationDisplayed }
+                    widgetPayload?.let {
+                        if (it.widgetDurationDisplayed == 0L) 0L
+                        else System.currentTimeMillis() - it.widgetDurationDisplayed
+                    }
                 mapOf(
                     "widget_is_scrollable" to widgetPayload?.widgetIsScrollable,
                     "widget_element_height" to widgetPayload?.widgetElementHeight,
@@ -738,8 +741,8 @@ internal class JOINAnalyticsRepository(
     ) {
         val story = local.getStory(storyEventPayload.id)
         val storyDuration =
-            story?.let {
-                (it.chapters.last().second * 1000).toInt()
+            story?.chapters?.lastOrNull()?.let {
+                (it.second * 1000).toInt()
             }
         val chapterDuration =
             story?.chapters?.getOrNull(storyEventPayload.currentChapter ?: 0)?.let {
@@ -1068,6 +1071,7 @@ internal class JOINAnalyticsRepository(
     private fun Any?.toJsonElement(): JsonElement {
         return when (this) {
             null -> JsonNull
+            is JsonElement -> this
             is Boolean -> JsonPrimitive(this)
             is Number -> JsonPrimitive(this)
             is String -> JsonPrimitive(this)
