@@ -590,7 +590,7 @@ internal class JOINRepository(
                     flowResumeStore.updateWidgetFlows(
                         widgetKey = requestKey,
                         teamId = runtimeContext.requestContext.teamId,
-                        flowIds = mappedResponse.stories.mapNotNull { story -> story.flowId }.toSet(),
+                        flowIds = stories.mapNotNull { story -> story.flowId }.toSet(),
                     )
                 }
             }
