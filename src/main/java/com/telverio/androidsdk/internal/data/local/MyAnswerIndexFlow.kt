@@ -16,7 +16,7 @@ internal class MyAnswerIndexFlow(
     override suspend fun collect(collector: FlowCollector<Int>) {
         // Any Preferences update re-emits. A stored -1 cannot be told apart from a missing key.
         upstream.collect { preferences ->
-            collector.emit(preferences[intPreferencesKey(interactionId)] ?: -1)
+            collector.emit(preferences.asMap()[intPreferencesKey(interactionId)] as? Int ?: -1)
         }
     }
 }
