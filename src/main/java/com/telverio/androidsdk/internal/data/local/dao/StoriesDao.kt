@@ -60,7 +60,9 @@ internal interface StoriesDao {
             "(SELECT stories.story_id FROM stories " +
             "INNER JOIN rel_story_alias ON stories.story_id = rel_story_alias.feed_story_id " +
             "INNER JOIN alias ON rel_story_alias.feed_alias_id = alias.alias " +
-            "WHERE alias.alias = :aliasWithParams)",
+            "WHERE alias.alias = :aliasWithParams) " +
+            "AND story_id NOT IN (SELECT feed_story_id FROM rel_story_alias " +
+            "WHERE feed_alias_id != :aliasWithParams)",
     )
     suspend fun deleteStoriesByAlias(aliasWithParams: String)
 

@@ -277,8 +277,8 @@ public final class StoriesDao_Impl implements StoriesDao {
         // The subquery reaches stories only through rel_story_alias and alias. It therefore
         // matches nothing once this alias's relation rows are gone, or if the alias row was never
         // inserted. Run it before deleteStoryRelationsByAlias. A story that is also linked to
-        // another alias is deleted as well, because nothing here checks its other links.
-        final String _query = "DELETE FROM stories WHERE story_id IN (SELECT stories.story_id FROM stories INNER JOIN rel_story_alias ON stories.story_id = rel_story_alias.feed_story_id INNER JOIN alias ON rel_story_alias.feed_alias_id = alias.alias WHERE alias.alias = ?)";
+        // another alias is kept.
+        final String _query = "DELETE FROM stories WHERE story_id IN (SELECT stories.story_id FROM stories INNER JOIN rel_story_alias ON stories.story_id = rel_story_alias.feed_story_id INNER JOIN alias ON rel_story_alias.feed_alias_id = alias.alias WHERE alias.alias = ?) AND story_id NOT IN (SELECT feed_story_id FROM rel_story_alias WHERE feed_alias_id != ?)";
         return _query;
       }
     };
@@ -432,6 +432,8 @@ public final class StoriesDao_Impl implements StoriesDao {
         int _argIndex = 1;
         // The alias string is matched exactly against alias.alias, so any parameters carried in
         // aliasWithParams must be identical to the stored value.
+        _stmt.bindString(_argIndex, aliasWithParams);
+        _argIndex = 2;
         _stmt.bindString(_argIndex, aliasWithParams);
         try {
           __db.beginTransaction();
