@@ -20,8 +20,9 @@ internal data class ShoppingPriceData(
             // Null or non-numeric values give an empty string.
             val valueStr = value ?: return ""
             val doubleValue = valueStr.toDoubleOrNull() ?: return ""
-            // Codes shorter than two characters use plain number formatting.
-            val formatter: NumberFormat = if (currencyCode != null && currencyCode.length > 1) {
+            // Codes shorter than two characters or not recognised use plain number formatting.
+            val formatter: NumberFormat = if (currencyCode != null && currencyCode.length > 1 &&
+                runCatching { Currency.getInstance(currencyCode) }.isSuccess) {
                 NumberFormat.getCurrencyInstance(Locale.getDefault()).also {
                     try {
                         it.currency = Currency.getInstance(currencyCode)
