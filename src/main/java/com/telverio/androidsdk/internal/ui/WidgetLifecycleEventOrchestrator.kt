@@ -13,6 +13,7 @@ internal class WidgetLifecycleEventOrchestrator(
     private val lock = Any()
     private var key = ""
     private var sending = false
+    private var generation = 0
     /**
      * List order is delivery order: an event goes out only after every earlier one has been
      * requested and sent.
@@ -58,6 +59,7 @@ internal class WidgetLifecycleEventOrchestrator(
     private fun resetLocked() {
         requested = BooleanArray(orderedEvents.size)
         sending = false
+        generation += 1
         refreshInitializedLocked()
     }
 
@@ -67,19 +69,23 @@ internal class WidgetLifecycleEventOrchestrator(
     }
 
     private fun drain() {
+        var sendGeneration = 0
         val event = synchronized(lock) {
             // At most one send is in flight, and delivery halts at the first event not yet
             // requested.
             if (sending || nextIndex >= orderedEvents.size || !requested[nextIndex]) return
             sending = true
+            sendGeneration = generation
             orderedEvents[nextIndex]
         }
         // sendEvent runs outside the lock, so the tracking call never holds it.
-        sendEvent(event) { onSent() }
+        sendEvent(event) { onSent(sendGeneration) }
     }
 
-    private fun onSent() {
+    private fun onSent(sendGeneration: Int) {
         synchronized(lock) {
+            // A completion from before the last reset belongs to an earlier session.
+            if (sendGeneration != generation) return
             if (nextIndex < requested.size) {
                 requested[nextIndex] = false
             }
