@@ -84,6 +84,7 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
     }
     fromPosition = openingPosition
     joinListener?.onPlayerFetchSuccess()
+    if (!isOpeningGenerationCurrent(expectedGeneration)) return
 
     // The opening story is prepared before the widget lookup, which may suspend on IO.
     stories.getOrNull(fromPosition)?.let { prepareOpeningPlayer(it) }
