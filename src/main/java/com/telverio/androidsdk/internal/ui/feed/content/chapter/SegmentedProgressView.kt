@@ -56,6 +56,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
     // region --- Jobs ---
     private var updateJob = Job()
     private var updateScope = CoroutineScope(Dispatchers.Main.immediate + updateJob)
+    private var loopJob: Job? = null
     // endregion
 
     // region --- Init ---
@@ -168,7 +169,8 @@ internal class SegmentedProgressView @JvmOverloads constructor(
             updateScope = CoroutineScope(Dispatchers.Main.immediate + updateJob)
         }
 
-        updateScope.launch {
+        loopJob?.cancel()
+        loopJob = updateScope.launch {
             // pauseProgress ends the loop at its next check, within one UPDATE_INTERVAL_MS.
             while (isActive && isUpdating) {
                 updateProgress()
@@ -321,7 +323,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
                 // Within EPSILON_SECONDS of the end, a chapter counts as complete. This check
                 // comes before the in-range branch, so a position resting on the boundary fills
                 // the bar to 100.
-                currentMs >= endMs - EPSILON_SECONDS -> {
+                currentMs >= endMs - EPSILON_SECONDS * 1000f -> {
                     // setProgressValue is on the left of || so every chapter is written on each
                     // tick and none is skipped by short-circuiting.
                     questSdkStateChanged = setProgressValue(index, 100) || questSdkStateChanged
@@ -363,7 +365,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
 
         // Past the last chapter's end no branch sets a current index, so the last chapter is used
         // and chapterChanged still fires at the end.
-        if (actualCurrentIndex == -1 && currentMs >= (chapters.last().second * 1000f) - EPSILON_SECONDS) {
+        if (actualCurrentIndex == -1 && currentMs >= (chapters.last().second * 1000f) - EPSILON_SECONDS * 1000f) {
             actualCurrentIndex = chapters.lastIndex
         }
 
