@@ -109,6 +109,8 @@ internal abstract class InteractionView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        viewTreeObserver.removeOnGlobalLayoutListener(visibilityListener)
+        viewTreeObserver.addOnGlobalLayoutListener(visibilityListener)
 
         // This holds the attach time in epoch milliseconds and is reset to 0 on detach.
         viewingTime = System.currentTimeMillis()
