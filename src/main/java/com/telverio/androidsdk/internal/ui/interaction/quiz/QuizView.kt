@@ -340,7 +340,7 @@ internal class QuizView @JvmOverloads constructor(context: Context, attrs: Attri
             }
             if (data.values?.font?.emphasis?.underline ?: false) {
                 answerView.labelTextView.paintFlags =
-                    titleTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+                    answerView.labelTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             }
             // A missing option id is saved as an empty string.
             answerView.setAnswerId(option?.id ?: "")
