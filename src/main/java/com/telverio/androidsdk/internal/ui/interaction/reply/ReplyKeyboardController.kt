@@ -110,7 +110,8 @@ internal class ReplyKeyboardController(
         // Only clears focus if it still belongs to this reply, so a late blur does not drop a
         // newer focus.
         if (focusedReply === reply) focusedReply = null
-        if (!imeAnimating) applyOffset(reply, 0f, animated = true)
+        if (imeAnimReply === reply) imeAnimReply = null
+        applyOffset(reply, 0f, animated = true)
     }
 
     fun refresh() {
@@ -158,6 +159,7 @@ internal class ReplyKeyboardController(
             if (rootHeight <= 0) return null
             if (!reply.getGlobalVisibleRect(visibleRect)) return null
             root.getLocationOnScreen(rootLocationOnScreen)
+            visibleRect.offset(rootLocationOnScreen[0], rootLocationOnScreen[1])
             // For example, a root at y=0 with height 2000 and an inset of 800 gives an imeTop of
             // 1200.
             val imeTop = rootLocationOnScreen[1] + rootHeight - bottomInset
