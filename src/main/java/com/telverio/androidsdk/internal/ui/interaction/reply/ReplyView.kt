@@ -45,7 +45,7 @@ internal class ReplyView @JvmOverloads constructor(
         private const val BLUR_DEBOUNCE_MS = 180L
         /**
          * Consecutive tries to take focus back before a focus loss is accepted; the count resets
-         * whenever the field regains focus.
+         * when editing starts.
          */
         private const val MAX_BLUR_REACQUIRE_ATTEMPTS = 3
     }
@@ -161,7 +161,7 @@ internal class ReplyView @JvmOverloads constructor(
                 wantsEdit = true
                 pendingBlur?.let { removeCallbacks(it) }
                 pendingBlur = null
-                blurReacquireAttempts = 0
+                if (onFocus.not()) blurReacquireAttempts = 0
                 if (onFocus.not()) {
                     onFocus = true
                     onTextEditing(true)
@@ -542,7 +542,7 @@ internal class ReplyView @JvmOverloads constructor(
     fun EditText.configureEditText(fieldType: String?) {
         when (fieldType?.lowercase()) {
             "tel" -> inputType = InputType.TYPE_CLASS_PHONE
-            "email" -> inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            "email" -> inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             "text", null -> return
             else -> return
         }
@@ -707,7 +707,7 @@ internal class ReplyView @JvmOverloads constructor(
             // Email format is checked only when inputType is exactly the email variation set by
             // configureEditText.
             val isInvalid =
-                (answerEditText.inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS && !answer.isEmailString(
+                (answerEditText.inputType == (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) && !answer.isEmailString(
                 )) || answer.isEmpty()
 
             if (isInvalid) {
