@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
 import android.widget.TextView
+import java.util.WeakHashMap
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
@@ -56,6 +57,7 @@ internal class InteractionRenderer(
     internal val host: InteractionRendererHost,
     internal val coordinator: InteractionCanvasCoordinator,
 ) {
+    private val normalizedReplyTimes = WeakHashMap<ReplyView, Long>()
     /**
      * Clears existing interactions and builds every supported interaction represented in [interactions].
      */
@@ -705,8 +707,12 @@ internal class InteractionRenderer(
         // start of 10_000 read at 13_500 becomes 3_500. Any other state, or a value of zero or
         // less, leaves it unchanged. The result is clamped at 0 so a clock step backwards cannot
         // make it negative.
+        // A value that this function already produced is left as it is.
         if (replyView.engagingTime <= 0 || replyView.state != InteractionState.ENGAGED) return
-        replyView.engagingTime = (System.currentTimeMillis() - replyView.engagingTime).coerceAtLeast(0L)
+        if (normalizedReplyTimes[replyView] == replyView.engagingTime) return
+        val elapsed = (System.currentTimeMillis() - replyView.engagingTime).coerceAtLeast(0L)
+        replyView.engagingTime = elapsed
+        normalizedReplyTimes[replyView] = elapsed
     }
 
     internal fun presentAddToCartPopup(
