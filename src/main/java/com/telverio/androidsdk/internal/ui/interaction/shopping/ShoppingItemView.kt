@@ -420,6 +420,7 @@ internal class ShoppingItemView @JvmOverloads constructor(
         visibilityHandler?.removeCallbacksAndMessages(null)
         visibilityHandler = null
         visibilityRunnable = null
+        hasSentFullyVisibleEvent = false
     }
 
     private fun checkItemVisibility() {
