@@ -194,8 +194,9 @@ internal class ShoppingListView @JvmOverloads constructor(
             }
         }
 
-        // If we found a better index, update it, otherwise keep current if still valid
-        if (newIndex != -1 && currentIndex != newIndex) {
+        // The centred item is written again even when unchanged, since binding a neighbour
+        // overwrites the shared data; otherwise keep current if still valid
+        if (newIndex != -1) {
             currentIndex = newIndex
             updateShoppingViewData(currentIndex)
         } else if (newIndex == -1) {
