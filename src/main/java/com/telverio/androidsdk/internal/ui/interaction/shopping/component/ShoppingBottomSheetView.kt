@@ -199,6 +199,7 @@ internal class ShoppingBottomSheetView(
      * @param toHide Whether the main video view should be hidden after dismissal.
      */
     private fun dismiss(toHide: Boolean) {
+        if (dimView == null && view == null) return
         dimView?.let { dim ->
             dim.animate().alpha(0f).setDuration(200).withEndAction {
                 (dim.parent as? ViewGroup)?.removeView(dim)
@@ -216,7 +217,7 @@ internal class ShoppingBottomSheetView(
         // removed only when their fade and slide end.
         dimView = null
         view = null
-        // This runs immediately rather than after the animations, and on every call.
+        // This runs immediately rather than after the animations, and only once per sheet.
         onClose?.invoke(toHide)
     }
 
@@ -483,7 +484,7 @@ internal class ShoppingBottomSheetView(
         price?.apply {
             // This runs after setupVariants in show(), so the first variant's price replaces the
             // one updateVariantInfo set until a selection changes.
-            text = variants.firstOrNull()?.price?.formattedPrice ?: ""
+            text = variants.firstOrNull()?.price?.formattedPrice ?: product.price?.formattedPrice ?: ""
             setTextColor(color)
             textSize = getPx(15f) * scale
         }
