@@ -354,6 +354,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         super.onAttachedToWindow()
         // Cacheamos el widgetId al attach para evitar recorridos repetidos por la jerarquía
         cachedWidgetId = getWidgetInstanceId()
+        animator?.resume()
         reapplyVideoTransformIfPossible()
     }
 
@@ -464,6 +465,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             return false
         }
         return try {
+            stopVideoIfNeeded()
             hasVideoCover = true
             // Ocultamos preventivamente la TextureView hasta que el video empiece a reproducirse
             isVideoActive = false
@@ -504,6 +506,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         super.onDetachedFromWindow()
         if (cachedWidgetId != null) stopVideoIfNeeded()
         cachedWidgetId = null
+        animator?.pause()
         releaseVideoPlayer()
     }
 
@@ -807,14 +810,14 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     }
 
     /**
-     * The previous pulse is cancelled so pulses do not stack. Only this view's scale is reset,
-     * while the pulse animates bubbleContentLayout. Types other than PULSE simply stop the
+     * The previous pulse is cancelled so pulses do not stack. The scale of bubbleContentLayout,
+     * which the pulse animates, is reset. Types other than PULSE simply stop the
      * animation.
      */
     fun startAnimation(type: AnimationType) {
         animator?.cancel()
-        this.scaleX = 1f
-        this.scaleY = 1f
+        bubbleContentLayout.scaleX = 1f
+        bubbleContentLayout.scaleY = 1f
         when(type) {
             AnimationType.PULSE -> startPulseAnimation()
             else -> {      }
