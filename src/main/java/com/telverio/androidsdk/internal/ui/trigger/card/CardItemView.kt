@@ -318,6 +318,7 @@ class CardItemView @JvmOverloads constructor(
         }
         return try {
             hasVideoCover = true
+            stopVideoIfNeeded()
             isVideoActive = false
             videoCoverView.visibility = GONE
             resetVideoState()
@@ -409,6 +410,7 @@ class CardItemView @JvmOverloads constructor(
         super.onAttachedToWindow()
         // Cached here so the parent chain is walked once per attach.
         cachedWidgetId = getWidgetInstanceId()
+        animator?.resume()
         reapplyVideoTransformIfPossible()
     }
 
@@ -504,6 +506,7 @@ class CardItemView @JvmOverloads constructor(
         // released, not just stopped.
         if (cachedWidgetId != null) stopVideoIfNeeded()
         cachedWidgetId = null
+        animator?.pause()
         releaseVideoPlayer()
     }
 
@@ -551,6 +554,7 @@ class CardItemView @JvmOverloads constructor(
         // Clicks are disabled during the press animation and re-enabled when it ends. It runs 50
         // ms down to 0.95 and 50 ms back.
         isEnabled = false
+        scaleDown.removeAllListeners()
         scaleDown.start()
         scaleDown.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
