@@ -57,9 +57,8 @@ private fun clamp01(v: Float): Float = max(0f, min(1f, v))
 private fun parsePercent(token: String): Float? {
     if (!token.endsWith("%")) return null
     val raw = token.removeSuffix("%").toFloatOrNull() ?: return null
-    // Values already within 0..1 are taken as fractions, so "0.5%" and "50%" both give 0.5, while
-    // "1%" gives 1.0.
-    val normalized = if (raw in 0f..1f) raw else raw / 100f
+    // Percentages are divided by 100, so "50%" gives 0.5 and "1%" gives 0.01.
+    val normalized = raw / 100f
     return clamp01(normalized)
 }
 
