@@ -374,7 +374,7 @@ internal class VerticalPlayerManager(
                 if (currentStoryId == story.id) {
                     if (isPlaying) {
                         requestAudioFocusIfNeeded(story)
-                    } else if (!slot.player.playWhenReady) {
+                    } else if (!slot.player.playWhenReady && !resumeOnAudioFocusGain) {
                         abandonAudioFocusIfNeeded()
                     }
                 }
