@@ -57,7 +57,7 @@ internal class InteractionHostCallbacks(
             isFirstEngage = view.isFirstEngage,
             isCompletionEngage = true,
         )
-        view.engagingTime = System.currentTimeMillis()
+        view.engagingTime = 0
         view.isFirstEngage = false
         // The page-level first-engage flag is also cleared, so the whole story counts as engaged.
         page.isStoryFirstEngage = false
@@ -485,18 +485,19 @@ internal class InteractionHostCallbacks(
             alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
             engageType = view.data.engageType?.value,
             viewingStartedAt = view.viewingTime,
-            engagingTime = view.engagingTime,
+            engagingTime = page.normalizeEngagingTime(view.engagingTime, page.interactionViewingTime(view.viewingTime)),
             exitState = view.state.state,
         )
     }
 
     override fun onShoppingScrolled(view: ShoppingView, interaction: ShoppingInteraction, data: ShoppingData) {
-        // Each scroll event pauses playback and posts its own resume 600 ms later. The resume is
-        // skipped if the page has left the window or is fast-forwarding by then.
+        // Each scroll event pauses playback and, if it was playing, posts its own resume 600 ms
+        // later. The resume is skipped if the page has left the window or is fast-forwarding by then.
+        val wasPlaying = page.currentPlayer?.playWhenReady ?: false
         page.currentPlayer?.pause()
         // Resume playback shortly after scrolling, unless the page is gone or fast-forwarding
         page.postDelayed({
-            if (page.isAttachedToWindow && !page.isFastForwarding) {
+            if (wasPlaying && page.isAttachedToWindow && !page.isFastForwarding) {
                 page.currentPlayer?.play()
             }
         }, 600)
