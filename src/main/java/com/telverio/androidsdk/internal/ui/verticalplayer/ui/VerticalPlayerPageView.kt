@@ -1228,7 +1228,9 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
                 val duration = currentPlayback?.durationMs?.takeIf { it > 0L }
                     ?: currentStory?.durationMs
                     ?: 0L
-                updateDisplayedTime(currentPlayback?.positionMs ?: 0L, duration)
+                val startPositionMs = currentPlayback?.positionMs ?: 0L
+                lastScrubProgressSeconds = (startPositionMs / 1000L).toInt()
+                updateDisplayedTime(startPositionMs, duration)
             }
 
             override fun onScrubMove(previewBar: PreviewTimeBar, progress: Int, fromUser: Boolean) {
