@@ -59,6 +59,7 @@ import com.telverio.androidsdk.internal.ui.verticalplayer.ui.VerticalPlayerViewp
 import com.telverio.androidsdk.internal.ui.verticalplayer.viewmodel.VerticalPlayerSessionStateHolder
 import com.telverio.androidsdk.internal.ui.verticalplayer.viewmodel.VerticalPlayerStartRequest
 import com.telverio.androidsdk.internal.ui.verticalplayer.viewmodel.matchesRetainedContent
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -543,7 +544,7 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
 
     internal companion object {
         /** The standalone player open in each activity; weak, so a finished activity is dropped. */
-        private val standalonePlayers = WeakHashMap<Activity, JOINVerticalPlayerView>()
+        private val standalonePlayers = WeakHashMap<Activity, WeakReference<JOINVerticalPlayerView>>()
 
         /** Opens the player for [alias] in a full-screen dialog over [activity]. */
         fun showStandaloneDialog(
@@ -571,11 +572,11 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
             // Back cancels the dialog; the close button and a failed fetch hide the player first.
             dialog.setOnCancelListener { playerView.hidePlayer(StoryOrChapterExitReason.BACK_PRESS) }
             dialog.setOnDismissListener {
-                standalonePlayers.remove(activity, playerView)
+                if (standalonePlayers[activity]?.get() === playerView) standalonePlayers.remove(activity)
                 StandaloneDialogDismissAction(playerView).invoke()
             }
             playerView.onHidden = { dialog.dismiss() }
-            standalonePlayers[activity] = playerView
+            standalonePlayers[activity] = WeakReference(playerView)
             playerView.start(
                 VerticalPlayerStartRequest(
                     alias = alias,
@@ -596,7 +597,7 @@ class JOINVerticalPlayerView @JvmOverloads constructor(
 
         /** Closes the player open over [activity], the standalone one and a trigger's. */
         fun dismissActiveVerticalPlayer(activity: Activity) {
-            standalonePlayers[activity]?.hidePlayer(StoryOrChapterExitReason.PROGRAMMATIC)
+            standalonePlayers[activity]?.get()?.hidePlayer(StoryOrChapterExitReason.PROGRAMMATIC)
             activity.findViewById<JOINVerticalPlayerView>(R.id.join_vertical_player_view)
                 ?.hidePlayer(StoryOrChapterExitReason.PROGRAMMATIC)
         }
