@@ -334,7 +334,7 @@ internal class MultiplePollView @JvmOverloads constructor(
                     val isUnderline = data.choices?.font?.emphasis?.underline ?: false
                     if (isUnderline) {
                         choiceTextView.paintFlags =
-                            titleTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
+                            choiceTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
                     }
                     setOnClickListener {
                         JOINGraph.mainLocalScope.launch {
