@@ -9,6 +9,8 @@ import com.telverio.androidsdk.JOINStoriesInit
 import com.telverio.androidsdk.internal.ui.feed.content.ExoPlayerPool
 import com.telverio.androidsdk.JOINStoriesTriggerEventType
 import com.telverio.androidsdk.R
+import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
+import com.telverio.androidsdk.internal.ui.WidgetLifecycleEventOrchestrator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -93,5 +95,22 @@ class TriggerRulesTest {
 
         waitUntil { activity.findViewById<JOINVerticalPlayerView>(R.id.join_vertical_player_view)?.isVisible == true }
         assertTrue(widget.player?.isVisible != true)
+    }
+
+    @Test
+    fun aSendThatEndsAfterANewSessionStartedLeavesTheNewSessionsOrder() {
+        val sent = mutableListOf<JOINTrackingEvent>()
+        val completions = mutableListOf<() -> Unit>()
+        val orchestrator = WidgetLifecycleEventOrchestrator({ false }) { event, onSent -> sent += event; completions += onSent }
+        orchestrator.request(JOINTrackingEvent.EVENT_WIDGET_INITIALIZED)
+        orchestrator.resetForNewSession()
+        orchestrator.request(JOINTrackingEvent.EVENT_WIDGET_INITIALIZED)
+
+        // The first session's send comes back late; the new session's initialized is still out.
+        completions[0]()
+        orchestrator.request(JOINTrackingEvent.EVENT_WIDGET_DATA_LOADED)
+        assertEquals(listOf(JOINTrackingEvent.EVENT_WIDGET_INITIALIZED, JOINTrackingEvent.EVENT_WIDGET_INITIALIZED), sent)
+        completions[1]()
+        assertEquals(JOINTrackingEvent.EVENT_WIDGET_DATA_LOADED, sent.last())
     }
 }

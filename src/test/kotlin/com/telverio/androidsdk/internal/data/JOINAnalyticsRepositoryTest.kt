@@ -3,6 +3,9 @@ package com.telverio.androidsdk.internal.data
 import android.content.res.Resources
 import com.telverio.androidsdk.internal.data.model.DeviceConfig
 import com.telverio.androidsdk.internal.data.model.JOINTrackingEvent
+import com.telverio.androidsdk.internal.data.model.StoryEntity
+import com.telverio.androidsdk.internal.data.model.StoryEventPayload
+import com.telverio.androidsdk.internal.data.model.WidgetEntity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
@@ -50,6 +53,31 @@ class JOINAnalyticsRepositoryTest {
         val single = Json.parseToJsonElement(server.takeRequest().body.readUtf8()).jsonObject
         assertEquals("5", single["page_viewing_time"]!!.jsonPrimitive.content)
         assertEquals(2, server.requestCount)
+        database.close()
+        server.shutdown()
+    }
+
+    @Test fun aStoredStoryWithoutChaptersStillGetsItsStoryEventAndMetric() = runBlocking {
+        val server = MockWebServer()
+        server.enqueue(MockResponse())
+        val database = openDatabase("analytics-chapters.db")
+        val local = localRepository(database, tmp.root)
+        local.setRuntimeConfiguration("team1", null)
+        database.storiesDao().replaceStoriesForAlias(
+            "a", WidgetEntity(id = "w", widgetVersion = "1", alias = "a", slotsMatched = emptyList()),
+            listOf(StoryEntity(id = "s1", storyVersion = "1", widgetId = "w", analyticsId = "s1", lastPublishDate = 1,
+                url = "", title = "", label = "", thumbnail = "", poster = "", coverType = "", chapters = emptyList(),
+                interactions = emptyList(), hasSound = false, hasSubtitles = false)),
+        )
+        val device = DeviceConfig("app.id", "App", "1.0", "android", "32", 2f, "wifi", null)
+        val analytics = JOINAnalyticsRepository(remoteRepository(server), local, device, Resources.getSystem())
+        analytics.stopTimer()
+
+        analytics.sendStoryEvent(JOINTrackingEvent.EVENT_STORY_VIEW, StoryEventPayload("s1"), null)
+        analytics.sendMetrics(JOINTrackingEvent.EVENT_WATCH_METRIC_PLAYER_BUFFERING, 1, StoryEventPayload("s1"), null)
+        analytics.flush()
+        val events = Json.parseToJsonElement(server.takeRequest().body.readUtf8()).jsonObject["events"]!!.jsonArray
+        assertEquals(listOf("s1", "s1"), events.map { it.jsonObject["story_id"]!!.jsonPrimitive.content })
         database.close()
         server.shutdown()
     }

@@ -44,6 +44,12 @@ class StoriesDaoTest {
         database = openDatabase("dao-test.db")
         assertEquals(listOf("b1"), database.storiesDao().getStories("B").map { it.id })
         assertEquals(widget, database.storiesDao().getLatestWidgetByAlias("a"))
+
+        // A story two aliases list stays with the other alias when one of them drops it.
+        database.storiesDao().replaceStoriesForAlias("C", widget, listOf(story("shared")))
+        database.storiesDao().replaceStoriesForAlias("D", widget, listOf(story("shared")))
+        database.storiesDao().replaceStoriesForAlias("C", widget, emptyList())
+        assertEquals(listOf("shared"), database.storiesDao().getStories("D").map { it.id })
         database.close()
     }
 }

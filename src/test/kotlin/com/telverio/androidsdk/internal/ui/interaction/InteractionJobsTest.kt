@@ -1,6 +1,7 @@
 package com.telverio.androidsdk.internal.ui.interaction
 
 import android.graphics.drawable.GradientDrawable
+import android.text.InputType
 import android.widget.Button
 import androidx.core.graphics.toColorInt
 import androidx.core.view.isVisible
@@ -124,6 +125,18 @@ class InteractionJobsTest {
         assertTrue(body, "name=\"value\"" in body && "\r\n\r\nA film about cats\r\n" in body)
         assertEquals(listOf("replyCompleted A film about cats"), stage.calls)
         assertTrue(reply.thankYouTextView.isVisible)
+    }
+
+    @Test
+    fun anEmailReplyIsATextFieldThatRefusesAnythingButAnAddress() {
+        stage.show(InteractionJson.reply("t-email", type = "email"))
+        val reply = stage.views<ReplyView>().single()
+        // Without the text class a soft keyboard cannot type into the field.
+        assertEquals(InputType.TYPE_CLASS_TEXT, reply.answerEditText.inputType and InputType.TYPE_MASK_CLASS)
+
+        reply.answerEditText.setText("cats")
+        reply.sendButton.performClick()
+        assertEquals(emptyList<String>(), stage.calls)
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.telverio.androidsdk.internal.ui.interaction
 
+import android.os.Looper
 import com.telverio.androidsdk.internal.data.model.OptionResponse
 import com.telverio.androidsdk.internal.ui.interaction.poll.PollAnswerView
 import com.telverio.androidsdk.internal.ui.interaction.poll.binary.BinaryPollView
 import com.telverio.androidsdk.internal.ui.interaction.poll.mergeWithLocalVote
 import com.telverio.androidsdk.internal.ui.interaction.poll.multiple.MultiplePollView
 import com.telverio.androidsdk.internal.ui.interaction.poll.withOptimisticVote
+import com.telverio.androidsdk.internal.ui.interaction.shopping.ShoppingListView
 import com.telverio.androidsdk.ui.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class InteractionRulesTest {
@@ -53,5 +56,14 @@ class InteractionRulesTest {
         rows[0].performClick()
         // 4 and 1 votes of 5: the second row, rounded up, once showed 21%.
         waitUntil { rows.map { it.percentageResponse.text.toString() } == listOf("80%", "20%", "0%") }
+    }
+
+    @Test
+    fun aProductListReportsTheProductItShowsFirst() {
+        val stage = InteractionStage(InteractionTestServer.hostActivity())
+        stage.show(InteractionJson.redirectList("t-list"))
+        val list = stage.views<ShoppingListView>().single()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("p-shoe", list.data.id)
     }
 }

@@ -225,9 +225,9 @@ internal object InteractionJson {
         "products":[{"id":"p-shoe","title":"Running shoe","href":"https://example.com/shoe","availability":"in stock"},
         {"id":"p-bag","title":"Canvas bag","href":"https://example.com/bag","availability":"in stock"}]}}"""
 
-    fun reply(id: String) = """{"id":"$id","type":"reply","timing":{"start":0,"end":10},
+    fun reply(id: String, type: String = "text") = """{"id":"$id","type":"reply","timing":{"start":0,"end":10},
         "position":{"left":40,"top":340,"width":295,"height":140},
         "data":{"replyName":"next-idea","backgroundColor":[255,255,255,1],"textColor":[20,20,20,1],
         "title":"What should we film next?","placeholder":"Your idea","send":"Send","thankyou":"Thanks!",
-        "type":"text","shape":"rounded","backgroundMode":"light"}}"""
+        "type":"$type","shape":"rounded","backgroundMode":"light"}}"""
 }
