@@ -152,8 +152,7 @@ internal class JOINAnalyticsRepository(
         val storyDuration =
             story?.chapters?.lastOrNull()?.let {
                 (it.second * 1000).toInt()
-            } as? Int
-                ?: data["story_duration"] as? Int
+            } ?: data["story_duration"] as? Int
 
         // A null currentChapter reads chapter 0. An index out of range falls back to the payload
         // value.
