@@ -121,7 +121,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     if (hasVideoCover && isVideoActive && isVideoPlaying) {
                         fadeOutImagePlaceholder()
                     }
-                }, 80)
+                }, FIRST_FRAME_FADE_DELAY_MS)
             }
         }
 
@@ -152,7 +152,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     init {
 
         bubbleContentLayout = FrameLayout(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             layoutParams = LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
@@ -166,7 +166,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         mediaContainer = FrameLayout(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -177,7 +177,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         loadingView = LoaderProgressBar(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -185,7 +185,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         imageView = ImageView(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -194,7 +194,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         contentViewedIndicator = LoaderViewedIndicator(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -203,7 +203,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         videoCoverView = TextureView(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -216,7 +216,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         labelView = TextView(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             maxLines = 2
             textAlignment = TEXT_ALIGNMENT_CENTER
             gravity = Gravity.CENTER
@@ -233,7 +233,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         }
 
         playButtonView = ImageView(context).apply {
-            id = View.generateViewId() + 12345
+            id = View.generateViewId() + REACT_ID_SUFFIX
             setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_join_play_arrow))
             layoutParams = FrameLayout.LayoutParams(
                 33.getDp(),
@@ -261,7 +261,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             duration = 50
             repeatMode = ValueAnimator.REVERSE
         }
-        id = View.generateViewId() + 12345
+        id = View.generateViewId() + REACT_ID_SUFFIX
 
         // Add order sets the drawing order. The viewed indicator sits behind the media, the
         // TextureView draws over the image inside mediaContainer, and the loader and play button
@@ -753,7 +753,7 @@ class BubbleView @JvmOverloads constructor(context: Context, attrs: AttributeSet
      */
     private fun blockVideoStartForTransition() {
         // Timeout de seguridad de 800ms
-        blockVideoStartUntilMs = SystemClock.elapsedRealtime() + 800
+        blockVideoStartUntilMs = SystemClock.elapsedRealtime() + COVER_TRANSITION_BLOCK_MS
     }
 
     /**

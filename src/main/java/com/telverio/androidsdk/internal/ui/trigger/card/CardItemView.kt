@@ -122,27 +122,27 @@ class CardItemView @JvmOverloads constructor(
     private var isVideoActive = false
     private var blockVideoStartUntilMs = 0L
     private val borderDrawable = GradientDrawable()
-    init { id = generateViewId() + 12345 }
+    init { id = generateViewId() + REACT_ID_SUFFIX }
 
     private val scaleDown = ObjectAnimator.ofPropertyValuesHolder(
         this, PropertyValuesHolder.ofFloat("scaleX", 0.95f), PropertyValuesHolder.ofFloat("scaleY", 0.95f)
     ).apply { duration = 50; repeatCount = 1; repeatMode = ObjectAnimator.REVERSE }
 
     init {
-        cardView.id = generateViewId() + 12345
+        cardView.id = generateViewId() + REACT_ID_SUFFIX
         mediaContainer = FrameLayout(context).apply {
-            id = generateViewId() + 12345
+            id = generateViewId() + REACT_ID_SUFFIX
             layoutParams = ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT
             )
         }
         constraintLayout = ConstraintLayout(context).apply {
-            id = generateViewId() + 12345
+            id = generateViewId() + REACT_ID_SUFFIX
             addView(mediaContainer)
         }
         // Kept GONE until checkAndStartVideoIfNeeded obtains a playback slot.
         videoCoverView = TextureView(context).apply {
-            id = generateViewId() + 12345
+            id = generateViewId() + REACT_ID_SUFFIX
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             isClickable = false
             isFocusable = false
@@ -150,7 +150,7 @@ class CardItemView @JvmOverloads constructor(
         }
         mediaContainer.addView(imageView)
         mediaContainer.addView(videoCoverView)
-        id = generateViewId() + 12345
+        id = generateViewId() + REACT_ID_SUFFIX
         addView(cardView)
         // The 6dp inset leaves room for borderDrawable, drawn as this view's background around the
         // card; at density 2.0 this is 12 px.
@@ -170,13 +170,13 @@ class CardItemView @JvmOverloads constructor(
         labelView.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO)
 
         with(imageView) {
-            id = generateViewId() + 12345
+            id = generateViewId() + REACT_ID_SUFFIX
             scaleType = ImageView.ScaleType.CENTER_CROP
             layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         }
 
         with(labelView) {
-            id = generateViewId() + 12345
+            id = generateViewId() + REACT_ID_SUFFIX
             maxLines = 3
             textAlignment = TEXT_ALIGNMENT_VIEW_START
             gravity = Gravity.BOTTOM
@@ -188,7 +188,7 @@ class CardItemView @JvmOverloads constructor(
         }
 
         with(overlayView) {
-            id = generateViewId() + 12345
+            id = generateViewId() + REACT_ID_SUFFIX
             layoutParams = ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.MATCH_PARENT, getDp(80)
             )
@@ -202,7 +202,7 @@ class CardItemView @JvmOverloads constructor(
         }
 
         with(playButtonView) {
-            id = generateViewId() + 12345
+            id = generateViewId() + REACT_ID_SUFFIX
             setImageDrawable(
                 ContextCompat.getDrawable(
                     context, R.drawable.ic_join_play_arrow
@@ -537,7 +537,7 @@ class CardItemView @JvmOverloads constructor(
         // For 800 ms checkAndStartVideoIfNeeded returns early, unless
         // unblockVideoStartAfterPlayerDismiss clears the block. elapsedRealtime is unaffected by
         // wall-clock changes.
-        blockVideoStartUntilMs = SystemClock.elapsedRealtime() + 800L
+        blockVideoStartUntilMs = SystemClock.elapsedRealtime() + COVER_TRANSITION_BLOCK_MS
     }
 
     private fun isVideoStartBlocked(): Boolean = SystemClock.elapsedRealtime() < blockVideoStartUntilMs
