@@ -276,11 +276,11 @@ internal class SegmentedProgressView @JvmOverloads constructor(
 
         // The ranges are half-open, so a position exactly at a chapter's end matches no chapter
         // and the result is 0.
-        val now_idx = chapters.indexOfFirst { (start, end) ->
+        val nowIndex = chapters.indexOfFirst { (start, end) ->
             ((start * 1000f)..<(end * 1000f)).contains(now.toFloat())
         }
-        if (now_idx !in chapters.indices) return 0L
-        val (_, endS) = chapters.getOrNull(now_idx) ?: return 0L
+        if (nowIndex !in chapters.indices) return 0L
+        val (_, endS) = chapters.getOrNull(nowIndex) ?: return 0L
         val endMs = endS * 1000f
         val remaining = endMs - now
         return (remaining).toLong().coerceAtLeast(0)
@@ -313,7 +313,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
         if (chapters.isEmpty()) return
 
         var actualCurrentIndex = -1
-        var questSdkStateChanged = false
+        var changed = false
 
         chapters.forEachIndexed { index, (startSec, endSec) ->
             val startMs = startSec * 1000f
@@ -326,7 +326,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
                 currentMs >= endMs - EPSILON_SECONDS * 1000f -> {
                     // setProgressValue is on the left of || so every chapter is written on each
                     // tick and none is skipped by short-circuiting.
-                    questSdkStateChanged = setProgressValue(index, 100) || questSdkStateChanged
+                    changed = setProgressValue(index, 100) || changed
                 }
                 currentMs >= startMs && currentMs < endMs -> {
                     val chapterDurationMs = endMs - startMs
@@ -339,7 +339,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
                             ((currentMs - startMs) * 100f / chapterDurationMs).coerceIn(0f, 100f)
                         ).toInt()
                     }
-                    questSdkStateChanged = setProgressValue(index, computed) || questSdkStateChanged
+                    changed = setProgressValue(index, computed) || changed
                     actualCurrentIndex = index
 
                     val remainingMs = endMs - currentMs
@@ -358,7 +358,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
                     }
                 }
                 else -> {
-                    questSdkStateChanged = setProgressValue(index, 0) || questSdkStateChanged
+                    changed = setProgressValue(index, 0) || changed
                 }
             }
         }
@@ -375,7 +375,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
             // jumped past its end between ticks.
             if (isGoingForward) {
                 if (previousIndex in chapters.indices) {
-                    questSdkStateChanged = setProgressValue(previousIndex, 100) || questSdkStateChanged
+                    changed = setProgressValue(previousIndex, 100) || changed
                 }
             }
             lastChapterIndex = actualCurrentIndex
@@ -388,7 +388,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
             interactionChapter(actualCurrentIndex)
         }
 
-        if (questSdkStateChanged) invalidate()
+        if (changed) invalidate()
     }
 
     private fun setProgressValue(index: Int, value: Int): Boolean {
