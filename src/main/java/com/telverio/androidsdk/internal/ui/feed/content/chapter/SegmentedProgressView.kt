@@ -102,7 +102,7 @@ internal class SegmentedProgressView @JvmOverloads constructor(
 
     // region --- View ---
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val desiredHeight = progressConfiguration?.let { getDp(it.progressThickness).toInt() }
+        val desiredHeight = progressConfiguration?.let { getDp(it.progressThickness) }
             ?: suggestedMinimumHeight
         setMeasuredDimension(
             resolveSize(suggestedMinimumWidth, widthMeasureSpec),
