@@ -35,10 +35,10 @@ internal class SlideItemDecoration(
         val position = parent.getChildAdapterPosition(view)
         // The provider is invoked on every offset pass, so a changed spacing applies on the next
         // layout.
-        val spacinhHDp = getDp(spacingProvider())
+        val spacingPx = getDp(spacingProvider())
         // Only items after the first get a leading gap, keeping the first item flush with the
         // start and spacing only between items.
-        outRect.left = if (position != 0) spacinhHDp else 0
+        outRect.left = if (position != 0) spacingPx else 0
         outRect.right = 0
     }
 }
