@@ -114,7 +114,7 @@ internal class JOINRepository(
             context = runtimeContext.requestContext,
             alias = alias,
             customParameters = requestCustomParameters,
-            interactionId = productId,
+            productId = productId,
         )
         val legacyAliasWithParameters = StoryRequestKey.legacy(
             alias = alias,
@@ -196,7 +196,7 @@ internal class JOINRepository(
             context = runtimeContext.requestContext,
             alias = alias,
             customParameters = requestCustomParameters,
-            interactionId = productId,
+            productId = productId,
         )
         val legacyAliasWithParameters = StoryRequestKey.legacy(
             alias = alias,
@@ -400,7 +400,7 @@ internal class JOINRepository(
             context = runtimeContext.requestContext,
             alias = alias,
             customParameters = requestCustomParameters,
-            interactionId = productId,
+            productId = productId,
         )
         val requestWidgetId = synchronized(runtimeLock) {
             fetchCoordinator.ensureCurrent(runtimeContext.generation)

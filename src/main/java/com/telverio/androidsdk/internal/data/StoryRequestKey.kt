@@ -12,20 +12,19 @@ internal object StoryRequestKey {
 
     /**
      * A JSON array of team, language, country, currency, product id, alias and the parameters, so
-     * no value can run into the next one whatever characters it holds. interactionId is the
-     * request's product id.
+     * no value can run into the next one whatever characters it holds.
      */
     fun create(
         context: StoryRequestContext,
         alias: String,
         customParameters: Map<String, String>,
-        interactionId: String?,
+        productId: String?,
     ): String = buildJsonArray {
         add(JsonPrimitive(context.teamId))
         add(JsonPrimitive(context.language))
         add(JsonPrimitive(context.countryCode))
         add(JsonPrimitive(context.currencyCode))
-        add(JsonPrimitive(interactionId))
+        add(JsonPrimitive(productId))
         add(JsonPrimitive(alias))
         add(JsonObject(customParameters.toSortedMap().mapValues { JsonPrimitive(it.value) }))
     }.toString()
