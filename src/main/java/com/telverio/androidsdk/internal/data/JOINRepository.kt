@@ -346,21 +346,19 @@ internal class JOINRepository(
             Resource.Success(stories)
         } catch (e: IOException) {
             fetchCoordinator.ensureCurrent(generation)
-            // From here on in this block, `local` is the list of stored stories, not the local
-            // repository.
-            val local = getLocalStories(aliasWithParameters, legacyAliasWithParameters)
+            val localStories = getLocalStories(aliasWithParameters, legacyAliasWithParameters)
             fetchCoordinator.ensureCurrent(generation)
-            apiErrorResource(e, local)
+            apiErrorResource(e, localStories)
         } catch (e: HttpException) {
             fetchCoordinator.ensureCurrent(generation)
-            val local = getLocalStories(aliasWithParameters, legacyAliasWithParameters)
+            val localStories = getLocalStories(aliasWithParameters, legacyAliasWithParameters)
             fetchCoordinator.ensureCurrent(generation)
             // For 404 or 410, stored stories are returned as a success when there are any. Without
             // them the error is returned.
-            if ((e.code() == 404 || e.code() == 410) && local.isNotEmpty()) {
-                Resource.Success(local)
+            if ((e.code() == 404 || e.code() == 410) && localStories.isNotEmpty()) {
+                Resource.Success(localStories)
             } else {
-                apiErrorResource(e, local)
+                apiErrorResource(e, localStories)
             }
         }
     }
