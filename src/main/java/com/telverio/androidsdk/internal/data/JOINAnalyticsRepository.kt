@@ -881,7 +881,7 @@ internal class JOINAnalyticsRepository(
                 else -> "native-android"
             }
 
-        val consentUser = local.getTrackingUserId()
+        val trackingUserId = local.getTrackingUserId()
         val consentStatus = local.getConsentUserStatus()
         // Without a stored key the device language code is sent, e.g. "fr".
         val segmentationKey = getSegmentationKey() ?: Locale.getDefault().language
@@ -928,7 +928,7 @@ internal class JOINAnalyticsRepository(
             "event_integration_app_sdk_version" to "3.10.0",
             "event_integration_app_version" to ((deviceConfig.appVersion ?: "3.10.0").takeIf { it.isNotBlank() } ?: "3.10.0"),
             "event_integration_app_sdk_type" to frameworkLabel,
-            "event_user_id" to consentUser,
+            "event_user_id" to trackingUserId,
             "event_user_consent" to consentStatus,
             "event_segmentation_key" to segmentationKey
         )
