@@ -67,8 +67,8 @@ internal class VideoCoverPlayerController(
             }
 
             currentPlayer.setOnPreparedListener { preparedPlayer ->
-                val currentGeneration = preparedPlayer === player && lifecycle.acceptPrepared(generation)
-                if (currentGeneration) {
+                val isCurrent = preparedPlayer === player && lifecycle.acceptPrepared(generation)
+                if (isCurrent) {
                     // Playback may no longer be wanted by the time async preparation finishes.
                     if (!listener.shouldPlay()) {
                         stop()
