@@ -119,7 +119,7 @@ internal class LoaderViewedIndicator @JvmOverloads constructor(
             } else {
                 // When started, the colors are [color, transparent, transparent] at 0, 0.9 and 1,
                 // giving a solid arc that fades out by 0.9.
-                positions.add(0E0F)
+                positions.add(0f)
             }
 
             positions.add(1 - LoaderProgressBar.LOADER_TRANSPARENT_TAIL_LENGTH + LoaderProgressBar.LOADER_TRANSPARENT_SMOOTHNESS)
