@@ -236,7 +236,7 @@ internal class JOINStoriesViewModel(
                             )
                             val stories = data.mapTriggerData()
                                 .let { if (maxStories == -1) it else it.take(maxStories) }
-                            val limitedStories = triggerItems(
+                            val items = triggerItems(
                                 stories = stories,
                                 data = data,
                                 widget = widget,
@@ -249,7 +249,7 @@ internal class JOINStoriesViewModel(
                                 TriggerState.Success(
                                     widgetId = id,
                                     stories = stories,
-                                    items = limitedStories,
+                                    items = items,
                                 ),
                             )
                         }
