@@ -558,7 +558,7 @@ internal class JOINStoriesViewModel(
                 // A caller-supplied index wins only when it is non-negative. A negative index
                 // falls back to the stored answer, or null if the poll was not answered.
                 selectedIndex != null && selectedIndex >= 0 -> selectedIndex
-                repository.isAnsweredInteraction(pollId) == true -> repository.getMyAnswerIndex(pollId)
+                repository.isAnsweredInteraction(pollId) -> repository.getMyAnswerIndex(pollId)
                 else -> null
             }
             // The completion always runs on the main dispatcher, after both the fetch and the
