@@ -15,11 +15,11 @@ internal interface AnalyticsService {
 
     @Headers("Content-Type: text/plain; charset=utf-8")
     @POST("meas/widgets/")
-    suspend fun sendTriggerEvent(@Body eventName: AnalyticsTriggerValue)
+    suspend fun sendTriggerEvent(@Body eventData: AnalyticsTriggerValue)
 
     @Headers("Content-Type: text/plain; charset=utf-8")
     @POST("meas/stories/")
-    suspend fun sendFeedEvent(@Body eventName: AnalyticsFeedValue)
+    suspend fun sendFeedEvent(@Body eventData: AnalyticsFeedValue)
 
     @Headers("Content-Type: text/plain; charset=utf-8")
     @POST("meas/")
