@@ -74,19 +74,19 @@ object ConfigurationManager {
      * Manual value first, then API; the result is null only when both are null.
      */
     private fun resolveShowPlayButton(manualValue: Boolean?, apiValue: Boolean?): Boolean? {
-        return manualValue ?: apiValue ?: null
+        return manualValue ?: apiValue
     }
 
     private fun resolveShowFeedStoryCoverAndTitle(manualValue: Boolean?, apiValue: Boolean?): Boolean? {
-        return manualValue ?: apiValue ?: null
+        return manualValue ?: apiValue
     }
 
     private fun resolveSpacing(manualValue: Int?, apiValue: Int?): Int? {
-        return manualValue ?: apiValue ?: null
+        return manualValue ?: apiValue
     }
 
     private fun resolveReorderedReadStories(manualValue: Boolean?, apiValue: Boolean?): Boolean? {
-        return manualValue ?: apiValue ?: null
+        return manualValue ?: apiValue
     }
 
     /**
@@ -101,7 +101,7 @@ object ConfigurationManager {
     }
 
     private fun resolveEnableRead(manualValue: Boolean?, apiValue: Boolean?): Boolean? {
-        return manualValue ?: apiValue ?: null
+        return manualValue ?: apiValue
     }
 
     private fun resolvePlayerType(codeValue: PlayerType?, apiValue: String?): PlayerType {
@@ -145,10 +145,10 @@ object ConfigurationManager {
     }
 
     private fun resolveLoaderColors(manualValue: IntArray?, apiValue: IntArray?): IntArray? {
-        return manualValue ?: apiValue ?: null
+        return manualValue ?: apiValue
     }
 
     private fun resolvePlayIcon(manualValue: String?, apiValue: String?): String? {
-        return manualValue ?: apiValue ?: null
+        return manualValue ?: apiValue
     }
 }
