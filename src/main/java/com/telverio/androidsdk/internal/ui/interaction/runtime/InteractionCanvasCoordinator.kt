@@ -36,11 +36,10 @@ internal class InteractionCanvasCoordinator(
     }
 
     /**
-     * The argument must also be a View, otherwise the cast throws. The list check stops a view
-     * being toggled twice per update.
+     * The list check stops a view being toggled twice per update.
      */
     fun addInteractionView(view: InteractionView) {
-        ensureConstraintLayoutParams(view as View)
+        ensureConstraintLayoutParams(view)
         attachToCanvas(view)
         registerCleanupView(view)
         if (view !in interactionViews) {
@@ -106,7 +105,7 @@ internal class InteractionCanvasCoordinator(
                     end,
                     state.areInteractionsEnabled,
                 )
-            (interactionView as View).visibility = if (isVisible) View.VISIBLE else View.GONE
+            interactionView.visibility = if (isVisible) View.VISIBLE else View.GONE
             interactionView.setAnalyticsActive(isVisible)
         }
     }

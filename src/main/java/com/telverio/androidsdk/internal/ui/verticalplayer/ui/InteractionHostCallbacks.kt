@@ -414,8 +414,8 @@ internal class InteractionHostCallbacks(
     override fun onReplyFocusChanged(view: ReplyView, interaction: ReplyInteraction, data: ReplyInteractionData, hasFocus: Boolean, cancelButton: TextView) {
         // setBlur is an extension declared inside the page
         with(page) {
-            (playerView as View).setBlur(hasFocus, 30f)
-            (titleView as View).setBlur(hasFocus)
+            playerView.setBlur(hasFocus, 30f)
+            titleView.setBlur(hasFocus)
             bottomBar.setBlur(hasFocus)
         }
 
