@@ -163,7 +163,7 @@ internal class ReplyKeyboardController(
             // For example, a root at y=0 with height 2000 and an inset of 800 gives an imeTop of
             // 1200.
             val imeTop = rootLocationOnScreen[1] + rootHeight - bottomInset
-            val desiredBottom = imeTop - 16.getDp()
+            val desiredBottom = imeTop - KEYBOARD_MARGIN_DP.getDp()
             val scale = contentScale().takeIf { it > 0 } ?: 1f
             // visibleRect is in screen pixels and already includes the scaled translation. That
             // translation is removed here, and the result is divided back by scale, so the target
