@@ -233,7 +233,7 @@ class BubbleTriggerView @JvmOverloads constructor(context: Context, attrs: Attri
         val first = layoutManager.findFirstVisibleItemPosition()
         val last = layoutManager.findLastVisibleItemPosition()
         // Both positions are -1 when no item is laid out, for example with an empty adapter.
-        if (first == -1 || last == -1) return
+        if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION) return
         for (position in first..last) {
             (findViewHolderForAdapterPosition(position) as? BubbleTargetViewHolder)?.item?.prepareCoverImageForTransition()
         }

@@ -211,7 +211,7 @@ class CardTriggerView @JvmOverloads constructor(context: Context, attrs: Attribu
         val linearLayoutManager = layoutManager as? LinearLayoutManager ?: return
         val first = linearLayoutManager.findFirstVisibleItemPosition()
         val last = linearLayoutManager.findLastVisibleItemPosition()
-        if (first == -1 || last == -1) return
+        if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION) return
         for (position in first..last) {
             (findViewHolderForAdapterPosition(position) as? CardTargetViewHolder)?.item?.prepareCoverImageForTransition()
         }
