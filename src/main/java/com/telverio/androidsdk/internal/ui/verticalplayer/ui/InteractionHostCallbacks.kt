@@ -101,7 +101,7 @@ internal class InteractionHostCallbacks(
         page.sendInteractionExitIfViewed(
             viewed = view.interactionViewed,
             clearViewed = { view.interactionViewed = false },
-            clearViewingTime = { view.isFirstEngage = true },
+            resetFirstEngage = { view.isFirstEngage = true },
             interactionId = interaction.id,
             interactionType = interaction.type,
             alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
@@ -166,7 +166,7 @@ internal class InteractionHostCallbacks(
         page.sendInteractionExitIfViewed(
             viewed = view.interactionViewed,
             clearViewed = { view.interactionViewed = false },
-            clearViewingTime = { view.isFirstEngage = true },
+            resetFirstEngage = { view.isFirstEngage = true },
             interactionId = interaction.id,
             interactionType = interaction.type,
             alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
@@ -240,7 +240,7 @@ internal class InteractionHostCallbacks(
         page.sendInteractionExitIfViewed(
             viewed = view.interactionViewed,
             clearViewed = { view.interactionViewed = false },
-            clearViewingTime = { view.isFirstEngage = true },
+            resetFirstEngage = { view.isFirstEngage = true },
             interactionId = interaction.id,
             interactionType = interaction.type,
             alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
@@ -314,7 +314,7 @@ internal class InteractionHostCallbacks(
         page.sendInteractionExitIfViewed(
             viewed = view.interactionViewed,
             clearViewed = { view.interactionViewed = false },
-            clearViewingTime = { view.isFirstEngage = true },
+            resetFirstEngage = { view.isFirstEngage = true },
             interactionId = interaction.id,
             interactionType = interaction.type,
             alreadyCompleted = view.state == InteractionState.ALREADY_COMPLETED,
@@ -384,7 +384,7 @@ internal class InteractionHostCallbacks(
         page.sendInteractionExitIfViewed(
             viewed = view.interactionViewed,
             clearViewed = { view.interactionViewed = false },
-            clearViewingTime = { view.isFirstEngage = true },
+            resetFirstEngage = { view.isFirstEngage = true },
             interactionId = interaction.id,
             interactionType = interaction.type,
             hasBeenBlocking = view.interactionHasBeenBlocking,
@@ -478,7 +478,7 @@ internal class InteractionHostCallbacks(
         page.sendInteractionExitIfViewed(
             viewed = view.interactionViewed,
             clearViewed = { view.interactionViewed = false },
-            clearViewingTime = { view.isFirstEngage = true },
+            resetFirstEngage = { view.isFirstEngage = true },
             interactionId = interaction.id,
             interactionType = interaction.type,
             hasBeenBlocking = view.interactionHasBeenBlocking,

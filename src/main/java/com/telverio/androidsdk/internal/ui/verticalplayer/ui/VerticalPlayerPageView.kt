@@ -435,7 +435,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
     internal fun sendInteractionExitIfViewed(
         viewed: Boolean,
         clearViewed: () -> Unit,
-        clearViewingTime: () -> Unit,
+        resetFirstEngage: () -> Unit,
         interactionId: String?,
         interactionType: String?,
         hasBeenBlocking: Boolean = false,
@@ -470,7 +470,7 @@ internal class VerticalPlayerPageView @JvmOverloads constructor(
             ),
         )
         clearViewed()
-        clearViewingTime()
+        resetFirstEngage()
     }
 
     internal fun sendInteractionError(
