@@ -574,11 +574,11 @@ internal class VerticalPlayerManager(
         if (progressJob?.isActive == true) return
         progressJob = scope.launch(Dispatchers.Main.immediate) {
             while (isActive && !isReleased) {
-                val story = currentStoryId
+                val slot = currentStoryId
                     ?.let(slots::get)
-                if (story != null) {
-                    accumulateEffectiveViewTime(story)
-                    publishState(story.story.id, story.player, story.story)
+                if (slot != null) {
+                    accumulateEffectiveViewTime(slot)
+                    publishState(slot.story.id, slot.player, slot.story)
                 }
                 delay(PROGRESS_UPDATE_INTERVAL_MS)
             }
