@@ -685,20 +685,20 @@ abstract class BaseTriggerView @JvmOverloads constructor(
 
     private fun trackVisibilityForFirstItem() {
         // When position 0 has no bound view holder, the RecyclerView itself is measured instead.
-        val viewHolderForAdapterPosition = this.findViewHolderForAdapterPosition(0)?.itemView ?: this
-        val visible = viewHolderForAdapterPosition.getLocalVisibleRect(childRect)
+        val firstItemView = this.findViewHolderForAdapterPosition(0)?.itemView ?: this
+        val visible = firstItemView.getLocalVisibleRect(childRect)
         if (!visible) return
 
         // Only the vertical extent is used, even for horizontal lists. A 200 px tall item with 100
         // px visible is at 50%.
-        val topOffset = childRect.bottom - childRect.top
-        val translatedTopOffset = if (topOffset < 0) 0 else topOffset
+        val visibleHeight = childRect.bottom - childRect.top
+        val clampedVisibleHeight = if (visibleHeight < 0) 0 else visibleHeight
         val percentageVisible =
-            (translatedTopOffset.toFloat() / viewHolderForAdapterPosition.height.toFloat()) * 100
+            (clampedVisibleHeight.toFloat() / firstItemView.height.toFloat()) * 100
 
         // Nothing is reported until at least one thumbnail has loaded and the view is shown and
         // passes onScreen.
-        if (this.onScreen(viewHolderForAdapterPosition) && this.isShown && thumbnailLoadedCount > 0) {
+        if (this.onScreen(firstItemView) && this.isShown && thumbnailLoadedCount > 0) {
             // Each threshold fires once per session until reinitValues. A single pass that jumps
             // to 80% sends both the 50% and the 75% events.
             if (percentageVisible >= 50 && !viewed50) {
