@@ -1402,10 +1402,10 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         duration: Long = 150L,
         onFinish: () -> Unit
     ) {
-        val parntView = rootView as? ViewGroup
+        val rootGroup = rootView as? ViewGroup
         // The overlay is added to the root view so it can be drawn above every other view during
         // the move.
-        if (parntView == null) {
+        if (rootGroup == null) {
             onFinish()
             return
         }
@@ -1424,7 +1424,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         val startAnimation = {
             // Get start bounds relative to the root view
             val parentLoc = IntArray(2)
-            parntView.getLocationOnScreen(parentLoc)
+            rootGroup.getLocationOnScreen(parentLoc)
 
             val startX = startRect.left - parentLoc[0]
             val startY = startRect.top - parentLoc[1]
@@ -1449,7 +1449,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
             animView.translationZ = 1000f
             animView.bringToFront()
 
-            parntView.addView(animView)
+            rootGroup.addView(animView)
 
             // Measure/Layout end view to get target position
             if (endView.isLaidOut && !endView.isLayoutRequested) {
@@ -1457,7 +1457,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
                 endView.getGlobalVisibleRect(endRect)
 
                 val endLoc = IntArray(2)
-                parntView.getLocationOnScreen(endLoc)
+                rootGroup.getLocationOnScreen(endLoc)
                 val endX = endRect.left - endLoc[0]
                 val endY = endRect.top - endLoc[1]
                 val endW = endRect.width()
@@ -1476,7 +1476,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
                     .setListener(object : Animator.AnimatorListener {
                         override fun onAnimationStart(animation: Animator) {}
                         override fun onAnimationEnd(animation: Animator) {
-                            parntView.removeView(animView)
+                            rootGroup.removeView(animView)
                             endView.alpha = 1f
                             onFinish()
                         }
@@ -1489,7 +1489,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
             } else {
                 // If the end view is still not laid out after the post, the overlay is removed and
                 // onFinish runs without animating.
-                parntView.removeView(animView)
+                rootGroup.removeView(animView)
                 onFinish()
             }
         }
@@ -1512,8 +1512,8 @@ abstract class BaseTriggerView @JvmOverloads constructor(
         duration: Long = 150L,
         onFinish: () -> Unit
     ) {
-        val parntView = rootView as? ViewGroup
-        if (parntView == null) {
+        val rootGroup = rootView as? ViewGroup
+        if (rootGroup == null) {
             onFinish()
             return
         }
@@ -1539,7 +1539,7 @@ abstract class BaseTriggerView @JvmOverloads constructor(
             endView = endView,
             endCornerRadiusPx = endCornerRadiusPx,
             duration = duration,
-            root = parntView,
+            root = rootGroup,
             onFinish = onFinish,
             triggerView = this
         )
