@@ -219,12 +219,12 @@ internal class QuizView @JvmOverloads constructor(context: Context, attrs: Attri
             scaledDpValueForDesignSize(12f, titleSizingSpec, 8f)
         val titleInsetDp =
             scaledDpValueForDesignSize(20f, titleSizingSpec, 12f)
-        val titlePx = titleTextView.textSize.let { scaledPx ->
+        val titleSizeSp = titleTextView.textSize.let { scaledPx ->
             scaledPx / resources.displayMetrics.scaledDensity
         }
         // Two title lines plus spacing are reserved; with inset 20, title 20sp and top margin 16
         // that is 20 + 44 + 16 = 80.
-        val titleReservedDp = titleInsetDp + (titlePx * 2.2f) + answersTopMarginDp
+        val titleReservedDp = titleInsetDp + (titleSizeSp * 2.2f) + answersTopMarginDp
         // The floor of answerCount leaves each row at least 1 after dividing, for example 3
         // answers with a negative remainder give 3 / 3 = 1.
         val perAnswerHeightDp = (
