@@ -101,7 +101,7 @@ internal class ReplyView @JvmOverloads constructor(
      * True while the view treats the field as being edited; wantsEdit is the separate wish to keep
      * editing, used to win focus back.
      */
-    private var onFocus = false
+    private var isEditing = false
     private var wantsEdit = false
     private var pendingBlur: Runnable? = null
     private var blurReacquireAttempts = 0
@@ -161,9 +161,9 @@ internal class ReplyView @JvmOverloads constructor(
                 wantsEdit = true
                 pendingBlur?.let { removeCallbacks(it) }
                 pendingBlur = null
-                if (onFocus.not()) blurReacquireAttempts = 0
-                if (onFocus.not()) {
-                    onFocus = true
+                if (isEditing.not()) blurReacquireAttempts = 0
+                if (isEditing.not()) {
+                    isEditing = true
                     onTextEditing(true)
                     applyUIState(ReplyViewState.EXPANDED)
                     v.post { imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT) }
@@ -337,12 +337,12 @@ internal class ReplyView @JvmOverloads constructor(
 
         // Both base heights are 46dp, so EXPANDED currently gets the same minimum as the other
         // states.
-        val collapsedAnswerMinHeightPx = when (state) {
+        val answerMinHeightPx = when (state) {
             ReplyViewState.COLLAPSED -> metrics.collapsedAnswerMinHeightPx
             ReplyViewState.EXPANDED -> metrics.expandedAnswerMinHeightPx
             ReplyViewState.THANK_YOU -> metrics.collapsedAnswerMinHeightPx
         }
-        answerEditText.minimumHeight = collapsedAnswerMinHeightPx
+        answerEditText.minimumHeight = answerMinHeightPx
 
         // No vertical padding in THANK_YOU, so the weighted thank-you text reaches the card edges.
         val surfacePadding = if (state == ReplyViewState.THANK_YOU) 0 else metrics.surfaceVerticalPaddingPx
@@ -491,8 +491,8 @@ internal class ReplyView @JvmOverloads constructor(
                 }
             }
 
-            if (onFocus) {
-                onFocus = false
+            if (isEditing) {
+                isEditing = false
                 onTextEditing(false)
                 // A finished reply never goes back to COLLAPSED.
                 if (currentState != ReplyViewState.THANK_YOU) {
@@ -514,8 +514,8 @@ internal class ReplyView @JvmOverloads constructor(
         pendingBlur = null
         imm.hideSoftInputFromWindow(answerEditText.windowToken, 0)
         answerEditText.clearFocus()
-        if (onFocus) {
-            onFocus = false
+        if (isEditing) {
+            isEditing = false
             onTextEditing(false)
             if (currentState != ReplyViewState.THANK_YOU) {
                 applyUIState(ReplyViewState.COLLAPSED)
@@ -690,7 +690,7 @@ internal class ReplyView @JvmOverloads constructor(
         // Clicks toggle editing but are ignored once the thank-you text is showing.
         val onReplySurfaceClick = OnClickListener {
             if (thankYouTextView.visibility != VISIBLE) {
-                if (onFocus) {
+                if (isEditing) {
                     clearReplyFocus()
                 } else {
                     enterEditMode()
