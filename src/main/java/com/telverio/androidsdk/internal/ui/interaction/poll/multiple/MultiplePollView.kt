@@ -373,10 +373,10 @@ internal class MultiplePollView @JvmOverloads constructor(
             // options and the results are shown.
             onReplay(interactionId = interactionId, options = data.choices?.values?.size ?: 0) { result ->
                 run {
-                    result.onSuccess { those ->
-                        pollCompleted(0, those.options.size)
+                    result.onSuccess { response ->
+                        pollCompleted(0, response.options.size)
                         options.clear()
-                        options.addAll(those.options)
+                        options.addAll(response.options)
                         displayPercentage()
                         displaySeenStatus(interactionId)
                         displayVote()
@@ -494,15 +494,15 @@ internal class MultiplePollView @JvmOverloads constructor(
             // Nothing is shown until results exist and at least one vote was counted, which avoids
             // dividing by zero.
             if (options.isEmpty()) return@launch
-            val summerOfAllOptions = options.sumOf { it.count }.toFloat()
-            if (summerOfAllOptions <= 0) return@launch
+            val totalVotes = options.sumOf { it.count }.toFloat()
+            if (totalVotes <= 0) return@launch
             // Results are matched to answer rows by their index. A row with no result shows 0%.
             val optionsByIndex = options.associateBy { it.index }
             for (i in 0 until answersLinearLayout.childCount) {
                 val pollAnswerView = answersLinearLayout.getChildAt(i) as? PollAnswerView ?: continue
                 // Multiplied before dividing, so a whole percentage stays exact: 1 vote of 5 is 20,
                 // not 20.0000003 that the rounding up below would show as 21.
-                val percentage = (optionsByIndex[i]?.count ?: 0) * 100.0 / summerOfAllOptions
+                val percentage = (optionsByIndex[i]?.count ?: 0) * 100.0 / totalVotes
                 // Odd positions round up and even positions round down, so rounding errors tend to
                 // cancel out. For example, three equal votes give 33.3 each, shown as 33, 34 and
                 // 33, which adds to 100.
