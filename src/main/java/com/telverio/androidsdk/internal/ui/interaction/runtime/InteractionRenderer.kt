@@ -418,7 +418,7 @@ internal class InteractionRenderer(
         val designWidth = interaction.position?.width?.toInt() ?: 0
         val designHeight = interaction.position?.height?.toInt() ?: 0
         // The dimming layer is sized to the whole canvas and stays GONE until text editing starts.
-        val blurrContainer = FrameLayout(host.context).apply {
+        val dimLayer = FrameLayout(host.context).apply {
             id = View.generateViewId()
             layoutParams = ConstraintLayout.LayoutParams(
                 coordinator.canvasWidthPx(),
@@ -541,7 +541,7 @@ internal class InteractionRenderer(
             }
             // The dimming layer and cancel button appear only while typing.
             onTextEditing = { isTyping ->
-                blurrContainer.isVisible = isTyping
+                dimLayer.isVisible = isTyping
                 cancelButton.isVisible = isTyping
 
                 if (isTyping) {
@@ -557,7 +557,7 @@ internal class InteractionRenderer(
                 // The host pauses the story and lifts the reply above the keyboard while typing.
                 host.callbacks.onReplyFocusChanged(this, interaction, data, isTyping, cancelButton)
             }
-            blurrContainer.setOnClickListener {
+            dimLayer.setOnClickListener {
                 // The engaging time is normalised before the state changes to CANCELED because
                 // normalizeReplyEngagingTime only converts while the state is still ENGAGED.
                 // Swapping these two lines would leave the raw start timestamp in engagingTime.
@@ -576,7 +576,7 @@ internal class InteractionRenderer(
 
         // The dimming layer and cancel button are registered only for cleanup, not as interaction
         // views, so they do not take part in interaction visibility handling.
-        coordinator.registerCleanupView(blurrContainer)
+        coordinator.registerCleanupView(dimLayer)
         coordinator.registerCleanupView(cancelButton)
         coordinator.addInteractionView(replyView)
 
@@ -591,10 +591,10 @@ internal class InteractionRenderer(
         // kept.
         ConstraintSet().apply {
             clone(host.canvas)
-            connect(blurrContainer.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
-            connect(blurrContainer.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
-            connect(blurrContainer.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
-            connect(blurrContainer.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
+            connect(dimLayer.id, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            connect(dimLayer.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
+            connect(dimLayer.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
+            connect(dimLayer.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
 
             connect(
                 cancelButton.id,
@@ -735,18 +735,18 @@ internal class InteractionRenderer(
         // again.
         shoppingInteractionView.visibility = View.GONE
 
-        val referenceDensity = 375f
-        // The density is viewport width / 375. A 750 px viewport gives 2.0 and a 32 px top spacer.
-        // A zero-width viewport is floored at 0.1, giving a spacer of 1 px.
-        val density = (viewportBounds.width() / referenceDensity).coerceAtLeast(0.1f)
-        val topSpacer = (16f * density).toInt()
+        val referenceWidth = 375f
+        // The design scale is viewport width / 375. A 750 px viewport gives 2.0 and a 32 px top
+        // spacer. A zero-width viewport is floored at 0.1, giving a spacer of 1 px.
+        val designScale = (viewportBounds.width() / referenceWidth).coerceAtLeast(0.1f)
+        val topSpacer = (16f * designScale).toInt()
 
         val popup = AddToCartPopupView(
             context = host.context,
             data = data,
             product = product,
             productSelected = variant,
-            scaleX = density
+            scaleX = designScale
         ).apply {
             id = View.generateViewId()
             tag = ADD_TO_CART_POPUP_TAG
