@@ -245,10 +245,10 @@ class BubbleTriggerView @JvmOverloads constructor(context: Context, attrs: Attri
             // Every new adapter sends the displayed and mounted events, so each Success or Error
             // state that sets an adapter reports them again.
             requestLifecycleEvent(JOINTrackingEvent.EVENT_WIDGET_DISPLAYED)
-            viewModel.sendTriggerEvent(JOINTrackingEvent.EVENT_WIDGET_MOUNTED, this@BubbleTriggerView.init.alias) { callback ->
+            viewModel.sendTriggerEvent(JOINTrackingEvent.EVENT_WIDGET_MOUNTED, this@BubbleTriggerView.init.alias) { triggerAnalyticsModel ->
                 joinAnalyticsListener?.let {
-                    callback.eventType = JOINStoriesTriggerEventType.WidgetMounted
-                    it.onTriggerAnalyticsCallback(JOINStoriesTriggerEventType.WidgetMounted, callback)
+                    triggerAnalyticsModel.eventType = JOINStoriesTriggerEventType.WidgetMounted
+                    it.onTriggerAnalyticsCallback(JOINStoriesTriggerEventType.WidgetMounted, triggerAnalyticsModel)
                 }
             }
         }

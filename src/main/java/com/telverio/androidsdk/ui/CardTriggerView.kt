@@ -245,10 +245,10 @@ class CardTriggerView @JvmOverloads constructor(context: Context, attrs: Attribu
         init {
             // As for bubbles, every new adapter reports the displayed and mounted events.
             requestLifecycleEvent(JOINTrackingEvent.EVENT_WIDGET_DISPLAYED)
-            viewModel.sendTriggerEvent(JOINTrackingEvent.EVENT_WIDGET_MOUNTED, this@CardTriggerView.init.alias) { callback ->
+            viewModel.sendTriggerEvent(JOINTrackingEvent.EVENT_WIDGET_MOUNTED, this@CardTriggerView.init.alias) { triggerAnalyticsModel ->
                 joinAnalyticsListener?.let {
-                    callback.eventType = JOINStoriesTriggerEventType.WidgetMounted
-                    it.onTriggerAnalyticsCallback(JOINStoriesTriggerEventType.WidgetMounted, callback)
+                    triggerAnalyticsModel.eventType = JOINStoriesTriggerEventType.WidgetMounted
+                    it.onTriggerAnalyticsCallback(JOINStoriesTriggerEventType.WidgetMounted, triggerAnalyticsModel)
                 }
             }
         }
