@@ -90,7 +90,7 @@ internal class VerticalPlayerManager(
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 // Playback resumes on regain only if it was actually playing when focus was lost
-                // transiently. A permanent loss at 87 never resumes.
+                // transiently. A permanent loss (AUDIOFOCUS_LOSS) never resumes.
                 resumeOnAudioFocusGain = player.isPlaying
                 player.pause()
             }
@@ -197,7 +197,7 @@ internal class VerticalPlayerManager(
         }
         ensureProgressUpdates()
         // This is a no-op until the current player is READY. In that case the STATE_READY listener
-        // at 333 schedules it instead.
+        // in ensureSlot schedules it instead.
         scheduleDeferredAdjacentPreparation(currentSlot)
         publishPreparedStories()
     }
@@ -216,7 +216,7 @@ internal class VerticalPlayerManager(
     override fun seekTo(storyId: String, positionMs: Long) {
         val slot = slots[storyId] ?: return
         val player = playerFor(storyId) ?: return
-        // CLOSEST_SYNC snaps user seeks to a keyframe for speed. Resume seeks at 212 use EXACT to
+        // CLOSEST_SYNC snaps user seeks to a keyframe for speed. Resume seeks (seekToResumePosition) use EXACT to
         // land on the saved position.
         player.setSeekParameters(SeekParameters.CLOSEST_SYNC)
         // ExoPlayer reports a non-positive duration while it is unknown. The story's duration then
@@ -349,8 +349,8 @@ internal class VerticalPlayerManager(
         val player = acquirePlayer()
         player.setHandleAudioBecomingNoisy(story.hasSound)
         player.setMediaSource(sourceFor(story))
-        // The listener below reads slot, which is only assigned at 360. This is sound because the
-        // listener is registered at 365, after that assignment, so no callback can run before slot
+        // The listener below reads slot, which is only assigned after it. This is sound because the
+        // listener is registered after that assignment, so no callback can run before slot
         // exists.
         lateinit var slot: Slot
         val listener = object : Player.Listener {
@@ -481,7 +481,7 @@ internal class VerticalPlayerManager(
     }
 
     private fun handleDecoderInitializationError(slot: Slot) {
-        // This flag stays set until the current story reaches STATE_READY (see 327). Until then,
+        // This flag stays set until the current story reaches STATE_READY (see ensureSlot's listener). Until then,
         // activateWindow builds a current-only window and deferred adjacent preparation is
         // blocked.
         codecFallbackCurrentOnly = true
