@@ -70,7 +70,7 @@ private val systemDensity
 fun Context.getActivity(): Activity? {
     return when (this) {
         is Activity -> this
-        is ContextWrapper -> baseContext.let { it as? Activity }
+        is ContextWrapper -> baseContext as? Activity
         else -> null
     }
 }
