@@ -130,18 +130,16 @@ internal suspend fun FeedPlayer.handleStateBody(expectedGeneration: Long, state:
             shouldDeferOpeningReveal = FeedPlayerDeferRevealCheck(this),
         )
     // Runs when the last story ends by itself (nextItem with OnDismissAuto on the last page).
-    onFeedFinished = onFeedFinished@{
-                val hasScroll = it
+    onFeedFinished = onFeedFinished@{ hasScroll ->
                 when (feedConfiguration.autoAdvance) {
                     AutoAdvanceOption.STORY -> {
                         val total = stories.size
 
-                        val currentPage = currentPosition
                         // An empty list has no page to advance to.
                         if (total == 0) return@onFeedFinished
                         val autoScrollPage =
                             CircularPageNavigator.nextCircularSlotFor(
-                                currentPage,
+                                currentPosition,
                                 hasScroll,
                                 total,
                             )
