@@ -216,8 +216,8 @@ internal class VerticalPlayerManager(
     override fun seekTo(storyId: String, positionMs: Long) {
         val slot = slots[storyId] ?: return
         val player = playerFor(storyId) ?: return
-        // CLOSEST_SYNC snaps user seeks to a keyframe for speed. Resume seeks (seekToResumePosition) use EXACT to
-        // land on the saved position.
+        // CLOSEST_SYNC snaps user seeks to a keyframe for speed. Resume seeks
+        // (seekToResumePosition) use EXACT to land on the saved position.
         player.setSeekParameters(SeekParameters.CLOSEST_SYNC)
         // ExoPlayer reports a non-positive duration while it is unknown. The story's duration then
         // serves as the upper bound.
@@ -481,9 +481,9 @@ internal class VerticalPlayerManager(
     }
 
     private fun handleDecoderInitializationError(slot: Slot) {
-        // This flag stays set until the current story reaches STATE_READY (see ensureSlot's listener). Until then,
-        // activateWindow builds a current-only window and deferred adjacent preparation is
-        // blocked.
+        // This flag stays set until the current story reaches STATE_READY (see ensureSlot's
+        // listener). Until then, activateWindow builds a current-only window and deferred adjacent
+        // preparation is blocked.
         codecFallbackCurrentOnly = true
         val activeStoryId = currentStoryId
         if (slot.story.id != activeStoryId) {
