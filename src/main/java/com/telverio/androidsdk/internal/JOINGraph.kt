@@ -1,12 +1,10 @@
 package com.telverio.androidsdk.internal
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.PixelFormat
 import android.net.ConnectivityManager
@@ -17,7 +15,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.telephony.TelephonyManager
 import androidx.annotation.RequiresApi
-import androidx.core.app.ActivityCompat
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
@@ -364,23 +361,9 @@ internal object JOINGraph {
     private fun getNetworkInfo(context: Context): String {
         return when {
             // From API 30, reading the telephony network type requires READ_PHONE_STATE. Without
-            // it, a cellular network is reported as "unknown" instead of a thrown SecurityException.
-            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> {
-                // For API level 30 and above
-                if (ActivityCompat.checkSelfPermission(
-                        context,
-                        Manifest.permission.READ_PHONE_STATE,
-                    ) == PackageManager.PERMISSION_GRANTED
-                ) {
-                    getNetworkType(context)
-                } else {
-                    // Permission not granted
-                    getNetworkType(context)
-                }
-            }
-
+            // it, getNetworkType reports a cellular network as "unknown" instead of throwing.
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> {
-                // For API levels 23 to 29
+                // For API level 23 and above
                 getNetworkType(context)
             }
 
