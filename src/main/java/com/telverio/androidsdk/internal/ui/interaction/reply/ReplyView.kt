@@ -161,8 +161,8 @@ internal class ReplyView @JvmOverloads constructor(
                 wantsEdit = true
                 pendingBlur?.let { removeCallbacks(it) }
                 pendingBlur = null
-                if (isEditing.not()) blurReacquireAttempts = 0
                 if (isEditing.not()) {
+                    blurReacquireAttempts = 0
                     isEditing = true
                     onTextEditing(true)
                     applyUIState(ReplyViewState.EXPANDED)
