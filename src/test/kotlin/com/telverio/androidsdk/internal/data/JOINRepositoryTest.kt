@@ -1,12 +1,18 @@
 package com.telverio.androidsdk.internal.data
 
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.edit
 import com.telverio.androidsdk.internal.data.local.JOINDatabase
 import com.telverio.androidsdk.internal.data.local.JOINLocalRepository
+import com.telverio.androidsdk.internal.data.local.LastUpdateDateTimeMapFlow
+import com.telverio.androidsdk.internal.data.local.lastUpdateDateTimeEdit
 import com.telverio.androidsdk.internal.data.model.BinaryPollInteraction
+import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -118,6 +124,16 @@ class JOINRepositoryTest {
         repository.sendQuizResponse("answer-b", 1, "q1") { code, _ -> errors += code }
         assertTrue(repository.isAnsweredInteraction("q1"))
         assertEquals("answer-b", repository.getMyAnswer("q1"))
+    }
+
+    /** The 15-day clean-up reads the last update time under the key its writers use. */
+    @Test fun theLastUpdateTimeIsReadUnderTheKeyItIsWrittenWith() = runBlocking {
+        val store = PreferenceDataStoreFactory.create { File(tmp.newFolder(), "join_local.preferences_pb") }
+        val local = JOINLocalRepository(database.storiesDao(), store)
+        store.edit(lastUpdateDateTimeEdit())
+        val written = local.lastUpdateDateTime()
+        assertTrue(written > 0)
+        assertEquals(written, LastUpdateDateTimeMapFlow(store.data).first())
     }
 
     private companion object {

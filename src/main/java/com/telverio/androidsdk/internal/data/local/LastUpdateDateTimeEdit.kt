@@ -9,6 +9,6 @@ import androidx.datastore.preferences.core.longPreferencesKey
  */
 internal fun lastUpdateDateTimeEdit(): suspend (MutablePreferences) -> Unit {
     return { preferences ->
-        preferences[longPreferencesKey("last_update_date_time")] = System.currentTimeMillis()
+        preferences[longPreferencesKey("join_last_update_date_time")] = System.currentTimeMillis()
     }
 }

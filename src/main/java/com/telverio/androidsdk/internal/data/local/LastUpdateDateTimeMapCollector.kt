@@ -10,6 +10,6 @@ class LastUpdateDateTimeMapCollector<T>(
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
         // Before any update time is stored, this emits 0L rather than null.
-        collector.emit(preferences[longPreferencesKey("last_update_date_time")] ?: 0L)
+        collector.emit(preferences[longPreferencesKey("join_last_update_date_time")] ?: 0L)
     }
 }
