@@ -10,6 +10,7 @@ import com.telverio.androidsdk.internal.ui.interaction.poll.withOptimisticVote
 import com.telverio.androidsdk.internal.ui.interaction.shopping.ShoppingListView
 import com.telverio.androidsdk.ui.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -41,7 +42,9 @@ class InteractionRulesTest {
 
         binary.findAll<PollAnswerView>()[0].performClick()
         multiple.findAll<PollAnswerView>()[1].performClick()
-        waitUntil { "binaryPollError 503" in stage.calls && "multiplePollError 503" in stage.calls }
+        // The multiple poll's pollError takes the answer's index, and a vote that failed is no answer.
+        waitUntil { "binaryPollError 503" in stage.calls && "multiplePollError 1" in stage.calls }
+        assertFalse(stage.calls.any { it.startsWith("multiplePollAnswered") })
         assertEquals(1, binary.indexSelected)
         assertEquals(1, multiple.indexSelected)
     }

@@ -43,6 +43,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @SuppressLint("SetTextI18n", "ClickableViewAccessibility")
 internal class MultiplePollView @JvmOverloads constructor(
@@ -545,13 +546,15 @@ internal class MultiplePollView @JvmOverloads constructor(
     }
 
     /**
-     * The send runs on its own and reports a failure through pollError, with the code of the
-     * request; the result only tells that the vote went out.
+     * Waits for the send: an error of the request is thrown with its message, so the result is a
+     * failure, which the caller reports through pollError.
      */
-    private fun onSendVote(interactionId: String, position: Int): Result<Unit> = runCatching {
+    private suspend fun onSendVote(interactionId: String, position: Int): Result<Unit> = runCatching {
         indexSelected = position - 1
-        viewModel.sendPollResponse(interactionId, position) { errorCode, errorMessage ->
-            pollError(errorCode, errorMessage)
+        withContext(JOINGraph.ioDispatcher) {
+            viewModel.repository.sendPollResponse(interactionId, position) { _, errorMessage ->
+                throw IllegalStateException(errorMessage)
+            }
         }
     }
 
