@@ -389,6 +389,7 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
     }
 
     fun pause() {
+        removeCallbacks(shoppingScrollResume)
         player?.pause()
         progressView.pauseProgress()
     }
@@ -710,11 +711,14 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
     internal fun handleStoryShoppingExit(view: ShoppingView, interaction: ShoppingInteraction) =
         interactionExit(view, interaction, view.data.engageType?.value)
 
+    /** Posted by a product-list scroll; pause() takes it back, so a page left meanwhile stays paused. */
+    private val shoppingScrollResume = Runnable { if (isAttachedToWindow && !storyIsBlocked) play() }
+
     /** A scroll of the product list pauses a playing story briefly. */
     internal fun handleStoryShoppingScrolled() {
         if (player?.isPlaying != true) return
         pause()
-        postDelayed({ if (isAttachedToWindow && !storyIsBlocked) play() }, SHOPPING_SCROLL_RESUME_MS)
+        postDelayed(shoppingScrollResume, SHOPPING_SCROLL_RESUME_MS)
     }
 
     internal fun handleStoryShoppingProductLoaded(interaction: ShoppingInteraction, productData: ProductData) =
