@@ -374,6 +374,8 @@ internal class ContentPlayer(context: Context) : ConstraintLayout(context) {
         isCurrentPage = true
         if (storyIsBlocked) return
         val exoPlayer = player ?: createPlayer(story)
+        // A player stopped with its page while kept in the window is idle until prepared again.
+        if (exoPlayer.playbackState == Player.STATE_IDLE && exoPlayer.playerError == null) exoPlayer.prepare()
         exoPlayer.play()
         // A prepared player may have become ready, or failed, before its page was the current one.
         if (exoPlayer.playbackState == Player.STATE_READY || exoPlayer.playerError != null) reportReady()
